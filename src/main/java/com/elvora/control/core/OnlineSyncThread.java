@@ -1,0 +1,46 @@
+package com.elvora.control.core;
+
+class OnlineSyncThread extends Thread {
+	final DeviceManager manager;
+	
+	OnlineSyncThread(DeviceManager manager) {
+		super();
+		this.manager = manager;
+	}
+
+	/* Thread to check for and run the Online Sync.
+	 * After a one minute delay, the check is done once every 60 minutes.
+	 * @see java.lang.Thread#run()
+	 */
+	@Override
+	public void run() {
+		try {
+			Thread.sleep(60000);
+		} catch (InterruptedException e1) {
+			e1.printStackTrace();
+		}
+	
+		manager.logger.developer("Online Sync Manager thread started");
+		while(true) {
+			try {
+				if (!Thread.interrupted()) {
+					if (manager.isOnlineSyncDue() && QSApp.isRegistered()) {
+						manager.runOnlineSync();
+					} else {
+						manager.logger.developer("Online Sync Manager: sync not required");
+					}
+					Thread.sleep(3600000);
+				} else {
+					throw new InterruptedException();
+				}
+			} catch (InterruptedException ie) {
+				manager.logger.developer("Online Sync Manager thread interrupted");
+				break;
+			} catch (Exception e) {
+				e.printStackTrace();
+				manager.logger.logException(e);
+			}
+		}
+	}
+
+}

@@ -1,0 +1,19 @@
+package com.elvora.driver;
+
+/**
+ * UNKOWN_ERROR is declared first, so SUCCEEDED has ordinal 1.
+ */
+public enum ErrorCode {
+    UNKOWN_ERROR,
+    SUCCEEDED,
+    INVALID_DEVICE_CODE,
+    INVALID_DEVICE_TYPE,
+    INVALID_KEY_CODE,
+    BAD_FDRA,
+    OUT_OF_MEMORY,
+    LEARNING_ERROR_TIMEOUT,
+    INVALID_DATA_PACKET_FORMAT,
+    DOWNLOAD_CODE_ALREADY_EXIST,
+    LOW_VOLTAGE,
+    INVALID_LEARNCODEID,
+}
