@@ -159,6 +159,14 @@ public class DiscoveryMessage extends Hashtable
 	}
 
 
+	/**
+	 * The blaster's UUID, the name it is listed and selected by.
+	 */
+	public String getName()
+	{
+		return (String) get(UUID_KEY);
+	}
+
 	public int getPort()
 	{
 		int result = 0;

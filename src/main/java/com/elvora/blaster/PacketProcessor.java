@@ -309,7 +309,7 @@ public class PacketProcessor implements DataListener {
     @Override
     public void onData(Object data) {
         // The data argument is not used. The packet is read from the driver instead.
-        dispatch(transport.read());
+        receive(transport.read());
     }
 
     public boolean sendAckResponse(Packet fragment) {

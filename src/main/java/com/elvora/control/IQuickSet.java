@@ -14,14 +14,13 @@ public interface IQuickSet extends IInterface {
 
 	byte[] getSetupData(String type, String filename) throws RemoteException;
 
-	Device getDevice(String type, String brand, String codeset, String into,
+	Device findDevice(String type, String brand, String codeset, String into,
 			String file) throws RemoteException;
 
 	/**
-	 * Same as the five-argument getDevice plus a trailing description string. The overloads are
-	 * told apart by argument count.
+	 * Same as findDevice plus a trailing description string.
 	 */
-	Device getDevice(String type, String brand, String codeset, String into,
+	Device findDeviceWithExtra(String type, String brand, String codeset, String into,
 			String file, String deviceDescription) throws RemoteException;
 
 	String getSetupValue(String type, int category) throws RemoteException;
@@ -33,7 +32,7 @@ public interface IQuickSet extends IInterface {
 	String[] getSetupOptions(int support, String system, String k)
 			throws RemoteException;
 
-	String[] getSetupEntries(String type, String brand, String filter)
+	String[] getDeviceOptions(String type, String brand, String filter)
 			throws RemoteException;
 
 	boolean isEnabled() throws RemoteException;

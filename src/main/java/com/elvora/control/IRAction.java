@@ -56,7 +56,7 @@ public class IRAction implements Parcelable {
 	/**
 	 * The platform looks up this public static field to rebuild instances from a Parcel.
 	 */
-	public static final Parcelable.Creator CREATOR = new Creator() {
+	public static final Parcelable.Creator<IRAction> CREATOR = new Creator<IRAction>() {
 		@Override
 		public IRAction createFromParcel(Parcel source) {
 			return new IRAction(source);

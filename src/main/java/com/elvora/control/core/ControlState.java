@@ -62,12 +62,12 @@ class ControlState {
 	public void loadCodes(){
 		reset();
 		try {
-			this.codeNames = controller.codesetDatabase.getCodeNames();
+			this.codeNames = controller.codesetDatabase.getDeviceTypes();
 			// This runs only after codeNames has been assigned, so codeNames keeps the new names
 			// even if this call throws.
 			DeviceCodeUtils.loadDeviceTypes(codeNames);
 		} catch (Exception e){
-			controller.logger.error(e);
+			controller.logger.logException(e);
 		}
 	}
 	

@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.elvora.control.Device;
 import com.elvora.control.IControlCallback;
+import com.elvora.control.IControlCallback$Stub;
 import com.elvora.control.IRAction;
 import com.elvora.control.StatusCodes;
 import com.elvora.filelog.FileLogger;
@@ -395,14 +396,14 @@ public class ControlStub extends android.os.Binder {
 
 		case CODE_REGISTER: {
 			data.enforceInterface(DESCRIPTOR);
-			registerCallback(IControlCallback.Stub.asInterface(data.readStrongBinder()));
+			registerCallback(IControlCallback$Stub.asInterface(data.readStrongBinder()));
 			reply.writeNoException();
 			return true;
 		}
 
 		case CODE_UNREGISTER: {
 			data.enforceInterface(DESCRIPTOR);
-			unregisterCallback(IControlCallback.Stub.asInterface(data.readStrongBinder()));
+			unregisterCallback(IControlCallback$Stub.asInterface(data.readStrongBinder()));
 			reply.writeNoException();
 			return true;
 		}

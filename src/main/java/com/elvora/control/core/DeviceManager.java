@@ -6,7 +6,7 @@ import android.os.RemoteException;
 import android.util.Base64;
 
 import com.elvora.device.DeviceInfo;
-import com.elvora.data.codec.ByteCodec;
+import com.elvora.util.codec.ByteCodec;
 import com.elvora.control.BlasterDiscoveryCallback;
 import com.elvora.control.Device;
 import com.elvora.control.IControlCallback;
@@ -207,7 +207,7 @@ public class DeviceManager
     
     private boolean submitOnlineReport(final String s) {
         boolean b = false;
-        final String userId = QSApp.getUserId();
+        final String userId = QSApp.getOnlineUserId();
         final String oemId = QSApp.getOemId();
         final String reportingUrl = QSApp.getReportingUrl();
         final AuthenticateUserResponse authenticateUser = QuickSetApi.authenticateUser(QSApp.getActivationUrl(), oemId, userId);
@@ -302,7 +302,7 @@ public class DeviceManager
         try {
             return this.driverBridge.getLastResult();
         }
-        catch (RemoteException ex) {
+        catch (Exception ex) {
             ex.printStackTrace();
             return 1;
         }

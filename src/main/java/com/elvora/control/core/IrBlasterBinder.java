@@ -197,7 +197,7 @@ public class IrBlasterBinder extends Binder {
       int result = 0;
       short codeValue = DeviceCodeUtils.parseCodeValue(code);
       if(!this.codesetKeys.contains(Short.valueOf(codeValue))) {
-         byte[] codesetData = this.callback.getCodesetBinary(code);
+         byte[] codesetData = this.callback.findDeviceData(code);
          if(codesetData != null) {
             int downloadResult = this.downloadCodesetData(code, codesetData);
             if(downloadResult == 0) {
@@ -771,7 +771,7 @@ public class IrBlasterBinder extends Binder {
 
             try {
                selected = this.dbHelper.switchDatabase(databaseType);
-            } catch (RemoteException e) {
+            } catch (Exception e) {
                e.printStackTrace();
             }
          }

@@ -213,7 +213,7 @@ public class QSApp extends Application {
         return instance.privateKey;
     }
 
-    public static String getUserId() {
+    public static String getOnlineUserId() {
         return instance.userId;
     }
 

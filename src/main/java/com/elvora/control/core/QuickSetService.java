@@ -15,7 +15,7 @@ import com.elvora.filelog.FileLogger;
 import com.elvora.quickset.QSNativeLib;
 import com.elvora.quickset.ntp.BufferCipher;
 import com.elvora.quicksetsdk.R;
-import com.elvora.security.codec.ByteCodec;
+import com.elvora.util.codec.ByteCodec;
 import com.elvora.security.keys.SerialKeyStore;
 
 import java.io.File;
@@ -554,7 +554,7 @@ public class QuickSetService extends Binder
 	 */
 	public String getVersion()
 	{
-		return QSApp.getUserId();
+		return QSApp.getOnlineUserId();
 	}
 
 	/**
@@ -591,7 +591,7 @@ public class QuickSetService extends Binder
 		
 		boolean result = start2(callback.getService());
 		
-		callback.getDriverBridge().reset();
+		callback.getDriverBridge().clearSetupState();
 		return result;
 	}
 

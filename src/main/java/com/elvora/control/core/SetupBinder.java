@@ -10,10 +10,12 @@ import android.os.RemoteException;
 import com.elvora.blaster.BlasterDevice;
 import com.elvora.codematch.CodeMatcher;
 import com.elvora.codematch.MatchResult;
-import com.elvora.codematch.MatcherState;
+import com.elvora.codematch.SearchState;
 import com.elvora.control.BlasterDiscoveryCallback;
+import com.elvora.control.BlasterDiscoveryCallback$Stub;
 import com.elvora.control.Device;
 import com.elvora.control.ISetupReadyCallback;
+import com.elvora.control.ISetupReadyCallback$Stub;
 import com.elvora.control.Service;
 import com.elvora.control.StatusCodes;
 import com.elvora.device.DeviceInfo;
@@ -722,7 +724,7 @@ public class SetupBinder extends Binder {
 			int resultCount = 0;
 			String[] models = null;
 			String[] codesets = null;
-			String userId = QSApp.getUserId();
+			String userId = QSApp.getOnlineUserId();
 			String oemId = QSApp.getOemId();
 			String region  = QSApp.getActivationUrl();
 			String brand = getBrandName(brandIndex);								
@@ -946,7 +948,7 @@ public class SetupBinder extends Binder {
 	
 	private int getTestStatusCode(CodeMatcher codeMatcher) {
 		int result = 0;
-	    final MatcherState state = codeMatcher.getState();
+	    final SearchState state = codeMatcher.getState();
 	    switch(state) {
 		    case Idle:
 		    	result = 0;
@@ -1932,7 +1934,7 @@ public class SetupBinder extends Binder {
 		try
 		{
 			logger.debug("removing unused codes...");
-			DeviceRecord[] records = service.getDeviceRecords();
+			DeviceRecord[] records = service.getDeviceEntries();
 			List usedCodes = new ArrayList();
 			if(records != null)
 			{
@@ -1944,7 +1946,7 @@ public class SetupBinder extends Binder {
 					}
 				}
 			}
-			setupMapLibrary.retainCodesets(usedCodes);
+			setupMapLibrary.removeUnusedCodes(usedCodes);
 			setupState.label = EMPTY;
 		}
 		catch(Exception e)
@@ -2228,8 +2230,8 @@ public class SetupBinder extends Binder {
 	private Map moveToNextTest(final String privateKey) {
 		Map map = null;
 		Map nextTest = new HashMap();
-		MatchResult result = currentSetupMap.moveToNextTest();
-		Integer keyCode = KeyNames.codeOf(result.functionName);
+		MatchResult result = currentSetupMap.getCurrentMatch();
+		Integer keyCode = KeyNames.codeOf(result.header);
 		String keyName = KeyNames.nameOf(keyCode.intValue());
 		nextTest.put(keyCode, keyName);
 		logger.info("--- Setup Map: moveToNextTest: " + result.state);
@@ -2242,7 +2244,7 @@ public class SetupBinder extends Binder {
 			setupState.indexMap = setupMapLibrary.getCodesetKeys(setupState.pendingCode);
 			selectedBrandId = keyCode;
 		}
-		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", result.codeSetId, result.functionName, keyCode, keyName);
+		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", result.codeSetId, result.header, keyCode, keyName);
 		map = nextTest;
 		return map;
 	}
@@ -2684,7 +2686,7 @@ public class SetupBinder extends Binder {
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
 				long key = data.readLong();
 				String sessionToken = data.readString();		
-				int result = startBlasterDiscovery(key, sessionToken, BlasterDiscoveryCallback.Stub.asInterface(data.readStrongBinder()));
+				int result = startBlasterDiscovery(key, sessionToken, BlasterDiscoveryCallback$Stub.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				reply.writeInt(result);				
 				break;
@@ -3042,7 +3044,7 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_registerCallback:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				ISetupReadyCallback callback = ISetupReadyCallback.Stub.asInterface(data.readStrongBinder());
+				ISetupReadyCallback callback = ISetupReadyCallback$Stub.asInterface(data.readStrongBinder());
 				service.registerSetupReadyCallback(callback);				
 				reply.writeNoException();
 				
@@ -3052,7 +3054,7 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_unregisterCallback:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				ISetupReadyCallback callback = ISetupReadyCallback.Stub.asInterface(data.readStrongBinder());
+				ISetupReadyCallback callback = ISetupReadyCallback$Stub.asInterface(data.readStrongBinder());
 				service.unregisterSetupReadyCallback(callback);				
 				reply.writeNoException();
 				

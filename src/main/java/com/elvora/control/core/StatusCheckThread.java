@@ -12,9 +12,9 @@ class StatusCheckThread extends Thread {
 	
 	@Override
 	public void run(){
-		com.elvora.driver.LockState state = owner.activeBlaster.getLockState();
-		if( state!=com.elvora.driver.LockState.Normal && owner.callback.isUnlockPending() ){
-			owner.callback.retryUnlock();
+		com.elvora.driver.LockState state = owner.activeBlaster.getLockStatus();
+		if( state!=com.elvora.driver.LockState.Normal && owner.callback.isBlasterUnlocked() ){
+			owner.callback.unlockBlaster();
 		}
 		// Cleared after every check, whether or not a retry was made.
 		owner.lockNotified = false;
