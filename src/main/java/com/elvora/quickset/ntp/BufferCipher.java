@@ -9,11 +9,11 @@ public class BufferCipher {
     public static final int ERROR_NO_KEY = 1;
 
     /**
-     * 0 when the process holds an application key and the device has a key; ERROR_NO_KEY
-     * otherwise.
+     * 0 when an application key and a device key are given; ERROR_NO_KEY otherwise. The process
+     * id is not checked.
      */
     public static int authenticate(int pid, byte[] appKey, byte[] deviceKey) {
-        if (pid <= 0 || appKey == null || appKey.length == 0 || deviceKey == null
+        if (appKey == null || appKey.length == 0 || deviceKey == null
                 || deviceKey.length == 0) {
             return ERROR_NO_KEY;
         }

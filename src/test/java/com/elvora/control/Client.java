@@ -1,0 +1,92 @@
+package com.elvora.control;
+
+import android.content.Intent;
+import android.os.IBinder;
+import android.os.Parcel;
+
+import com.elvora.control.core.ControlStub;
+import com.elvora.control.core.IrBlasterBinder;
+import com.elvora.control.core.QSApp;
+import com.elvora.control.core.QuickSetService;
+import com.elvora.control.core.SetupBinder;
+
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
+
+/** A client of the service under Robolectric: creates it, binds its actions, calls binders. */
+final class Client {
+
+    /** A key of the test's own making, and its text form as clients pass it. */
+    static final byte[] KEY = {0x12, 0x34, 0x56, 0x78};
+    static final String KEY_TEXT = "12345678";
+
+    final ServiceController<Service> controller;
+    final Service service;
+
+    private Client(boolean provisioned) throws InterruptedException {
+        if (provisioned && !QSApp.getKeys().contains(KEY)) {
+            QSApp.getKeys().add(KEY);
+        }
+        controller = Robolectric.buildService(Service.class).create();
+        service = controller.get();
+        for (int i = 0; provisioned && !QuickSetService.isServiceStarted() && i < 100; i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    /** The service with the test's key provisioned and the engine started. */
+    static Client provisioned() throws InterruptedException {
+        return new Client(true);
+    }
+
+    /** The service as shipped: no key. */
+    static Client shipped() throws InterruptedException {
+        return new Client(false);
+    }
+
+    IBinder bind(Class<?> action) {
+        return service.onBind(new Intent(action.getName()));
+    }
+
+    /** Transacts with the action's binder: the interface token, then each argument by type. */
+    Parcel call(Class<?> action, int code, Object... args) throws Exception {
+        Parcel data = Parcel.obtain();
+        Parcel reply = Parcel.obtain();
+        data.writeInterfaceToken(descriptor(action));
+        for (Object arg : args) {
+            if (arg instanceof Integer) {
+                data.writeInt((Integer) arg);
+            } else if (arg instanceof Long) {
+                data.writeLong((Long) arg);
+            } else if (arg instanceof Boolean) {
+                data.writeInt((Boolean) arg ? 1 : 0);
+            } else if (arg instanceof IBinder) {
+                data.writeStrongBinder((IBinder) arg);
+            } else if (arg instanceof Parcel) {
+                data.appendFrom((Parcel) arg, 0, ((Parcel) arg).dataSize());
+            } else {
+                data.writeString((String) arg);
+            }
+        }
+        bind(action).transact(code, data, reply, 0);
+        reply.setDataPosition(0);
+        reply.readException();
+        return reply;
+    }
+
+    private static String descriptor(Class<?> action) {
+        if (action == IQuickSet.class) {
+            return QuickSetService.INTERFACE_DESCRIPTOR;
+        } else if (action == ISetup.class) {
+            return SetupBinder.DESCRIPTOR;
+        } else if (action == IControl.class) {
+            return ControlStub.DESCRIPTOR;
+        }
+        return IrBlasterBinder.DESCRIPTOR;
+    }
+
+    /** Destroys the service, as the system does when the last client leaves. */
+    void stop() {
+        controller.destroy();
+    }
+}
