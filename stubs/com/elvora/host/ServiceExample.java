@@ -4,13 +4,16 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.os.Parcel;
 
+import com.elvora.control.IBlaster;
 import com.elvora.control.IControl;
 import com.elvora.control.IQuickSet;
 import com.elvora.control.ISetup;
 import com.elvora.control.Service;
 import com.elvora.control.core.ControlStub;
+import com.elvora.control.core.IrBlasterBinder;
 import com.elvora.control.core.QuickSetService;
 import com.elvora.control.core.SetupBinder;
+import com.elvora.stubs.SerialBlaster;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -20,7 +23,8 @@ import org.robolectric.android.controller.ServiceController;
 
 /**
  * The host's part (stand-in for the Android system and a client app): creates the service under
- * Robolectric, binds its actions and prints what a client gets from a few transactions.
+ * Robolectric with the serial blaster stand-in on its port, binds its actions and prints what a
+ * client gets from a few transactions.
  * Run with: mvn -q test -Dtest=ServiceExample -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,11 +32,18 @@ public class ServiceExample {
 
     @Test
     public void run() throws Exception {
+        try (SerialBlaster blaster = SerialBlaster.start()) {
+            runService();
+        }
+    }
+
+    private void runService() throws Exception {
         ServiceController<Service> controller = Robolectric.buildService(Service.class).create();
         Service service = controller.get();
         IBinder quickSet = service.onBind(new Intent(IQuickSet.class.getName()));
         IBinder setup = service.onBind(new Intent(ISetup.class.getName()));
         IBinder control = service.onBind(new Intent(IControl.class.getName()));
+        IBinder irBlaster = service.onBind(new Intent(IBlaster.class.getName()));
 
         Parcel reply = call(quickSet, QuickSetService.INTERFACE_DESCRIPTOR, 3, null);
         System.out.println("QuickSetService getVersion (3): \"" + reply.readString() + "\"");
@@ -44,6 +55,8 @@ public class ServiceExample {
         System.out.println("SetupBinder getServiceName (5): " + reply.readString());
         reply = call(control, ControlStub.DESCRIPTOR, 9, null);
         System.out.println("ControlStub device count (9): " + reply.readInt());
+        reply = call(irBlaster, IrBlasterBinder.DESCRIPTOR, 12, null);
+        System.out.println("IrBlasterBinder local blaster present (12): " + reply.readInt());
         controller.destroy();
     }
 

@@ -60,6 +60,10 @@ final class Client {
                 data.writeLong((Long) arg);
             } else if (arg instanceof Boolean) {
                 data.writeInt((Boolean) arg ? 1 : 0);
+            } else if (arg instanceof int[]) {
+                data.writeIntArray((int[]) arg);
+            } else if (arg instanceof byte[]) {
+                data.writeByteArray((byte[]) arg);
             } else if (arg instanceof IBinder) {
                 data.writeStrongBinder((IBinder) arg);
             } else if (arg instanceof Parcel) {

@@ -225,11 +225,11 @@ public class ControlStub extends android.os.Binder {
 	}
 	
 	public String getKeyName(int functionCode) {
-		return StatusCodes.getStatusMessage(functionCode);
+		return KeyNames.nameOf(functionCode);
 	}
 
 	public String getErrorMessage(int code) {
-		return KeyNames.nameOf(code);
+		return StatusCodes.getStatusMessage(code);
 	}
 
 	public String[] getFunctionNames(int[] functionCodes) {

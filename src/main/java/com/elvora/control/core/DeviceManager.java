@@ -44,7 +44,7 @@ import org.xmlpull.v1.XmlSerializer;
 public class DeviceManager
 {
     private static final long oneWeekMillis = 604800000L;
-    private static final long thirtyDaysMillis = -1702967296L;
+    private static final long thirtyDaysMillis = 2592000000L;
     static boolean initialized = false;
     private Service service;
     private List<DeviceRecord> devices = new ArrayList<>(); 
@@ -598,7 +598,7 @@ public class DeviceManager
             if (n == 0L) {
                 n = System.currentTimeMillis();
             }
-            if (n != 0L && n - this.searchTime >= -1702967296L) {
+            if (n != 0L && n - this.searchTime >= thirtyDaysMillis) {
                 this.logger.debug("+++ resetBlasterState: after 30 days");
                 this.blasterController.unlockBlaster();
             }
@@ -881,7 +881,7 @@ public class DeviceManager
             return false;
         }
         final long fetchTime = NtpClient.fetchTime();
-        if (fetchTime != 0L && fetchTime - this.searchTime >= -1702967296L) {
+        if (fetchTime != 0L && fetchTime - this.searchTime >= thirtyDaysMillis) {
             return true;
         }
         final String b = DeviceInfo.getDeviceIdentifier();
