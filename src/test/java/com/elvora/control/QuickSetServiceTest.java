@@ -52,7 +52,8 @@ public class QuickSetServiceTest {
     @Test
     public void queriesWalkTypesBrandsModelsAndCodesets() throws Exception {
         client = Client.provisioned();
-        assertArrayEquals(new String[] {"TV", "Cable, IPTV", "DVD"},
+        assertArrayEquals(new String[] {"TV", "Cable, IPTV", "DVD", "Satellite/DSS", "Video Accessory",
+                "Receiver, Misc Audio", "Amplifier", "CD", "Home Control"},
                 client.call(IQuickSet.class, 6, Client.KEY_TEXT).createStringArray());
         assertArrayEquals(new String[] {"Samsung", "Sony", "LG"},
                 client.call(IQuickSet.class, 7, "TV", "", Client.KEY_TEXT).createStringArray());

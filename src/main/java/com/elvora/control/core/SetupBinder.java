@@ -707,7 +707,7 @@ public class SetupBinder extends Binder {
 		logger.developer("\t\t--- Total codesets count: " + setupState.codes.length);
 		lastResult = 0;
 		logLastResult();
-		return 0;		
+		return setupState.codes.length;		
 	}
 
 	/*
@@ -1247,8 +1247,9 @@ public class SetupBinder extends Binder {
 	{
 		if((checkRegistrationState() == 0) && isSessionValid(key, sessionToken))
 		{
-			lastResult = service.removeDevice(deviceId);
+			int removed = service.removeDevice(deviceId);
 			startBackgroundLoad();
+			lastResult = removed;
 		}
 		logLastResult();
 		return lastResult;
