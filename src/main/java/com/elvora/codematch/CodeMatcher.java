@@ -938,7 +938,7 @@ public class CodeMatcher {
 		it = list.iterator();
 		while (it.hasNext()) {
 			int i = (int) it.next();
-			CodeMatcher.this.removeCandidate(i);
+			CodeMatcher.this.removeCandidate(this.candidates.indexOf(i));
 		}
 		return;
 	}

@@ -2243,8 +2243,8 @@ public class SetupBinder extends Binder {
 			}
 			setupState.pendingCode = result.codeSetId;
 			setupState.indexMap = setupMapLibrary.getCodesetKeys(setupState.pendingCode);
-			selectedBrandId = keyCode;
 		}
+		selectedBrandId = keyCode;
 		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", result.codeSetId, result.header, keyCode, keyName);
 		map = nextTest;
 		return map;
