@@ -37,7 +37,8 @@ public class UeiDiscovery {
     private static final int SOCKET_TIMEOUT = 5000;
     private static final int BUFFER_SIZE = 1024;
 
-    private String multicastAddress = "239.255.255.123";
+    /** The system property com.elvora.discovery.address, when set, replaces the group. */
+    private String multicastAddress = System.getProperty("com.elvora.discovery.address", "239.255.255.123");
 
     List discovered = null;
 

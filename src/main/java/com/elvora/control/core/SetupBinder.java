@@ -2070,6 +2070,10 @@ public class SetupBinder extends Binder {
 				updateBlasterList();
 				lastResult = 0;
 			}
+			else
+			{
+				lastResult = 1;
+			}
 		}
 		logLastResult();
 		return lastResult;
@@ -2098,6 +2102,7 @@ public class SetupBinder extends Binder {
 			}
 			else
 			{
+				lastResult = 1;
 				logger.info("Select Blaster failed: " + name);
 			}
 		}
