@@ -22,13 +22,14 @@ class TimeWaitThread extends Thread {
 			while(!this.isInterrupted() && !manager.stopRequested) {
 				if(QSApp.checkNetworkAvailable()) {
 					searchStart = NtpClient.fetchTime();
-					manager.searchTime = NtpClient.fetchTime();
+					manager.searchTime = searchStart;
 					if(searchStart > 0) {
 						// shift the ntp time back by the time spent waiting
 						retry = System.currentTimeMillis() - start;
 						if(retry > 0) {
 							manager.searchTime = searchStart - retry;
 						}
+						manager.saveSettings();
 						break;
 					}
 				}

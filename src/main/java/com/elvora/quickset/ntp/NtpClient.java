@@ -31,7 +31,9 @@ public class NtpClient
 
 	private static final int SOCKET_TIMEOUT_MS		= 3000;
 
-	private static final String[] NTP_SERVERS = { "64.147.116.229", "24.56.178.140", "216.119.63.113", "64.90.182.55" };
+	/** The system property com.elvora.ntp.servers, a comma-separated list, replaces the servers. */
+	private static final String[] NTP_SERVERS = System.getProperty("com.elvora.ntp.servers",
+			"64.147.116.229,24.56.178.140,216.119.63.113,64.90.182.55").split(",");
 
 	private static long lastSyncMillis = 0;
 	private static boolean syncInProgress = false;

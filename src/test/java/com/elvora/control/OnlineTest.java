@@ -1,0 +1,234 @@
+package com.elvora.control;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.NotificationManager;
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.os.Looper;
+import android.os.Parcel;
+import android.util.Base64;
+
+import com.elvora.control.core.QSApp;
+import com.elvora.device.DeviceInfo;
+import com.elvora.filelog.FileLogger;
+import com.elvora.quickset.ntp.NtpClient;
+import com.elvora.stubs.NtpServer;
+import com.elvora.stubs.OnlineService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnlineTest {
+
+    private static final String MAC = "02:00:00:00:00:09";
+    private static final long DAY = 86400000L;
+
+    private OnlineService online;
+    private NtpServer ntp;
+    private Client client;
+
+    @After
+    public void tearDown() throws Exception {
+        if (client != null) {
+            client.stop();
+        }
+        if (online != null) {
+            online.close();
+        }
+        if (ntp != null) {
+            ntp.close();
+        }
+        DeviceInfo.setMacAddress("");
+        ReflectionHelpers.setStaticField(QSApp.class, "networkAvailable", false);
+    }
+
+    /**
+     * Starts the application again, as after a reboot, on a device that is online and has a MAC
+     * stored in the application's settings.
+     */
+    private static QSApp restartWithStoredMac() throws Exception {
+        QSApp app = (QSApp) RuntimeEnvironment.getApplication();
+        ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setBackgroundDataSetting(true);
+        shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+        ReflectionHelpers.setStaticField(QSApp.class, "lastNetworkCheckTime", 0L);
+        ReflectionHelpers.setStaticField(NtpClient.class, "lastSyncMillis", 0L);
+        ReflectionHelpers.setStaticField(NtpClient.class, "syncInProgress", false);
+        try (FileOutputStream out = app.openFileOutput("qsconfig", Context.MODE_PRIVATE)) {
+            out.write(("MAC=" + MAC).getBytes());
+        }
+        app.onCreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        return app;
+    }
+
+    private static void waitFor(java.util.function.BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
+            Thread.sleep(50);
+        }
+    }
+
+    private Object deviceManager() {
+        return ReflectionHelpers.getField(client.service, "deviceManager");
+    }
+
+    @Test
+    public void aStoredMacActivatesOnline() throws Exception {
+        online = new OnlineService();
+        QSApp app = restartWithStoredMac();
+        client = Client.provisioned();
+        waitFor(() -> online.reports.size() > 0);
+        String createUser = online.requests.get(0);
+        assertTrue(createUser, createUser.startsWith("CreateUser ")
+                && createUser.contains("\"userId\":\"" + QSApp.getOnlineUserId() + "\""));
+        assertEquals("SystemInfo", online.reports.get(0)[0]);
+        String info = new String(Base64.decode(online.reports.get(0)[1], Base64.DEFAULT));
+        assertTrue(info, info.startsWith("Firmware=UNKNOWN;") && info.contains(";Engine=stand-in 1.0"));
+        waitFor(() -> ReflectionHelpers.getField(app, "configThread") == null);
+        String settings = new String(Files.readAllBytes(app.getFileStreamPath("qsconfig").toPath()));
+        assertTrue(settings, settings.contains("REGISTERED=true") && settings.contains("MAC=" + MAC));
+    }
+
+    @Test
+    public void aRefusedUserIsAskedForThreeTimesThenGivenUp() throws Exception {
+        online = new OnlineService();
+        online.refuseUsers = true;
+        QSApp app = restartWithStoredMac();
+        client = Client.provisioned();
+        for (int attempt = 1; attempt <= 3; attempt++) {
+            final int calls = attempt;
+            // Wakes the thread from its 30-second wait until the next CreateUser arrives.
+            waitFor(() -> {
+                Object thread = ReflectionHelpers.getField(app, "configThread");
+                if (thread != null) {
+                    synchronized (thread) {
+                        thread.notifyAll();
+                    }
+                }
+                return Collections.frequency(online.methods(), "CreateUser") >= calls;
+            });
+        }
+        waitFor(() -> ReflectionHelpers.getField(app, "configThread") == null);
+        assertNull(ReflectionHelpers.getField(app, "configThread"));
+        assertEquals(3, Collections.frequency(online.methods(), "CreateUser"));
+        assertTrue(online.reports.isEmpty());
+    }
+
+    @Test
+    public void anUnknownModelIsSearchedOnlineWithOneSignIn() throws Exception {
+        online = new OnlineService();
+        restartWithStoredMac();
+        client = Client.provisioned();
+        waitFor(() -> online.reports.size() > 0);
+        for (int i = 0; i < 100 && client.call(ISetup.class, 24, 0L).readInt() == 9; i++) {
+            Thread.sleep(50);
+        }
+        long token = client.call(ISetup.class, 4).readLong();
+        client.call(ISetup.class, 10, token, Client.KEY_TEXT);
+        client.call(ISetup.class, 12, token, Client.KEY_TEXT, 0);
+        assertEquals(2, client.call(ISetup.class, 14, token, Client.KEY_TEXT, 0, "UN65").readInt());
+        assertEquals(1, client.call(ISetup.class, 44, token, Client.KEY_TEXT, 1, "KDL55", 2, 1).readInt());
+        assertEquals(1, client.call(ISetup.class, 45, token, Client.KEY_TEXT, 0, "UN65H62", 2, 1, true).readInt());
+        List<String> methods = online.methods();
+        methods.removeAll(Arrays.asList("GetSoftwareVersion", "CreateUser", "SubmitReport"));
+        assertEquals(Arrays.asList("AuthenticateUser", "ModelSearchEx", "ModelSearchWithMethod", "ModelSearchByLoad"),
+                methods);
+        Parcel reply = client.call(ISetup.class, 15, token, Client.KEY_TEXT, 0);
+        assertEquals(1, reply.readInt());
+        Device device = Device.CREATOR.createFromParcel(reply);
+        assertEquals("T0178", client.call(IQuickSet.class, 5, "", device.Id).readString());
+    }
+
+    @Test
+    public void aNewerVersionIsAnnounced() throws Exception {
+        online = new OnlineService();
+        online.latestVersionCode = 2;
+        online.latestVersionName = "2.0";
+        client = Client.provisioned();
+        NotificationManager manager = (NotificationManager) client.service.getSystemService(Context.NOTIFICATION_SERVICE);
+        waitFor(() -> {
+            shadowOf(Looper.getMainLooper()).idle();
+            return shadowOf(manager).size() > 0;
+        });
+        assertEquals(1, shadowOf(manager).size());
+        assertEquals("Version 2.0 is available", shadowOf(shadowOf(manager).getNotification(1)).getContentText());
+    }
+
+    private static long fromNow(Object manager, String field) {
+        return (long) ReflectionHelpers.getField(manager, field) - System.currentTimeMillis();
+    }
+
+    @Test
+    public void ntpTimeIsFetchedAtStart() throws Exception {
+        ntp = new NtpServer(DAY);
+        restartWithStoredMac();
+        client = Client.provisioned();
+        Object manager = deviceManager();
+        waitFor(() -> fromNow(manager, "syncTime") > DAY / 2 || fromNow(manager, "searchTime") > DAY / 2);
+        long best = Math.max(fromNow(manager, "syncTime"), fromNow(manager, "searchTime"));
+        assertEquals(DAY, best, 60000);
+    }
+
+    @Test
+    public void withoutNtpTheLocalClockServesUntilTheWaitFetchesTheTime() throws Exception {
+        restartWithStoredMac();
+        client = Client.provisioned();
+        Object manager = deviceManager();
+        waitFor(() -> (long) ReflectionHelpers.getField(manager, "syncTime") != 0
+                && ReflectionHelpers.getField(manager, "syncThread") != null);
+        assertEquals(0, fromNow(manager, "syncTime"), 60000);
+        assertEquals(0L, (long) ReflectionHelpers.getField(manager, "searchTime"));
+
+        ntp = new NtpServer(DAY);
+        Thread waiting = ReflectionHelpers.getField(manager, "syncThread");
+        Thread.sleep(4500);
+        synchronized (waiting) {
+            waiting.notifyAll();
+        }
+        waitFor(() -> (long) ReflectionHelpers.getField(manager, "searchTime") != 0);
+        assertEquals(DAY, fromNow(manager, "searchTime"), 60000);
+        String data = new String(Files.readAllBytes(client.service.getFileStreamPath("data").toPath()));
+        assertTrue(data, data.startsWith("TIMESTAMP=" + ReflectionHelpers.getField(manager, "searchTime")));
+    }
+
+    @Test
+    public void theNtpOffsetIsAddedToTheLocalClock() throws Exception {
+        ntp = new NtpServer(-3 * DAY);
+        NtpClient client = new NtpClient();
+        assertTrue(client.requestTime("127.0.0.1", 3000));
+        assertEquals(-3 * DAY, client.getTime() - System.currentTimeMillis(), 5000);
+    }
+
+    @Test
+    public void theFileLogRotatesAtItsSize() throws Exception {
+        ReflectionHelpers.setStaticField(FileLogger.class, "instance", null);
+        client = Client.provisioned();
+        File log = new File(client.service.getDir("log", 0), "app.log");
+        assertTrue(new String(Files.readAllBytes(log.toPath())).contains("Device manager: loading config...."));
+        String line = String.join("", Collections.nCopies(1000, "x"));
+        for (int i = 0; i < 1100; i++) {
+            FileLogger.getInstance().info(line);
+        }
+        assertTrue(new File(log.getParentFile(), "app-1.log").length() >= 1024 * 1024);
+        assertTrue(log.length() < 1024 * 1024);
+    }
+}
