@@ -22,6 +22,8 @@ final class Client {
 
     final ServiceController<Service> controller;
     final Service service;
+    /** The SetupBinder session token, from openSession. */
+    long token;
 
     private Client(boolean provisioned) throws InterruptedException {
         if (provisioned && !QSApp.getKeys().contains(KEY)) {
@@ -76,6 +78,24 @@ final class Client {
         reply.setDataPosition(0);
         reply.readException();
         return reply;
+    }
+
+    /** Waits until the setup is ready (validateSession stops answering 9) and opens a session. */
+    long openSession() throws Exception {
+        for (int i = 0; i < 100 && call(ISetup.class, 24, 0L).readInt() == 9; i++) {
+            Thread.sleep(50);
+        }
+        token = call(ISetup.class, 4).readLong();
+        return token;
+    }
+
+    /** Calls SetupBinder with the session token and the key, then the arguments. */
+    Parcel setup(int code, Object... args) throws Exception {
+        Object[] all = new Object[args.length + 2];
+        all[0] = token;
+        all[1] = KEY_TEXT;
+        System.arraycopy(args, 0, all, 2, args.length);
+        return call(ISetup.class, code, all);
     }
 
     private static String descriptor(Class<?> action) {

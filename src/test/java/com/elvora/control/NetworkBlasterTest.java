@@ -30,7 +30,6 @@ public class NetworkBlasterTest {
 
     private final List<AutoCloseable> standIns = new ArrayList<>();
     private Client client;
-    private long token;
 
     private void start(boolean serial, String... uuids) throws Exception {
         if (serial) {
@@ -40,10 +39,7 @@ public class NetworkBlasterTest {
             standIns.add(new NetworkBlaster("127.0.0." + (i + 2), uuids[i], "Hashi"));
         }
         client = Client.provisioned();
-        for (int i = 0; i < 100 && client.call(ISetup.class, 24, 0L).readInt() == 9; i++) {
-            Thread.sleep(50);
-        }
-        token = client.call(ISetup.class, 4).readLong();
+        client.openSession();
     }
 
     @After
@@ -72,13 +68,13 @@ public class NetworkBlasterTest {
                 done.countDown();
             }
         };
-        assertEquals(0, client.call(ISetup.class, 39, token, Client.KEY_TEXT, callback).readInt());
+        assertEquals(0, client.setup(39, callback).readInt());
         assertTrue(done.await(10, TimeUnit.SECONDS));
         return heard;
     }
 
     private int select(String name) throws Exception {
-        return client.call(ISetup.class, 41, token, Client.KEY_TEXT, name).readInt();
+        return client.setup(41, name).readInt();
     }
 
     @Test
@@ -88,7 +84,7 @@ public class NetworkBlasterTest {
         assertEquals(Arrays.asList(0, "LOCALIR"), heard.subList(0, 2));
         assertEquals(new HashSet<>(Arrays.asList(FIRST, SECOND)), new HashSet<>(heard.subList(2, 4)));
         assertEquals(new HashSet<>(Arrays.asList(FIRST, SECOND)), new HashSet<>(Arrays.asList(
-                client.call(ISetup.class, 43, token, Client.KEY_TEXT).createStringArray())));
+                client.setup(43).createStringArray())));
         assertTrue(network(0).searches.get(0).contains("Platform:Android"));
     }
 
@@ -96,21 +92,21 @@ public class NetworkBlasterTest {
     public void discoveryWithNoBlasterFindsNone() throws Exception {
         start(false);
         assertEquals(Arrays.asList(2), discover());
-        assertEquals(0, client.call(ISetup.class, 43, token, Client.KEY_TEXT).createStringArray().length);
+        assertEquals(0, client.setup(43).createStringArray().length);
     }
 
     @Test
     public void resetStopsARunningDiscovery() throws Exception {
         start(false, FIRST);
-        assertEquals(1, client.call(ISetup.class, 40, token, Client.KEY_TEXT).readInt());
-        client.call(ISetup.class, 39, token, Client.KEY_TEXT, new BlasterDiscoveryCallback$Stub() {
+        assertEquals(1, client.setup(40).readInt());
+        client.setup(39, new BlasterDiscoveryCallback$Stub() {
             @Override
             public void discoveryCompleted(int status, String[] names) {
             }
         });
         Thread.sleep(500);
-        assertEquals(0, client.call(ISetup.class, 40, token, Client.KEY_TEXT).readInt());
-        assertEquals(1, client.call(ISetup.class, 40, token, Client.KEY_TEXT).readInt());
+        assertEquals(0, client.setup(40).readInt());
+        assertEquals(1, client.setup(40).readInt());
     }
 
     @Test

@@ -139,20 +139,17 @@ public class OnlineTest {
         restartWithStoredMac();
         client = Client.provisioned();
         waitFor(() -> online.reports.size() > 0);
-        for (int i = 0; i < 100 && client.call(ISetup.class, 24, 0L).readInt() == 9; i++) {
-            Thread.sleep(50);
-        }
-        long token = client.call(ISetup.class, 4).readLong();
-        client.call(ISetup.class, 10, token, Client.KEY_TEXT);
-        client.call(ISetup.class, 12, token, Client.KEY_TEXT, 0);
-        assertEquals(2, client.call(ISetup.class, 14, token, Client.KEY_TEXT, 0, "UN65").readInt());
-        assertEquals(1, client.call(ISetup.class, 44, token, Client.KEY_TEXT, 1, "KDL55", 2, 1).readInt());
-        assertEquals(1, client.call(ISetup.class, 45, token, Client.KEY_TEXT, 0, "UN65H62", 2, 1, true).readInt());
+        client.openSession();
+        client.setup(10);
+        client.setup(12, 0);
+        assertEquals(2, client.setup(14, 0, "UN65").readInt());
+        assertEquals(1, client.setup(44, 1, "KDL55", 2, 1).readInt());
+        assertEquals(1, client.setup(45, 0, "UN65H62", 2, 1, true).readInt());
         List<String> methods = online.methods();
         methods.removeAll(Arrays.asList("GetSoftwareVersion", "CreateUser", "SubmitReport"));
         assertEquals(Arrays.asList("AuthenticateUser", "ModelSearchEx", "ModelSearchWithMethod", "ModelSearchByLoad"),
                 methods);
-        Parcel reply = client.call(ISetup.class, 15, token, Client.KEY_TEXT, 0);
+        Parcel reply = client.setup(15, 0);
         assertEquals(1, reply.readInt());
         Device device = Device.CREATOR.createFromParcel(reply);
         assertEquals("T0178", client.call(IQuickSet.class, 5, "", device.Id).readString());

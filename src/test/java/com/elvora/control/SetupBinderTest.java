@@ -27,10 +27,7 @@ public class SetupBinderTest {
     private void start(boolean withBlaster) throws Exception {
         blaster = withBlaster ? SerialBlaster.start() : null;
         client = Client.provisioned();
-        for (int i = 0; i < 100 && client.call(ISetup.class, 24, 0L).readInt() == 9; i++) {
-            Thread.sleep(50);
-        }
-        token = client.call(ISetup.class, 4).readLong();
+        token = client.openSession();
     }
 
     @After
@@ -44,11 +41,7 @@ public class SetupBinderTest {
     }
 
     private Parcel setup(int code, Object... args) throws Exception {
-        Object[] all = new Object[args.length + 2];
-        all[0] = token;
-        all[1] = Client.KEY_TEXT;
-        System.arraycopy(args, 0, all, 2, args.length);
-        return client.call(ISetup.class, code, all);
+        return client.setup(code, args);
     }
 
     private int lastResult() throws Exception {

@@ -22,16 +22,12 @@ public class SetupMapTest {
 
     private SerialBlaster blaster;
     private Client client;
-    private long token;
 
     @Before
     public void setUp() throws Exception {
         blaster = SerialBlaster.start();
         client = Client.provisioned();
-        for (int i = 0; i < 100 && client.call(ISetup.class, 24, 0L).readInt() == 9; i++) {
-            Thread.sleep(50);
-        }
-        token = client.call(ISetup.class, 4).readLong();
+        client.openSession();
         setup(10);
         setup(12, 0);
     }
@@ -43,11 +39,7 @@ public class SetupMapTest {
     }
 
     private Parcel setup(int code, Object... args) throws Exception {
-        Object[] all = new Object[args.length + 2];
-        all[0] = token;
-        all[1] = Client.KEY_TEXT;
-        System.arraycopy(args, 0, all, 2, args.length);
-        return client.call(ISetup.class, code, all);
+        return client.setup(code, args);
     }
 
     private Map<?, ?> test(Parcel reply) {
