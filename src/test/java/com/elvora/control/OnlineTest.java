@@ -174,15 +174,36 @@ public class OnlineTest {
         return (long) ReflectionHelpers.getField(manager, field) - System.currentTimeMillis();
     }
 
+    /**
+     * Waits for the start's first NTP fetches, then, until the search time is fetched, wakes the
+     * TimeWaitThread from its 10-minute wait whenever NtpClient's 4-second rule allows a fetch.
+     */
+    private static void awaitSearchTime(Object manager) throws Exception {
+        waitFor(() -> (long) ReflectionHelpers.getStaticField(NtpClient.class, "lastSyncMillis") != 0
+                && (ReflectionHelpers.getField(manager, "syncThread") != null
+                        || (long) ReflectionHelpers.getField(manager, "searchTime") != 0));
+        Thread waiting = ReflectionHelpers.getField(manager, "syncThread");
+        for (int i = 0; i < 100 && (long) ReflectionHelpers.getField(manager, "searchTime") == 0; i++) {
+            long last = ReflectionHelpers.getStaticField(NtpClient.class, "lastSyncMillis");
+            if (System.currentTimeMillis() - last > 4200) {
+                synchronized (waiting) {
+                    waiting.notifyAll();
+                }
+            }
+            Thread.sleep(200);
+        }
+        assertEquals(DAY, fromNow(manager, "searchTime"), 60000);
+        String data = new String(Files.readAllBytes(
+                ((Context) ReflectionHelpers.getField(manager, "service")).getFileStreamPath("data").toPath()));
+        assertTrue(data, data.startsWith("TIMESTAMP=" + ReflectionHelpers.getField(manager, "searchTime")));
+    }
+
     @Test
-    public void ntpTimeIsFetchedAtStart() throws Exception {
+    public void ntpTimeIsFetchedAtStartAndStored() throws Exception {
         ntp = new NtpServer(DAY);
         restartWithStoredMac();
         client = Client.provisioned();
-        Object manager = deviceManager();
-        waitFor(() -> fromNow(manager, "syncTime") > DAY / 2 || fromNow(manager, "searchTime") > DAY / 2);
-        long best = Math.max(fromNow(manager, "syncTime"), fromNow(manager, "searchTime"));
-        assertEquals(DAY, best, 60000);
+        awaitSearchTime(deviceManager());
     }
 
     @Test
@@ -190,21 +211,12 @@ public class OnlineTest {
         restartWithStoredMac();
         client = Client.provisioned();
         Object manager = deviceManager();
-        waitFor(() -> (long) ReflectionHelpers.getField(manager, "syncTime") != 0
+        waitFor(() -> (long) ReflectionHelpers.getStaticField(NtpClient.class, "lastSyncMillis") != 0
                 && ReflectionHelpers.getField(manager, "syncThread") != null);
         assertEquals(0, fromNow(manager, "syncTime"), 60000);
         assertEquals(0L, (long) ReflectionHelpers.getField(manager, "searchTime"));
-
         ntp = new NtpServer(DAY);
-        Thread waiting = ReflectionHelpers.getField(manager, "syncThread");
-        Thread.sleep(4500);
-        synchronized (waiting) {
-            waiting.notifyAll();
-        }
-        waitFor(() -> (long) ReflectionHelpers.getField(manager, "searchTime") != 0);
-        assertEquals(DAY, fromNow(manager, "searchTime"), 60000);
-        String data = new String(Files.readAllBytes(client.service.getFileStreamPath("data").toPath()));
-        assertTrue(data, data.startsWith("TIMESTAMP=" + ReflectionHelpers.getField(manager, "searchTime")));
+        awaitSearchTime(manager);
     }
 
     @Test
