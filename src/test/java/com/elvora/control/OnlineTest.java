@@ -65,6 +65,10 @@ public class OnlineTest {
      * stored in the application's settings.
      */
     private static QSApp restartWithStoredMac() throws Exception {
+        return restartWithStoredMac(MAC);
+    }
+
+    private static QSApp restartWithStoredMac(String mac) throws Exception {
         QSApp app = (QSApp) RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setBackgroundDataSetting(true);
@@ -74,7 +78,7 @@ public class OnlineTest {
         ReflectionHelpers.setStaticField(NtpClient.class, "lastSyncMillis", 0L);
         ReflectionHelpers.setStaticField(NtpClient.class, "syncInProgress", false);
         try (FileOutputStream out = app.openFileOutput("qsconfig", Context.MODE_PRIVATE)) {
-            out.write(("MAC=" + MAC).getBytes());
+            out.write(("MAC=" + mac).getBytes());
         }
         app.onCreate();
         shadowOf(Looper.getMainLooper()).idle();
@@ -112,7 +116,14 @@ public class OnlineTest {
     public void aRefusedUserIsAskedForThreeTimesThenGivenUp() throws Exception {
         online = new OnlineService();
         online.refuseUsers = true;
-        QSApp app = restartWithStoredMac();
+        // A MAC of its own, so that only this application's CreateUser calls are counted.
+        QSApp app = restartWithStoredMac("02:00:00:00:00:0A");
+        String userId = "\"userId\":\"" + QSApp.getOnlineUserId() + "\"";
+        java.util.function.IntSupplier mine = () -> {
+            synchronized (online) {
+                return (int) online.requests.stream().filter(r -> r.startsWith("CreateUser ") && r.contains(userId)).count();
+            }
+        };
         client = Client.provisioned();
         for (int attempt = 1; attempt <= 3; attempt++) {
             final int calls = attempt;
@@ -124,12 +135,12 @@ public class OnlineTest {
                         thread.notifyAll();
                     }
                 }
-                return Collections.frequency(online.methods(), "CreateUser") >= calls;
+                return mine.getAsInt() >= calls;
             });
         }
         waitFor(() -> ReflectionHelpers.getField(app, "configThread") == null);
         assertNull(ReflectionHelpers.getField(app, "configThread"));
-        assertEquals(3, Collections.frequency(online.methods(), "CreateUser"));
+        assertEquals(3, mine.getAsInt());
         assertTrue(online.reports.isEmpty());
     }
 

@@ -201,7 +201,8 @@ public class SetupBinderTest {
         chooseTv();
         setup(13, 0);
         setup(15, 0);
-        setup(18, 2);
+        Thread.sleep(1500);
+        client.call(IBlaster.class, 5, "T0060", new byte[] {0, 1});
         assertEquals(2, blaster.memory.codes().size());
         assertEquals(0, setup(21).readInt());
         Thread.sleep(1500);
