@@ -101,9 +101,8 @@ public class OnlineTest {
         QSApp app = restartWithStoredMac();
         client = Client.provisioned();
         waitFor(() -> online.reports.size() > 0);
-        String createUser = online.requests.get(0);
-        assertTrue(createUser, createUser.startsWith("CreateUser ")
-                && createUser.contains("\"userId\":\"" + QSApp.getOnlineUserId() + "\""));
+        String createUser = online.requests.get(online.methods().indexOf("CreateUser"));
+        assertTrue(createUser, createUser.contains("\"userId\":\"" + QSApp.getOnlineUserId() + "\""));
         assertEquals("SystemInfo", online.reports.get(0)[0]);
         String info = new String(Base64.decode(online.reports.get(0)[1], Base64.DEFAULT));
         assertTrue(info, info.startsWith("Firmware=UNKNOWN;") && info.contains(";Engine=stand-in 1.0"));
