@@ -222,7 +222,9 @@ public class SetupBinderTest {
         client.call(ISetup.class, 26, callback);
         assertEquals(Arrays.asList(0), heard);
         client.call(ISetup.class, 2, 1);
-        Thread.sleep(500);
+        for (int i = 0; i < 100 && heard.size() < 2; i++) {
+            Thread.sleep(50);
+        }
         assertEquals(Arrays.asList(0, 0), heard);
         client.call(ISetup.class, 27, callback);
         client.call(ISetup.class, 2, 1);
