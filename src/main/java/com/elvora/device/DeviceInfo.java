@@ -4,6 +4,7 @@ import android.os.Build;
 import android.provider.Settings;
 
 import com.elvora.control.core.QSApp;
+import com.elvora.util.NetworkUtils;
 
 import java.util.List;
 
@@ -17,8 +18,9 @@ public class DeviceInfo {
 
     private static String macAddress = "";
 
+    /** The stored MAC, or the device's own one when none was stored. */
     public static String getMacAddress() {
-        return macAddress;
+        return macAddress != null && macAddress.length() > 0 ? macAddress : NetworkUtils.getMacAddress();
     }
 
     public static void setMacAddress(String mac) {

@@ -67,11 +67,13 @@ public class FileLogger {
     /**
      * 
      * @param context
-     * @return the logger, if one exists, or a newly created one.
+     * @return the logger, if one exists (reopened if it was closed), or a newly created one.
      */
     public static FileLogger getOrCreate(Context context) {
         if (instance == null)
             instance = new FileLogger(context);
+        else if (instance.writer == null)
+            instance.configure(context, instance.tag, DEFAULT_FILE_NAME, instance.level);
 
         return instance;
     }

@@ -14,6 +14,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -116,20 +117,25 @@ public class NetworkBlasterTest {
         assertEquals(0, select(SECOND));
         assertEquals("NEVO " + SECOND, client.call(ISetup.class, 7).readString());
         assertTrue(QSApp.getOnlineUserId().length() > 0);
+        // The platform's mini blaster: its own database and online ids.
+        assertEquals(Arrays.asList("1003", "2003"),
+                Arrays.asList(QSApp.getOemId(), ReflectionHelpers.getField(QSApp.getContext(), "productId")));
+        client.setup(10);
+        assertArrayEquals(new String[] {"Vizio", "Samsung"}, client.setup(12, 0).createStringArray());
 
-        Parcel reply = client.call(IQuickSet.class, 4, Client.KEY_TEXT, "TV", "Den", "T0178", "LG");
+        Parcel reply = client.call(IQuickSet.class, 4, Client.KEY_TEXT, "TV", "Den", "T0812", "Samsung");
         reply.readInt();
         int den = Device.CREATOR.createFromParcel(reply).Id;
-        assertEquals(0, client.call(IControl.class, 2, 1, den, 2).readInt());
-        assertEquals(0, client.call(IBlaster.class, 2, "T0178", 3).readInt());
-        assertEquals(Arrays.asList("T0178:2:128", "T0178:3:128"), IrBlasterBinderTest.sent(network(1).memory));
+        assertEquals(0, client.call(IControl.class, 2, 1, den, 4).readInt());
+        assertEquals(0, client.call(IBlaster.class, 2, "T0812", 5).readInt());
+        assertEquals(Arrays.asList("T0812:4:128", "T0812:5:128"), IrBlasterBinderTest.sent(network(1).memory));
         assertEquals(0, network(0).memory.sent().size());
 
         client.stop();
         client = Client.provisioned();
         Thread.sleep(1500);
         assertEquals("NEVO " + SECOND, client.call(ISetup.class, 7).readString());
-        assertEquals(0, client.call(IControl.class, 2, 1, den, 4).readInt());
+        assertEquals(0, client.call(IControl.class, 2, 1, den, 6).readInt());
         assertEquals(3, network(1).memory.sent().size());
     }
 

@@ -19,6 +19,8 @@ import com.elvora.filelog.FileLogger;
 import com.elvora.quickset.ntp.NtpClient;
 import com.elvora.stubs.NtpServer;
 import com.elvora.stubs.OnlineService;
+import com.elvora.stubs.SerialBlaster;
+import com.elvora.util.NetworkUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -43,6 +45,7 @@ public class OnlineTest {
 
     private OnlineService online;
     private NtpServer ntp;
+    private SerialBlaster blaster;
     private Client client;
 
     @After
@@ -56,6 +59,9 @@ public class OnlineTest {
         if (ntp != null) {
             ntp.close();
         }
+        if (blaster != null) {
+            blaster.close();
+        }
         DeviceInfo.setMacAddress("");
         ReflectionHelpers.setStaticField(QSApp.class, "networkAvailable", false);
     }
@@ -68,6 +74,7 @@ public class OnlineTest {
         return restartWithStoredMac(MAC);
     }
 
+    /** With a null MAC, the settings hold none. */
     private static QSApp restartWithStoredMac(String mac) throws Exception {
         QSApp app = (QSApp) RuntimeEnvironment.getApplication();
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
@@ -78,7 +85,7 @@ public class OnlineTest {
         ReflectionHelpers.setStaticField(NtpClient.class, "lastSyncMillis", 0L);
         ReflectionHelpers.setStaticField(NtpClient.class, "syncInProgress", false);
         try (FileOutputStream out = app.openFileOutput("qsconfig", Context.MODE_PRIVATE)) {
-            out.write(("MAC=" + mac).getBytes());
+            out.write((mac == null ? "" : "MAC=" + mac).getBytes());
         }
         app.onCreate();
         shadowOf(Looper.getMainLooper()).idle();
@@ -109,6 +116,24 @@ public class OnlineTest {
         waitFor(() -> ReflectionHelpers.getField(app, "configThread") == null);
         String settings = new String(Files.readAllBytes(app.getFileStreamPath("qsconfig").toPath()));
         assertTrue(settings, settings.contains("REGISTERED=true") && settings.contains("MAC=" + MAC));
+    }
+
+    @Test
+    public void withNoStoredMacTheDevicesOwnActivatesOnline() throws Exception {
+        online = new OnlineService();
+        QSApp app = restartWithStoredMac(null);
+        blaster = SerialBlaster.start();
+        client = Client.provisioned();
+        waitFor(() -> online.reports.size() > 0);
+        String createUser = online.requests.get(online.methods().indexOf("CreateUser"));
+        assertTrue(createUser, createUser.contains("\"userId\":\"" + QSApp.getOnlineUserId() + "\""));
+        waitFor(() -> ReflectionHelpers.getField(app, "configThread") == null);
+        String settings = new String(Files.readAllBytes(app.getFileStreamPath("qsconfig").toPath()));
+        assertTrue(settings, settings.contains("REGISTERED=true") && settings.contains("MAC=" + NetworkUtils.getMacAddress()));
+        client.openSession();
+        ReflectionHelpers.setField(app, "userId", "");
+        assertEquals(0, client.setup(41, "LOCALIR").readInt());
+        assertTrue(createUser, createUser.contains("\"userId\":\"" + QSApp.getOnlineUserId() + "\""));
     }
 
     @Test
@@ -249,5 +274,16 @@ public class OnlineTest {
         }
         assertTrue(new File(log.getParentFile(), "app-1.log").length() >= 1024 * 1024);
         assertTrue(log.length() < 1024 * 1024);
+    }
+
+    @Test
+    public void theFileLogGoesOnWhenTheServiceIsCreatedAgain() throws Exception {
+        client = Client.provisioned();
+        FileLogger logger = FileLogger.getInstance();
+        client.stop();
+        File log = new File(client.service.getDir("log", 0), "app.log");
+        long length = log.length();
+        client = Client.provisioned();
+        assertTrue(FileLogger.getInstance() == logger && log.length() > length);
     }
 }

@@ -24,7 +24,7 @@ class BlasterConnectThread extends Thread {
 			owner.logger.info("--------- Creating new MiniQSBlaster: "+address+" - "+port);
 			com.elvora.driver.TcpDataComm dataComm = new com.elvora.driver.TcpDataComm(address,port);
 			com.elvora.driver.MiniBlaster blaster = new com.elvora.driver.MiniBlaster(dataComm, transport );
-			String v = blaster.openAndGetName();
+			String v = blaster.getDeviceName();
 			// Only a blaster that reports a version is registered and made active.
 			if( v!=null && v.length()>0 ){
 				owner.logger.info("IR Blaster version: "+v );
