@@ -12,6 +12,7 @@ import com.elvora.control.core.SetupBinder;
 
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
 
 /** A client of the service under Robolectric: creates it, binds its actions, calls binders. */
 final class Client {
@@ -27,7 +28,9 @@ final class Client {
 
     private Client(boolean provisioned) throws InterruptedException {
         if (provisioned && !QSApp.getKeys().contains(KEY)) {
-            QSApp.getKeys().add(KEY);
+            // Where the key assets' load would put it: keys[0] and QSApp's private key.
+            QSApp.getKeys().add(0, KEY);
+            ReflectionHelpers.setField(QSApp.getContext(), "privateKey", KEY);
         }
         controller = Robolectric.buildService(Service.class).create();
         service = controller.get();

@@ -64,6 +64,18 @@ public class IrBlasterBinderTest {
     }
 
     @Test
+    public void aRefusedKeyOrAStopInsteadOfTheKeyAnswersOne() throws Exception {
+        start();
+        client.call(IBlaster.class, 5, "T0060", CODESET);
+        assertEquals(1, client.call(IBlaster.class, 2, "T0060", 2).readInt());
+        assertEquals(0, blaster.memory.sent().size());
+        client.call(IBlaster.class, 1, "T0060", 1, 0);
+        assertEquals(1, client.call(IBlaster.class, 1, "T0060", 4, 0).readInt());
+        assertEquals(Arrays.asList("T0060:1:0"), sent(blaster.memory));
+        assertEquals(1, blaster.memory.stops());
+    }
+
+    @Test
     public void stopEndsAnIrThatHasNoDelay() throws Exception {
         start();
         client.call(IBlaster.class, 5, "T0060", CODESET);

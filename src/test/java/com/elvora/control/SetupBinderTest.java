@@ -155,12 +155,23 @@ public class SetupBinderTest {
     }
 
     @Test
-    public void codesetsAsXmlAndTheBrandXml() throws Exception {
-        start(false);
-        chooseTv();
+    public void testKeysOfACodesetWithoutATailAreOnlyItsOwn() throws Exception {
+        start(true);
+        setup(10);
+        setup(12, 2);
         setup(13, 1);
+        assertArrayEquals(new String[] {"Power"}, setup(18, 0).createStringArray());
+        assertEquals(2, setup(19, 1).readInt());
+        assertEquals(0, blaster.memory.sent().size());
+    }
+
+    @Test
+    public void codesetsAsXmlAndTheBrandXml() throws Exception {
+        start(true);
+        chooseTv();
+        setup(13, 2);
         String xml = setup(25).readString();
-        assertTrue(xml, xml.contains("<Codes Count=\"2\"><Code Index=\"0\" Keys=\"Power,Mute,Input,Menu\" />"));
+        assertTrue(xml, xml.contains("<Codes Count=\"2\"><Code Index=\"0\" Keys=\"Power\" /><Code Index=\"1\" Keys=\"Power,Volume +,Channel +\" />"));
         assertEquals(0, setup(31).createByteArray().length);
         assertEquals(2, lastResult());
     }

@@ -380,6 +380,7 @@ public class IrBlasterBinder extends Binder {
                      result = 0;
                   } else {
                      this.logger.error("sendIRMacro failed....");
+                     result = 1;
                   }
                } catch (Exception e) {
                   this.logger.logException(e);
@@ -425,6 +426,7 @@ public class IrBlasterBinder extends Binder {
                   }
                } else {
                   this.logger.error("sendIR failed...");
+                  result = 1;
                }
             } catch (Exception e) {
                this.activeBlaster.stopIR();

@@ -399,6 +399,7 @@ public class SetupBinder extends Binder {
 									}							
 								}		
 							}
+						}
 							
 							//check if array requires resize...
 							index = 0;
@@ -423,7 +424,6 @@ public class SetupBinder extends Binder {
 								setupState.rawData = resizedRawData;
 								setupState.indexes = indexData;
 							}
-						}		
 					}
 					catch(Exception e)
 					{
