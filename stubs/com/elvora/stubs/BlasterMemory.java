@@ -129,6 +129,11 @@ public class BlasterMemory {
         }
     }
 
+    /** The reply to a packet that is not understood. */
+    synchronized byte[] refuse() {
+        return reply(INVALID_FORMAT);
+    }
+
     /** Stops the IR being sent; the reply is its completion. */
     synchronized byte[] stop() {
         stops++;

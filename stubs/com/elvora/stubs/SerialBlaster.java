@@ -6,13 +6,15 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /**
  * Stand-in for the IR blaster on the device's serial port. Debian's socat makes a pty pair: one
  * end is the port path that strings.xml names, the other is served here with BlasterController's
  * serial framing. A request is an optional wakeup byte 0x00, a 4-byte header, a 16-bit length,
  * the command and its parameters; a lone 0x00 is a stop. A reply is a length byte, then the
- * status and payload.
+ * status and payload. One started with a header answers packets with another header
+ * INVALID_FORMAT.
  */
 public class SerialBlaster implements AutoCloseable {
 
@@ -27,9 +29,11 @@ public class SerialBlaster implements AutoCloseable {
     private final InputStream in;
     private final OutputStream out;
     private final Thread thread;
+    private final byte[] header;
     private volatile boolean running = true;
 
-    private SerialBlaster() throws IOException, InterruptedException {
+    private SerialBlaster(byte[] header) throws IOException, InterruptedException {
+        this.header = header;
         socat = new ProcessBuilder("socat", "pty,link=" + PORT + ",raw,echo=0",
                 "pty,link=" + END + ",raw,echo=0").start();
         for (int i = 0; i < 100 && !(new File(PORT).exists() && new File(END).exists()); i++) {
@@ -42,7 +46,11 @@ public class SerialBlaster implements AutoCloseable {
     }
 
     public static SerialBlaster start() throws IOException, InterruptedException {
-        return new SerialBlaster();
+        return new SerialBlaster(null);
+    }
+
+    public static SerialBlaster start(byte[] header) throws IOException, InterruptedException {
+        return new SerialBlaster(header);
     }
 
     private void serve() {
@@ -63,7 +71,8 @@ public class SerialBlaster implements AutoCloseable {
                 byte[] body = readFully(((head[3] & 0xff) << 8) | (head[4] & 0xff));
                 byte[] params = new byte[body.length - 1];
                 System.arraycopy(body, 1, params, 0, params.length);
-                byte[] reply = memory.handle(body[0], params);
+                byte[] reply = header == null || Arrays.equals(header, new byte[] {(byte) first, head[0], head[1], head[2]})
+                        ? memory.handle(body[0], params) : memory.refuse();
                 if (reply != null) {
                     send(reply);
                 }

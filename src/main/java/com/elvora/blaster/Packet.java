@@ -60,9 +60,9 @@ public class Packet {
     public String describe() {
         StringBuilder payloadDesc = new StringBuilder();
         for (byte b : payload) {
-            payloadDesc.append(String.format("{0:X02} ", Byte.valueOf(b)).toString());
+            payloadDesc.append(String.format("%02X ", Byte.valueOf(b)).toString());
         }
-        return String.format("Ops:{0:X02}; Seq:{1:X02}; App:{2}; OpCode:{3:X02}; Payload:{4}", Byte.valueOf(ops), Byte.valueOf(seq), Byte.valueOf(app), Byte.valueOf(opCode), payloadDesc.toString());
+        return String.format("Ops:%02X; Seq:%02X; App:%d; OpCode:%02X; Payload:%s", Byte.valueOf(ops), Byte.valueOf(seq), Byte.valueOf(app), Byte.valueOf(opCode), payloadDesc.toString());
     }
 
     /**

@@ -138,7 +138,7 @@ public class PacketProcessor implements DataListener {
                         attributeName = TimeoutOption.fromValue(attribute).toString();
                         break;
                     default:
-                        attributeName = new StringBuilder(String.valueOf(group.toString())).append(String.format("Attribute {0x02}", Byte.valueOf(attribute))).toString();
+                        attributeName = new StringBuilder(String.valueOf(group.toString())).append(String.format("Attribute %02X", Byte.valueOf(attribute))).toString();
                         break;
                 }
         }
@@ -220,7 +220,7 @@ public class PacketProcessor implements DataListener {
     }
 
     public static Packet createRemoteFinderPacket(short timeout) {
-        return new Packet(DeviceGroup.RemoteFinder.getValue(), (byte) 1);
+        return new Packet(DeviceGroup.RemoteFinder.getValue(), (byte) 0, (byte) 1, new byte[] {(byte) (timeout >> 8), (byte) timeout});
     }
 
     /**

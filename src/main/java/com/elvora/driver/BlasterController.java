@@ -964,6 +964,7 @@ public class BlasterController implements DataListener {
         	logger.debug("Open connection to QS IR OEM Blaster...");
         	headerBytes = HEADER_BASIC;
             packet = buildPacket(CMD_GET_NAME, all);
+            payload.clear();
             
             if (sendAndReceive(packet, OPEN_TIMEOUT_MS, payload)) {
                 success = parseStatusFromList(payload) == ErrorCode.SUCCEEDED;
@@ -977,6 +978,7 @@ public class BlasterController implements DataListener {
         	logger.debug("Open connection to QS IR Blaster...");
         	headerBytes = HEADER_JSPV;
             packet = buildPacket(CMD_GET_NAME, all);
+            payload.clear();
            
         	if (sendAndReceive(packet, OPEN_TIMEOUT_MS, payload)) {
         		success = parseStatusFromList(payload) == ErrorCode.SUCCEEDED;

@@ -3,8 +3,8 @@ package com.elvora.driver;
 import java.net.InetSocketAddress;
 
 /**
- * Blocks up to connectTimeout in connect, then notifies connect(). An exception skips the notify,
- * so connect() waits out its full timeout.
+ * Blocks up to connectTimeout in connect, then notifies connect(). A failed connect closes the
+ * socket before the notify.
  */
 class ConnectThread extends Thread {
     final TcpDataComm comm;
@@ -33,12 +33,13 @@ class ConnectThread extends Thread {
                     comm.closeSocket();
                 }
             }
-            synchronized (comm.connectLock) {
-                comm.connectLock.notifyAll();
-            }
         } catch (Exception e) {
             e.printStackTrace();
             comm.logger.error(e.toString());
+            comm.closeSocket();
+        }
+        synchronized (comm.connectLock) {
+            comm.connectLock.notifyAll();
         }
         // Cleared so the next connect() can start a new thread.
         comm.connectThread = null;

@@ -105,13 +105,15 @@ public class MiniBlaster extends BlasterController implements PacketListener {
                 // A second packet that arrives before waitForResponse consumes the first one
                 // replaces it.
                 pendingReply = p;
-                synchronized (responseCondition) {
-                    responseCondition.notifyAll();
-                }
             } catch (Exception e) {
                 e.printStackTrace();
             } finally {
                 replyLock.unlock();
+            }
+            // Notified after replyLock is released: waitForEvent takes the monitor first, then
+            // replyLock.
+            synchronized (responseCondition) {
+                responseCondition.notifyAll();
             }
         }
     }

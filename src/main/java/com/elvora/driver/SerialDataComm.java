@@ -217,22 +217,20 @@ public class SerialDataComm implements CommDriver {
     private static native FileDescriptor open(String path, int baudRate);
 
     final void enqueue(byte[] data) {
-        // tryLock does not wait: while read, clearQueue, pause or resume holds the lock, this
-        // frame is dropped.
-        if (queueLock.tryLock()) {
-            try {
-                receivedQueue.add(data);
-                if (dataListener != null) {
-                    // The listener is called while queueLock is still held. The lock is reentrant,
-                    // so the listener can call read() on this same thread.
-                    dataListener.onData(this);
-                }
-            } catch (Exception ex) {
-                ex.printStackTrace();
-                logger.logException(ex);
-            } finally {
-                queueLock.unlock();
+        // Waits while read, clearQueue, pause or resume holds the lock, so no frame is dropped.
+        queueLock.lock();
+        try {
+            receivedQueue.add(data);
+            if (dataListener != null) {
+                // The listener is called while queueLock is still held. The lock is reentrant,
+                // so the listener can call read() on this same thread.
+                dataListener.onData(this);
             }
+        } catch (Exception ex) {
+            ex.printStackTrace();
+            logger.logException(ex);
+        } finally {
+            queueLock.unlock();
         }
     }
 

@@ -74,8 +74,8 @@ class SerialReadThread extends Thread {
                             }
 
                             // Bytes past the frame in the same read are discarded. A length byte
-                            // of 0 queues nothing.
-                            if (numBytesExpected > 0) {
+                            // of 0, or a frame still short when the second is up, queues nothing.
+                            if (numBytesExpected > 0 && size > numBytesExpected) {
                                 byte[] data = new byte[numBytesExpected + 1];
                                 System.arraycopy(buffer, 0, data, 0, data.length);
                                 serial.enqueue(data);

@@ -64,7 +64,7 @@ public class TcpDataComm implements CommDriver {
         super();
         logger = FileLogger.getInstance();
         this.host = host;
-        this.port = PORT;
+        this.port = port;
     }
 
     private void startConnectThread() {

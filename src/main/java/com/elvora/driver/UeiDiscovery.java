@@ -139,6 +139,8 @@ public class UeiDiscovery {
                 e.printStackTrace();
 
                 logger.error(e.toString());
+                // Nothing was sent, so no search is in progress.
+                running = false;
             }
 
         } catch (SocketException ex) {

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 
+import com.elvora.driver.BlasterController;
+import com.elvora.driver.SerialDataComm;
+import com.elvora.filelog.FileLogger;
+import com.elvora.stubs.SerialBlaster;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -45,5 +51,22 @@ public class BlasterFramingTest {
         processor.receive(new Packet(DeviceGroup.Remote.getValue(), (byte) 0, (byte) 0x41, new byte[] {1}).toBytes());
         assertFalse(processor.receive(new byte[] {0, 0, 0x10}));
         assertEquals(1, heard.size());
+    }
+
+    @Test
+    public void aPacketIsDescribedWithItsValuesAndTheRemoteFinderCarriesItsTimeout() {
+        Packet packet = new Packet(DeviceGroup.Blaster.getValue(), (byte) 0, (byte) 0x41, new byte[] {2, 0});
+        assertEquals("Ops:00; Seq:00; App:16; OpCode:41; Payload:02 00 ", packet.describe());
+        assertArrayEquals(new byte[] {0, 0, 0x23, 1, 1, 0x2C}, PacketProcessor.createRemoteFinderPacket((short) 300).toBytes());
+    }
+
+    @Test
+    public void aSerialBlasterThatAnswersOnlyTheLastHeaderIsNamed() throws Exception {
+        FileLogger.getOrCreate(RuntimeEnvironment.getApplication());
+        try (SerialBlaster standIn = SerialBlaster.start("JSPV".getBytes())) {
+            BlasterController blaster = new BlasterController(new SerialDataComm(SerialBlaster.PORT, 19200));
+            assertEquals("ELVORA-IR 1.0", blaster.getDeviceName());
+            blaster.close();
+        }
     }
 }
