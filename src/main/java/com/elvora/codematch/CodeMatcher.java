@@ -556,8 +556,8 @@ public class CodeMatcher {
 	// Removes the candidate at the given position of the candidate list
 	protected boolean removeCandidate(int index) {
 		boolean retVal = false;
-		// Positions below 1 or past the end are ignored and return false.
-		if (index > 0 && index < this.candidates.size()) {
+		// Positions below 0 or past the end are ignored and return false.
+		if (index >= 0 && index < this.candidates.size()) {
 			this.candidates.remove(index);
 			retVal = true;
 		}

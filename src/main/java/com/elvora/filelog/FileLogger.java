@@ -53,7 +53,7 @@ public class FileLogger {
 
     private String supportEmail;
     
-    private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy hh:mm:ss z");
+    private SimpleDateFormat dateFormat = new SimpleDateFormat("MM/dd/yy HH:mm:ss z");
 
     /**
      * The singleton instance.
@@ -133,8 +133,9 @@ public class FileLogger {
         }
     }
 
-    private void write(LogLevel level, String message) {
-        // writer is null when opening failed or after close().
+    private synchronized void write(LogLevel level, String message) {
+        // writer is null when opening failed or after close(). Synchronized, so threads share the
+        // date format and the rotation one at a time.
         if (writer == null || !isLoggable(level)) {
             return;
         }
@@ -215,7 +216,7 @@ public class FileLogger {
         return level;
     }
 
-    public void close() {
+    public synchronized void close() {
         if (writer != null) {
             writer.flush();
             writer.close();

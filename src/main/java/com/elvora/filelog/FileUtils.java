@@ -31,8 +31,7 @@ public class FileUtils {
         		csurpoint.append(File.separator);
         	}
         	
-            try {
-            	final ZipInputStream zis = new ZipInputStream(is);
+            try (final ZipInputStream zis = new ZipInputStream(is)) {
             	filesAdded = new HashSet<String>();
                 ZipEntry ze;
                 while ((ze = zis.getNextEntry()) != null) {
@@ -51,19 +50,17 @@ public class FileUtils {
                     final String filename = csurpoint.toString() + ze.getName();
                     // Parent folders are not created here. They must already exist or come from an
                     // earlier directory entry, or the exception ends the whole extraction.
-                    final FileOutputStream fos = new FileOutputStream(filename);
-                    final byte[] buffer = new byte[4096];
-                    int count = zis.read(buffer);
-                    while (count != -1) {
-                        fos.write(buffer, 0, count);
-                        count = zis.read(buffer);
+                    try (final FileOutputStream fos = new FileOutputStream(filename)) {
+                        final byte[] buffer = new byte[4096];
+                        int count = zis.read(buffer);
+                        while (count != -1) {
+                            fos.write(buffer, 0, count);
+                            count = zis.read(buffer);
+                        }
+                        zis.closeEntry();
                     }
-                    zis.closeEntry();
-                    fos.close();
                     filesAdded.add(filename);
                 }
-
-                zis.close();
             } 
             catch (Exception e) {
                 // Any failure stops extraction. The set is created before the loop, so the caller
@@ -110,9 +107,9 @@ public class FileUtils {
 	 * @throws IOException
 	 */
 	public static void writeBytes(final String filepath, final byte[] mybytes) throws IOException {
-    	final FileOutputStream out = new FileOutputStream(filepath);
-    	out.write(mybytes);
-    	out.close();
+    	try (final FileOutputStream out = new FileOutputStream(filepath)) {
+    		out.write(mybytes);
+    	}
 	}
 	
 	/**

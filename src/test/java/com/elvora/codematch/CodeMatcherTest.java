@@ -76,5 +76,7 @@ public class CodeMatcherTest {
         MatchResult result = walk(matcher, "AAAB");
         assertEquals(SearchState.PerfectMatch, result.state);
         assertEquals("T3", result.codeSetId);
+        // The candidate ruled out is the first in the list.
+        assertEquals("T2", walk(map(new String[] {"PWR", "VL@", "CH@"}, "T0", "AAB", "T1", "ABA", "T2", "ABB"), "ABB").codeSetId);
     }
 }

@@ -36,6 +36,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnlineTest {
@@ -83,7 +84,7 @@ public class OnlineTest {
                 ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
         ReflectionHelpers.setStaticField(QSApp.class, "lastNetworkCheckTime", 0L);
         ReflectionHelpers.setStaticField(NtpClient.class, "lastSyncMillis", 0L);
-        ReflectionHelpers.setStaticField(NtpClient.class, "syncInProgress", false);
+        ((AtomicBoolean) ReflectionHelpers.getStaticField(NtpClient.class, "syncInProgress")).set(false);
         try (FileOutputStream out = app.openFileOutput("qsconfig", Context.MODE_PRIVATE)) {
             out.write((mac == null ? "" : "MAC=" + mac).getBytes());
         }
@@ -188,6 +189,9 @@ public class OnlineTest {
         assertEquals(1, reply.readInt());
         Device device = Device.CREATOR.createFromParcel(reply);
         assertEquals("T0178", client.call(IQuickSet.class, 5, "", device.Id).readString());
+        // A model outside Latin-1 reaches the service as typed.
+        client.setup(14, 0, "\u0422\u04125");
+        assertTrue(online.requests.get(online.requests.size() - 1).contains("\u0422\u04125"));
     }
 
     @Test

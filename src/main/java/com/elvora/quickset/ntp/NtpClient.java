@@ -8,6 +8,7 @@ import com.elvora.filelog.FileLogger;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.InetAddress;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
  * Simple NTP client. Each instance keeps the result of its last successful requestTime call, and
@@ -36,7 +37,7 @@ public class NtpClient
 			"64.147.116.229,24.56.178.140,216.119.63.113,64.90.182.55").split(",");
 
 	private static long lastSyncMillis = 0;
-	private static boolean syncInProgress = false;
+	private static final AtomicBoolean syncInProgress = new AtomicBoolean(false);
 
   /**
    * Returns the internet time in milliseconds
@@ -50,12 +51,10 @@ public class NtpClient
     // set result to zero so we can check for initial NTP failures
     ntp.time = 0;
 
-    // Prevent multiple requests from happening at the same time
-    if (!syncInProgress)
+    // Prevent multiple requests from happening at the same time: the flag is tested and set
+    // in one step
+    if (syncInProgress.compareAndSet(false, true))
     {
-        // Set flag indicating NTP is in progress
-        syncInProgress = true;
-
         if(QSApp.checkNetworkAvailable())
         {
 
@@ -83,7 +82,7 @@ public class NtpClient
         }
 
         // clear sync flag
-        syncInProgress = false;
+        syncInProgress.set(false);
     }
 
 
@@ -167,10 +166,9 @@ public class NtpClient
 		boolean result = false;
 
 		// Any failure (DNS, send, or a receive timeout) is logged and returns false, leaving the
-		// fields unchanged.
-		try
+		// fields unchanged. The socket is closed on every path.
+		try (final DatagramSocket socket = new DatagramSocket())
 		{
-			final DatagramSocket socket = new DatagramSocket();
 			socket.setSoTimeout(timeout);
 
 			final InetAddress address = InetAddress.getByName(server);

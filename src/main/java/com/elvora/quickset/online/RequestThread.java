@@ -58,7 +58,7 @@ public class RequestThread extends Thread {
         httpPost = new HttpPost(baseUrl + "/" + methodName);
         httpResponse = null;
         try {
-            StringEntity stringEntity = new StringEntity(jsonString);
+            StringEntity stringEntity = new StringEntity(jsonString, "UTF-8");
             stringEntity.setContentType(contentType + ";charset=UTF-8");
             stringEntity.setContentEncoding(new BasicHeader("Content-Type",
                     contentType + ";charset=UTF-8"));
