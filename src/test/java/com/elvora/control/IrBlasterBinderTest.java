@@ -73,6 +73,20 @@ public class IrBlasterBinderTest {
         assertEquals(1, client.call(IBlaster.class, 1, "T0060", 4, 0).readInt());
         assertEquals(Arrays.asList("T0060:1:0"), sent(blaster.memory));
         assertEquals(1, blaster.memory.stops());
+        // While another send holds the blaster for longer than a send waits for it.
+        Thread holder = new Thread(() -> {
+            try {
+                client.call(IBlaster.class, 1, "T0060", 5, 3000);
+            } catch (Exception e) {
+                throw new RuntimeException(e);
+            }
+        });
+        holder.start();
+        Thread.sleep(300);
+        assertEquals(1, client.call(IBlaster.class, 2, "T0060", 4).readInt());
+        assertEquals(1, client.call(IBlaster.class, 1, "T0060", 4, 0).readInt());
+        holder.join();
+        assertEquals(Arrays.asList("T0060:1:0", "T0060:5:0"), sent(blaster.memory));
     }
 
     @Test

@@ -185,13 +185,17 @@ public class OnlineTest {
         methods.removeAll(Arrays.asList("GetSoftwareVersion", "CreateUser", "SubmitReport"));
         assertEquals(Arrays.asList("AuthenticateUser", "ModelSearchEx", "ModelSearchWithMethod", "ModelSearchByLoad"),
                 methods);
+        assertTrue(online.requests.get(online.methods().indexOf("ModelSearchByLoad")).contains("\"searchMethod\":2"));
         Parcel reply = client.setup(15, 0);
         assertEquals(1, reply.readInt());
         Device device = Device.CREATOR.createFromParcel(reply);
         assertEquals("T0178", client.call(IQuickSet.class, 5, "", device.Id).readString());
         // A model outside Latin-1 reaches the service as typed.
         client.setup(14, 0, "\u0422\u04125");
-        assertTrue(online.requests.get(online.requests.size() - 1).contains("\u0422\u04125"));
+        assertTrue(online.requests.get(online.methods().lastIndexOf("ModelSearchEx")).contains("\u0422\u04125"));
+        // With the service gone, the search finds nothing.
+        online.close();
+        assertEquals(0, client.setup(14, 0, "UN65").readInt());
     }
 
     @Test

@@ -28,12 +28,14 @@ class ActivationThread
 				app.log.debug("Activation Thread: checking internet connection...");
 				if (QSApp.checkNetworkAvailable()) {
 					// Polls every 500 ms with no timeout until either the service has started or
-					// DeviceManager is initialised.
+					// DeviceManager is initialised, or the thread is interrupted.
 					while (!(QuickSetService.isServiceStarted() || DeviceManager.isInitialized()))
 					{
 						try {
 							sleep(500);
 						} catch (Exception e) {
+							// Interrupted: the thread ends.
+							return;
 						}
 					}
 					if (app.userId != null && app.userId.length() > 0)

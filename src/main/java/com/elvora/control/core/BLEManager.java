@@ -236,6 +236,7 @@ public class BLEManager
             Logger.getInstance().log("activateBlasterByUUID: connectedDevice = " + localBluetoothGatt.toString());
 
             localBluetoothGatt.disconnect();
+            localBluetoothGatt.close();
             Logger.getInstance().log("Closed: " + this.peripheral.getDeviceAddress());
 
             this.peripheral = null;

@@ -36,6 +36,8 @@ class BlasterConnectThread extends Thread {
 				synchronized( owner.monitor ){
 					owner.monitor.notifyAll();
 				}
+			} else {
+				blaster.close();
 			}
 		} catch( Exception e ){
 			e.printStackTrace();

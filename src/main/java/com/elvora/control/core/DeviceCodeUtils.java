@@ -282,13 +282,16 @@ public class DeviceCodeUtils
     
     /**
      * Example: "T4108" gives type id 11 and number 4108. Subtracting 4096 leaves 12, which packs
-     * to 0xB00C. Returns -1 if the code is null or its length is not 5. Non-digit text makes
-     * parseShort throw.
+     * to 0xB00C. Returns -1 if the code is null, its length is not 5 or its letter is unknown.
+     * Non-digit text makes parseShort throw.
      */
     public static short parseCodeValue(String code) {
 		if (code != null && code.length() == CODE_LENGTH) {
 			short shortData = Short.parseShort(code.substring(1));
 			short typeId = DeviceCodeUtils.codeToIdWithCodeset(code.charAt(0), shortData);
+			if (typeId < 0) {
+				return -1;
+			}
 			if (shortData >= CODESET_FLAG && shortData < CODESET_MAX) {
 				shortData -= CODESET_FLAG;  
 			} else if (shortData >= CODESET_MAX) {
@@ -310,9 +313,11 @@ public class DeviceCodeUtils
     	if (types != null) {
 	    	for (int i = 0; i < types.length; i++) {
 	    		String name = types[i];
-	    		// An unrecognised name returns "", so charAt(0) throws and the entries added so
-	    		// far are kept.
+	    		// An unrecognised name returns "" and gets no entry.
 	    		String index = nameToTypeLetter(name);
+	    		if (index.length() == 0) {
+	    			continue;
+	    		}
 	    		// For "R,M" only 'R' is used; it has the same id as 'M'.
 	    		byte code = codeToTypeId(index.charAt(0));
 	    		DeviceTypeEntry dte = new DeviceTypeEntry(i, name, index, code);

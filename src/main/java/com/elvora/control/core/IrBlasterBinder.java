@@ -387,6 +387,8 @@ public class IrBlasterBinder extends Binder {
                } finally {
                   this.blasterLock.unlock();
                }
+            } else {
+               result = 1;
             }
          } catch (InterruptedException e) {
             this.logger.logException(e);
@@ -403,7 +405,7 @@ public class IrBlasterBinder extends Binder {
       if(result == 0 && this.activeBlaster != null) {
          try {
             if(!this.blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-               return result;
+               return 1;
             }
 
             try {
@@ -431,9 +433,10 @@ public class IrBlasterBinder extends Binder {
             } catch (Exception e) {
                this.activeBlaster.stopIR();
                this.logger.logException(e);
+            } finally {
+               this.blasterLock.unlock();
             }
 
-            this.blasterLock.unlock();
             return result;
          } catch (InterruptedException e) {
             this.logger.logException(e);

@@ -18,6 +18,8 @@ class OnlineSyncThread extends Thread {
 			Thread.sleep(60000);
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
+			// Kept, so the loop below sees it and ends.
+			interrupt();
 		}
 	
 		manager.logger.developer("Online Sync Manager thread started");

@@ -205,6 +205,10 @@ public class QuickSetService extends Binder
 	 */
 	public static void destroy()
 	{
+		if (instance == null)
+		{
+			return;
+		}
 		try
 		{
 			instance.stop();
@@ -609,6 +613,11 @@ public class QuickSetService extends Binder
 			lock.lock();
 			try
 			{
+				// Another start may have finished while this one waited for the lock.
+				if (started)
+				{
+					return started;
+				}
 				Log.d("UEI.SmartControl", "QS start get config");
 				int result = BufferCipher.authenticate(getProcessId(), DeviceInfo.getAppKey(), DeviceInfo.getDeviceKey().getBytes());
 				if (result == 0)

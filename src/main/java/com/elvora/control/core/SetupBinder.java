@@ -526,7 +526,7 @@ public class SetupBinder extends Binder {
 	 */	
 	public int getCodesetCountByBrandModelFlag(long sessionToken, String privateKey, int brandIndex, String model, int deviceCategory, int deviceModestate, boolean loadValue)
 	{
-		return searchCodesetsByBrandModel(sessionToken, privateKey, brandIndex, model, 1, 1, loadValue ? 1 : 2);
+		return searchCodesetsByBrandModel(sessionToken, privateKey, brandIndex, model, deviceCategory, deviceModestate, loadValue ? 1 : 2);
 	}
 	
 	/*
@@ -602,6 +602,11 @@ public class SetupBinder extends Binder {
 		if((total == 0) && (QSApp.checkNetworkAvailable() == true))
 		{
 			list = searchOnlineModels(brandIndex, model, category, modeState, searchFlag);			
+			// A failed online search finds no codesets.
+			if(list == null)
+			{
+				list = new ArrayList();
+			}
 		}
 		else
 		{
@@ -2387,7 +2392,6 @@ public class SetupBinder extends Binder {
 				setupState.selectedName = setupState.config.name;
 			}										 		
 			device = createDeviceFromSetup(privateKey, codeSetId, setupState.selectedName + " - " + setupState.lastName);
-			lastResult = 0x00;
 		}else {
 			lastResult = 0x01;
 		}
@@ -2406,7 +2410,6 @@ public class SetupBinder extends Binder {
 				setupState.selectedName = setupState.config.name;
 			}										 		
 			device = createDeviceFromSetup(privateKey, codeSetId, deviceName);
-			lastResult = 0x00;
 		}else {
 			lastResult = 0x01;
 		}

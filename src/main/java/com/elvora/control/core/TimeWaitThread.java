@@ -37,7 +37,7 @@ class TimeWaitThread extends Thread {
 				// If ntp has not been updated, sleep for 10 minutes
 				synchronized(this) {
 					try { wait(600000); }
-					catch(Exception e) {}
+					catch(InterruptedException e) { interrupt(); }
 				}
 			}
 		}
