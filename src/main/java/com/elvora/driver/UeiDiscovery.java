@@ -36,6 +36,12 @@ public class UeiDiscovery {
      */
     private static final int SOCKET_TIMEOUT = 5000;
     private static final int BUFFER_SIZE = 1024;
+    /**
+     * Holds the replies of several blasters that answer one search at the same moment. Each reply
+     * takes far more of the socket's buffer than its own bytes, so a buffer of one datagram's size
+     * drops some of them.
+     */
+    private static final int RECEIVE_BUFFER_SIZE = 64 * BUFFER_SIZE;
 
     /** The system property com.elvora.discovery.address, when set, replaces the group. */
     private String multicastAddress = System.getProperty("com.elvora.discovery.address", "239.255.255.123");
@@ -85,7 +91,7 @@ public class UeiDiscovery {
             socket = new DatagramSocket();
 
             socket.setReuseAddress(true);
-            socket.setReceiveBufferSize(BUFFER_SIZE);
+            socket.setReceiveBufferSize(RECEIVE_BUFFER_SIZE);
             socket.setSendBufferSize(BUFFER_SIZE);
             socket.setBroadcast(true);
             socket.setSoTimeout(SOCKET_TIMEOUT);
