@@ -289,6 +289,7 @@ public class BLEPeripheral extends BluetoothGattCallback{
 			
 			
 			this.connected = false;
+			this.servicesReady = false;
 			
 			break;
 			

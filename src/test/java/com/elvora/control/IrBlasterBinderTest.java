@@ -90,6 +90,14 @@ public class IrBlasterBinderTest {
     }
 
     @Test
+    public void aCodesetThatCannotBeLoadedIsNotReportedSent() throws Exception {
+        start();
+        assertEquals(2, client.call(IBlaster.class, 1, "T0060", 1, 0).readInt());
+        assertEquals(2, client.call(IBlaster.class, 2, "T0060", 1).readInt());
+        assertEquals(0, blaster.memory.sent().size());
+    }
+
+    @Test
     public void stopEndsAnIrThatHasNoDelay() throws Exception {
         start();
         client.call(IBlaster.class, 5, "T0060", CODESET);

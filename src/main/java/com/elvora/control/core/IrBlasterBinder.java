@@ -200,7 +200,8 @@ public class IrBlasterBinder extends Binder {
          byte[] codesetData = this.callback.findDeviceData(code);
          if(codesetData != null) {
             int downloadResult = this.downloadCodesetData(code, codesetData);
-            if(downloadResult == 0) {
+            if(downloadResult != 0) {
+               result = downloadResult;
             }
          } else {
             result = 2;
@@ -393,7 +394,7 @@ public class IrBlasterBinder extends Binder {
          } catch (InterruptedException e) {
             this.logger.logException(e);
          }
-      } else if(QSApp.isReady()) {
+      } else if(this.activeBlaster == null && QSApp.isReady()) {
          result = 0;
       }
 
@@ -441,7 +442,7 @@ public class IrBlasterBinder extends Binder {
          } catch (InterruptedException e) {
             this.logger.logException(e);
          }
-      } else if(QSApp.isReady()) {
+      } else if(this.activeBlaster == null && QSApp.isReady()) {
          result = 0;
       }
 
