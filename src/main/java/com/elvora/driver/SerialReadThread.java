@@ -28,7 +28,9 @@ class SerialReadThread extends Thread {
                     if (serial.paused) {
                         try {
                             synchronized (serial.writeCondition) {
-                                serial.writeCondition.wait();
+                                if (serial.paused) {
+                                    serial.writeCondition.wait();
+                                }
                             }
                             serial.clearQueue();
                         } catch (Exception e) {
