@@ -199,10 +199,7 @@ public class IrBlasterBinder extends Binder {
       if(!this.codesetKeys.contains(Short.valueOf(codeValue))) {
          byte[] codesetData = this.callback.findDeviceData(code);
          if(codesetData != null) {
-            int downloadResult = this.downloadCodesetData(code, codesetData);
-            if(downloadResult != 0) {
-               result = downloadResult;
-            }
+            result = this.downloadCodesetData(code, codesetData);
          } else {
             result = 2;
          }
