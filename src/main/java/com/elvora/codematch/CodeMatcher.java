@@ -76,7 +76,7 @@ public class CodeMatcher {
 			byte val = stream.readByte();
 			// On a signed byte, val >> 7 is 0 only when bit 7 is clear; when it is set the result
 			// is -1.
-			terminated = ((val >> 7) == 0) ? true : false;
+			terminated = (val >> 7) == 0;
 			byte temp = (byte) (val & ~(1 << 7));
 			result += temp << (shift * 7);
 			shift++;
@@ -91,8 +91,7 @@ public class CodeMatcher {
 		for (int i = 0; i < array.length; i++)
 			array[i] = stream.readByte();
 		// Decoded with the platform default charset, one byte per char as written by writeString.
-		String result = new String(array);
-		return result;
+		return new String(array);
 	}
 
 	/* Replaces the first escape sequence found in the string */
@@ -153,7 +152,6 @@ public class CodeMatcher {
 	/* Constructor preallocates the lists for the given sizes. */
 	public CodeMatcher(int columns, int codeSets) {
 		this.initialize(columns, codeSets);
-		return;
 	}
 
 	// Static method determines if strings with wildcards evaluate the same.
@@ -380,9 +378,7 @@ public class CodeMatcher {
 
 	// Fetches the list of code set IDs
 	public ArrayList getCodeSetIds() {
-		ArrayList retVal = null;
-		retVal = this.codeSetIds;
-		return retVal;
+		return this.codeSetIds;
 	}
 
 	// Fetches candidate list
@@ -418,19 +414,16 @@ public class CodeMatcher {
 			}
 		}
 		this.setState(SearchState.Idle);
-		return;
 	}
 
 	// Sets the flags byte
 	public void setFlags(byte flagValue) {
 		this.flags = flagValue;
-		return;
 	}
 
 	// The excluded chars are skipped when searching for the next test
 	protected void excludeChar(char val) {
 		this.excludedChars.add(val);
-		return;
 	}
 
 	/*
@@ -438,8 +431,7 @@ public class CodeMatcher {
 	 * limit.
 	 */
 	public int getMaxTests() {
-		int tmp = this.maxTests;
-		return tmp;
+		return this.maxTests;
 	}
 
 	/*
@@ -452,13 +444,11 @@ public class CodeMatcher {
 		} else {
 			this.maxDepth = 0;
 		}
-		return;
 	}
 
 	// MaxMatches Accessors
 	public int getMaxMatches() {
-		int tmp = this.maxMatches;
-		return tmp;
+		return this.maxMatches;
 	}
 
 	// Allocates the lists filled with nulls for the given sizes
@@ -477,30 +467,27 @@ public class CodeMatcher {
 		for (int i = 0; i < codeSetLength; i++) {
 			this.codeSets.add(null);
 		}
-		return;
 	}
 
 	// State accessor sets current state of the search
 	protected void setState(SearchState val) {
 		this.state = val;
-		return;
 	}
 
 	/*
 	 * Builds the candidate list from the code sets compatible with the match
 	 * prefix, or prunes the existing list.
 	 */
-	protected void filterCandidates(boolean extrictMode) {
+	protected void filterCandidates(boolean strictMode) {
 		if (this.getCandidateCount() == 0) {
 			for (int i = 0; i < this.getCodeSetCount(); i++) {
 				String tmp = ((String) this.getCodeSets().get(i)).substring(0, this.matchDepth + 1);
-				if (CodeMatcher.isCompatible(matchPrefix, tmp, extrictMode) == true)
+				if (CodeMatcher.isCompatible(matchPrefix, tmp, strictMode))
 					this.addCandidate(i);
 			}
 		} else {
 			this.pruneCandidates();
 		}
-		return;
 	}
 
 	// Check whether a limit has been reached, and set the matching max tests state
@@ -691,9 +678,7 @@ public class CodeMatcher {
 
 	// Fetches the list of column headers
 	public ArrayList getHeaders() {
-		ArrayList retVal = null;
-		retVal = this.headers;
-		return retVal;
+		return this.headers;
 	}
 
 	// Commits the current test as a match and moves the search into the Candidate state
@@ -707,7 +692,6 @@ public class CodeMatcher {
 		this.matchDepth = this.charIndex;
 		// Excluded characters belong to the previous column, so they are dropped.
 		this.clearExcluded();
-		return;
 	}
 
 	// Sets the limit on hits, negative values become 0 which means no limit
@@ -717,7 +701,6 @@ public class CodeMatcher {
 		} else {
 			this.maxTests = 0;
 		}
-		return;
 	}
 
 	/*
@@ -736,7 +719,7 @@ public class CodeMatcher {
 			}
 		}
 		// Check if a wildcard matched that can carry search forward to next column
-		if (retVal == false) {
+		if (!retVal) {
 			// When no testable character is left in this column, a set with a wildcard here is
 			// taken as the match so far, without a test. The search then moves on to its next
 			// testable column.
@@ -771,15 +754,12 @@ public class CodeMatcher {
 
 	/* Number of tests confirmed as matches */
 	public int getHitCount() {
-		int tmp = this.hitCount;
-		return tmp;
+		return this.hitCount;
 	}
 
 	// Fetches the list of code sets
 	public ArrayList getCodeSets() {
-		ArrayList retVal = null;
-		retVal = this.codeSets;
-		return retVal;
+		return this.codeSets;
 	}
 
 	// Commits the current position as the match without changing the state
@@ -789,7 +769,6 @@ public class CodeMatcher {
 		this.matchedIndex = this.codeSetIndex;
 		this.matchDepth = this.charIndex;
 		this.clearExcluded();
-		return;
 	}
 
 	/*
@@ -802,7 +781,6 @@ public class CodeMatcher {
 		} else {
 			this.maxMatches = 0;
 		}
-		return;
 	}
 
 	/* Searches the candidates for a character in the current column that can be tested */
@@ -820,7 +798,7 @@ public class CodeMatcher {
 		}
 		// Next check if the set of candidates contains a wildcard that can advance
 		// search
-		if (retVal == false) {
+		if (!retVal) {
 			// When every candidate's character here is excluded or a wildcard, a wildcard
 			// candidate carries the match past this column without a test.
 			if (this.findWildcardCandidate()) {
@@ -837,26 +815,22 @@ public class CodeMatcher {
 
 	// MaxDepth Accessor
 	public int getMaxDepth() {
-		int tmp = this.maxDepth;
-		return tmp;
+		return this.maxDepth;
 	}
 
 	// Clears the candidate range buffer
 	protected void clearCandidates() {
 		this.candidates.clear();
-		return;
 	}
 
 	// Clears the excluded characters
 	protected void clearExcluded() {
 		this.excludedChars.clear();
-		return;
 	}
 
 	// Accessor sets the primary code set index of the map
 	protected void setPrimaryIndex(int value) {
 		this.primaryIndex = value;
-		return;
 	}
 
 	/* Finds the first code set with a wildcard in the current column */
@@ -875,7 +849,6 @@ public class CodeMatcher {
 	/* Appends the given index to the current candidate vector */
 	protected void addCandidate(int val) {
 		this.candidates.add(val);
-		return;
 	}
 
 	/*
@@ -917,8 +890,7 @@ public class CodeMatcher {
 
 	// Number of tests made
 	public int getMatchCount() {
-		int tmp = this.matchCount;
-		return tmp;
+		return this.matchCount;
 	}
 
 	/* Removes the candidates that are not compatible with the match prefix */
@@ -938,9 +910,8 @@ public class CodeMatcher {
 		it = list.iterator();
 		while (it.hasNext()) {
 			int i = (int) it.next();
-			CodeMatcher.this.removeCandidate(this.candidates.indexOf(i));
+			this.removeCandidate(this.candidates.indexOf(i));
 		}
-		return;
 	}
 
 	/* Iterates across current search string and finds the earliest coordinates */

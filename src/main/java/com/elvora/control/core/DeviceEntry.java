@@ -18,6 +18,6 @@ class DeviceEntry {
     @Override
     public String toString() {
         // Converting an entry to a string yields its name, or null when the name is null.
-        return (String) this.name;
+        return this.name;
     }
 }

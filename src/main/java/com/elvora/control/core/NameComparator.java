@@ -9,7 +9,7 @@ class NameComparator implements Comparator {
      * NullPointerException.
      */
     public int compareNames(DeviceEntry de0, DeviceEntry de1) {
-        return ((String) de0.name).toLowerCase().compareTo(((String) de1.name).toLowerCase());
+        return de0.name.toLowerCase().compareTo(de1.name.toLowerCase());
     }
 
     @Override
