@@ -29,13 +29,13 @@ class QuickSetProxy implements IQuickSet {
 
 			send.writeString(text);
 
-			// Code 1 is TRANSACTION_select (FIRST_CALL_TRANSACTION + 0). Every literal code in
+			// Code 1 is TRANSACTION_isSupported (FIRST_CALL_TRANSACTION + 0). Every literal code in
 			// this class must equal the stub constant whose case calls the same method.
 			remote.transact(1, send, recv, 0);
 			// Rethrows an exception the stub reported, before the result is read.
 			recv.readException();
 			// The stub writes 1 for true and 0 for false; any nonzero value reads as true.
-			return recv.readInt() != 0 ? true : false;
+			return recv.readInt() != 0;
 		} finally {
 			recv.recycle();
 			send.recycle();
@@ -49,7 +49,7 @@ class QuickSetProxy implements IQuickSet {
 		try {
 			send.writeInterfaceToken("com.elvora.control.IQuickSet");
 
-			// Code 3 reaches the stub's TRANSACTION_getVersion case, which calls getSessionId.
+			// Code 3 reaches the stub's TRANSACTION_getSessionId case.
 			remote.transact(3, send, recv, 0);
 			recv.readException();
 			return recv.readString();
@@ -199,8 +199,7 @@ class QuickSetProxy implements IQuickSet {
             // The stub writes 0 when findDevice returned null; the method then returns null after
             // recycling.
             if (recv.readInt() != 0) {
-                Device result = Device.CREATOR.createFromParcel(recv);
-                return result;
+                return Device.CREATOR.createFromParcel(recv);
             }
 		} finally {
 			recv.recycle();
@@ -223,13 +222,12 @@ class QuickSetProxy implements IQuickSet {
 			send.writeString(codeset);
 			send.writeString(codeset2);
 
-			// Code 14 is TRANSACTION_findDeviceExtended; codeset2 is written last to match the
+			// Code 14 is TRANSACTION_findDeviceWithExtra; codeset2 is written last to match the
 			// stub's sixth read.
 			remote.transact(14, send, recv, 0);
 			recv.readException();
             if (recv.readInt() != 0) {
-                Device result = Device.CREATOR.createFromParcel(recv);
-                return result;
+                return Device.CREATOR.createFromParcel(recv);
             }
 		} finally {
 			recv.recycle();
@@ -264,10 +262,10 @@ class QuickSetProxy implements IQuickSet {
 		try {
 			send.writeInterfaceToken("com.elvora.control.IQuickSet");
 
-			// Code 2 is TRANSACTION_isActive, whose case calls isEnabled.
+			// Code 2 is TRANSACTION_isEnabled.
 			remote.transact(2, send, recv, 0);
 			recv.readException();
-			return recv.readInt() != 0 ? true : false;
+			return recv.readInt() != 0;
 		} finally {
 			recv.recycle();
 			send.recycle();
@@ -283,11 +281,10 @@ class QuickSetProxy implements IQuickSet {
 
 			send.writeInt(setupId);
 
-			// Code 15 reaches the stub's TRANSACTION_isEnabled case, which calls hasSetup, not the
-			// isEnabled method above.
+			// Code 15 reaches the stub's TRANSACTION_hasSetup case, not the isEnabled method above.
 			remote.transact(15, send, recv, 0);
 			recv.readException();
-			return recv.readInt() != 0 ? true : false;
+			return recv.readInt() != 0;
 		} finally {
 			recv.recycle();
 			send.recycle();
@@ -324,7 +321,7 @@ class QuickSetProxy implements IQuickSet {
             send.writeString(mfg);
             send.writeInt(key);
 
-            // Code 5 is TRANSACTION_getKeyName. The string goes before the int, in the same order
+            // Code 5 is TRANSACTION_getSetupValue. The string goes before the int, in the same order
             // the stub reads them.
             remote.transact(5, send, recv, 0);
             recv.readException();

@@ -17,24 +17,24 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 
 	/**
 	 * FIRST_CALL_TRANSACTION is 1, so these codes run from 1 to 15. QuickSetProxy sends the same
-	 * numbers as literals, so both must change together. Several constants are named differently
-	 * from the method their case calls; only the number ties a case to a proxy method.
+	 * numbers as literals, so both must change together. Each constant is named after the method
+	 * its case calls.
 	 */
-	static final int			TRANSACTION_select			= IBinder.FIRST_CALL_TRANSACTION;
-    static final int			TRANSACTION_isActive        = IBinder.FIRST_CALL_TRANSACTION + 1;
-	static final int			TRANSACTION_getVersion		= IBinder.FIRST_CALL_TRANSACTION + 2;
+	static final int			TRANSACTION_isSupported			= IBinder.FIRST_CALL_TRANSACTION;
+    static final int			TRANSACTION_isEnabled        = IBinder.FIRST_CALL_TRANSACTION + 1;
+	static final int			TRANSACTION_getSessionId		= IBinder.FIRST_CALL_TRANSACTION + 2;
 	static final int			TRANSACTION_findDevice		= IBinder.FIRST_CALL_TRANSACTION + 3;
-	static final int			TRANSACTION_getKeyName      = IBinder.FIRST_CALL_TRANSACTION + 4;
-    static final int			TRANSACTION_listKeys        = IBinder.FIRST_CALL_TRANSACTION + 5;
-    static final int			TRANSACTION_listValues      = IBinder.FIRST_CALL_TRANSACTION + 6;
-    static final int			TRANSACTION_getCommands     = IBinder.FIRST_CALL_TRANSACTION + 7;
-    static final int			TRANSACTION_listCommands    = IBinder.FIRST_CALL_TRANSACTION + 8;
-    static final int			TRANSACTION_getPresets      = IBinder.FIRST_CALL_TRANSACTION + 9;
-    static final int			TRANSACTION_getCodes        = IBinder.FIRST_CALL_TRANSACTION + 10;
-	static final int			TRANSACTION_getIndex		= IBinder.FIRST_CALL_TRANSACTION + 11;
-	static final int			TRANSACTION_getData			= IBinder.FIRST_CALL_TRANSACTION + 12;
-	static final int			TRANSACTION_findDeviceExtended			= IBinder.FIRST_CALL_TRANSACTION + 13;
-	static final int			TRANSACTION_isEnabled			= IBinder.FIRST_CALL_TRANSACTION + 14;
+	static final int			TRANSACTION_getSetupValue      = IBinder.FIRST_CALL_TRANSACTION + 4;
+    static final int			TRANSACTION_getDeviceNames        = IBinder.FIRST_CALL_TRANSACTION + 5;
+    static final int			TRANSACTION_getDeviceOptions      = IBinder.FIRST_CALL_TRANSACTION + 6;
+    static final int			TRANSACTION_getSetupOptions     = IBinder.FIRST_CALL_TRANSACTION + 7;
+    static final int			TRANSACTION_getSetupNames    = IBinder.FIRST_CALL_TRANSACTION + 8;
+    static final int			TRANSACTION_getSetupLabels      = IBinder.FIRST_CALL_TRANSACTION + 9;
+    static final int			TRANSACTION_getSetupIds        = IBinder.FIRST_CALL_TRANSACTION + 10;
+	static final int			TRANSACTION_getSetupCount		= IBinder.FIRST_CALL_TRANSACTION + 11;
+	static final int			TRANSACTION_getSetupData			= IBinder.FIRST_CALL_TRANSACTION + 12;
+	static final int			TRANSACTION_findDeviceWithExtra			= IBinder.FIRST_CALL_TRANSACTION + 13;
+	static final int			TRANSACTION_hasSetup			= IBinder.FIRST_CALL_TRANSACTION + 14;
 
 	public QuickSetStub() {
 		// Registers this object under DESCRIPTOR so that queryLocalInterface finds it for callers
@@ -43,13 +43,12 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 	}
 
 	public static IQuickSet asInterface(IBinder obj) {
-		if ((obj == null)) { return null; }
+		if (obj == null) { return null; }
 		// In the same process the binder is this stub, which is returned directly without any
 		// parceling; otherwise calls go through a QuickSetProxy.
 		IInterface	iin	= obj.queryLocalInterface(DESCRIPTOR);
 		if ((iin != null) && (iin instanceof IQuickSet)) { return (IQuickSet) iin; }
-		IQuickSet	quickset	= new QuickSetProxy(obj);
-		return quickset;
+		return new QuickSetProxy(obj);
 	}
 
 	@Override
@@ -65,7 +64,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				reply.writeString(DESCRIPTOR);
 				return true;
 
-			case TRANSACTION_getVersion: {
+			case TRANSACTION_getSessionId: {
 				// Throws SecurityException if the caller's token is not DESCRIPTOR, before any
 				// argument is read.
 				data.enforceInterface(DESCRIPTOR);
@@ -104,7 +103,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 
-            case TRANSACTION_findDeviceExtended: {
+            case TRANSACTION_findDeviceWithExtra: {
                 data.enforceInterface(DESCRIPTOR);
 
                 String	arg0	= data.readString();
@@ -126,7 +125,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
                 return true;
             }
 
-            case TRANSACTION_select: {
+            case TRANSACTION_isSupported: {
 				data.enforceInterface(DESCRIPTOR);
 
 				String	arg0	= data.readString();
@@ -139,7 +138,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 			
-			case TRANSACTION_isActive: {
+			case TRANSACTION_isEnabled: {
 				data.enforceInterface(DESCRIPTOR);
 				
 				boolean	recv	= isEnabled();
@@ -149,7 +148,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 			
-			case TRANSACTION_isEnabled: {
+			case TRANSACTION_hasSetup: {
 				data.enforceInterface(DESCRIPTOR);
 
 				int	arg0	= data.readInt();
@@ -161,7 +160,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 
-            case TRANSACTION_listKeys: {
+            case TRANSACTION_getDeviceNames: {
 				data.enforceInterface(DESCRIPTOR);
 
 				String	arg0	= data.readString();
@@ -174,7 +173,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 
-			case TRANSACTION_listValues: {
+			case TRANSACTION_getDeviceOptions: {
 				data.enforceInterface(DESCRIPTOR);
 
 				String	arg0	= data.readString();
@@ -188,7 +187,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 
-			case TRANSACTION_getCommands: {
+			case TRANSACTION_getSetupOptions: {
 				data.enforceInterface(DESCRIPTOR);
 
 				int		arg0	= data.readInt();
@@ -202,7 +201,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 			
-			case TRANSACTION_getKeyName: {
+			case TRANSACTION_getSetupValue: {
                 data.enforceInterface(DESCRIPTOR);
 
                 String arg0 = data.readString();
@@ -215,7 +214,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
                 return true;
             }
 
-            case TRANSACTION_listCommands: {
+            case TRANSACTION_getSetupNames: {
                 data.enforceInterface(DESCRIPTOR);
 
                 int arg0 = data.readInt();
@@ -228,7 +227,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
                 return true;
             }
 			
-			case TRANSACTION_getPresets: {
+			case TRANSACTION_getSetupLabels: {
 				data.enforceInterface(DESCRIPTOR);
 				
 				int		arg0	= data.readInt();
@@ -241,7 +240,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
                 return true;
 			}
 
-			case TRANSACTION_getCodes: {
+			case TRANSACTION_getSetupIds: {
 				data.enforceInterface(DESCRIPTOR);
 
 				int		arg0	= data.readInt();
@@ -254,7 +253,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
                 return true;
 			}
 
-			case TRANSACTION_getIndex: {
+			case TRANSACTION_getSetupCount: {
 				data.enforceInterface(DESCRIPTOR);
 
 				int		arg0	= data.readInt();
@@ -267,7 +266,7 @@ public abstract class QuickSetStub extends Binder implements IQuickSet {
 				return true;
 			}
 
-            case TRANSACTION_getData: {
+            case TRANSACTION_getSetupData: {
 				data.enforceInterface(DESCRIPTOR);
 
 				String	arg0	= data.readString();
