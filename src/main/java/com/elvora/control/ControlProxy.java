@@ -217,8 +217,7 @@ class ControlProxy implements IControl {
             // A 0 flag means the remote returned null; the method then falls through to return
             // null after the parcels are recycled.
             if ( 0 != recv.readInt() ) {
-                Device result = Device.CREATOR.createFromParcel(recv);
-                return result;
+                return Device.CREATOR.createFromParcel(recv);
             }
 		} finally {
 			recv.recycle();

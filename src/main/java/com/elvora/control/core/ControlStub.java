@@ -100,9 +100,9 @@ public class ControlStub extends android.os.Binder {
 		DeviceRecord record = null;
 		DeviceRecord[] devices = controller.getDeviceEntries();
 		if (devices != null && devices.length > 0) {
-			for (DeviceRecord devId : devices) {
-				if (devId.deviceId == targetId) {
-					record = devId;
+			for (DeviceRecord device : devices) {
+				if (device.deviceId == targetId) {
+					record = device;
 					break;
 				}
 			}
@@ -274,7 +274,7 @@ public class ControlStub extends android.os.Binder {
 	// ---------------------------------------------------------------------------------------------------------
 	
 	/**
-	 * Called to MAtch Transaction to ensure correct interface.
+	 * Called to match the transaction to ensure correct interface.
 	 */
     @Override
     public String getInterfaceDescriptor() {
