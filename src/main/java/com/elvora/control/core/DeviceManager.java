@@ -1,5 +1,6 @@
 package com.elvora.control.core;
 
+import android.content.Context;
 import android.os.Environment;
 import android.os.RemoteCallbackList;
 import android.os.RemoteException;
@@ -82,8 +83,8 @@ public class DeviceManager
     private String pendingValue = null;
     private static final int bufferSize = 2048;
     
-    public DeviceManager(final Service qualifiedServiceName, final IrBlasterBinder blasterController, final QuickSetService serviceState) {
-        this.service = qualifiedServiceName;
+    public DeviceManager(final Service service, final IrBlasterBinder blasterController, final QuickSetService serviceState) {
+        this.service = service;
         this.blasterController = blasterController;
         this.serviceState = serviceState;
         this.logger = FileLogger.getInstance();
@@ -94,12 +95,12 @@ public class DeviceManager
         final ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream(65536);
         XmlSerializer serializer = null;
         try {
-            final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-            instance.setNamespaceAware(true);
-            serializer = instance.newSerializer();
+            final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+            factory.setNamespaceAware(true);
+            serializer = factory.newSerializer();
         }
-        catch (XmlPullParserException ex2) {
-            ex2.printStackTrace();
+        catch (XmlPullParserException ex) {
+            ex.printStackTrace();
         }
         serializer.setOutput(byteArrayOutputStream, "UTF-8");
         serializer.startDocument("UTF-8", true);
@@ -124,57 +125,57 @@ public class DeviceManager
         if (this.logger.getLevel() == LogLevel.DEVELOPER) {
             this.logger.developer("\t\tDevice: " + deviceRecord.name + " " + deviceRecord.brand + " " + deviceRecord.deviceType + " #" + deviceRecord.deviceId);
             if (deviceRecord.codesetIds != null) {
-                StringBuilder append = new StringBuilder();
-                append.append("      Keys: ");
-                int n = 0;
-                for (final int n2 : deviceRecord.codesetIds) {
-                    append = append.append(KeyNames.nameOf(n2) + "(" + n2 + ") ");
-                    if (++n >= 10) {
-                        this.logger.developer("\t\t" + append.toString());
-                        append = new StringBuilder();
-                        n = 0;
+                StringBuilder keys = new StringBuilder();
+                keys.append("      Keys: ");
+                int count = 0;
+                for (final int keyId : deviceRecord.codesetIds) {
+                    keys = keys.append(KeyNames.nameOf(keyId) + "(" + keyId + ") ");
+                    if (++count >= 10) {
+                        this.logger.developer("\t\t" + keys.toString());
+                        keys = new StringBuilder();
+                        count = 0;
                     }
                 }
-                this.logger.developer("\t\t" + append.toString());
+                this.logger.developer("\t\t" + keys.toString());
             }
         }
     }
     
-    private void parseSettings(final String s) {
-        if (s == null) {
+    private void parseSettings(final String text) {
+        if (text == null) {
             return;
         }
-        final String[] split = s.split("\r\n");
-        if (split != null) {
-            String anObject = "";
-            String substring = "";
-            for (final String s2 : split) {
+        final String[] lines = text.split("\r\n");
+        if (lines != null) {
+            String blasterName = "";
+            String blasterIp = "";
+            for (final String line : lines) {
                 try {
-                    final String[] split2 = s2.split("=");
-                    if (split2.length != 2) {
+                    final String[] pair = line.split(keyValueSeparator);
+                    if (pair.length != 2) {
                         continue;
                     }
-                    this.logger.developer("Parsing settings: " + split2[0] + " - " + split2[1]);
-                    if ("TIMESTAMP".equalsIgnoreCase(split2[0])) {
-                        this.searchTime = Long.parseLong(split2[1]);
+                    this.logger.developer("Parsing settings: " + pair[0] + " - " + pair[1]);
+                    if ("TIMESTAMP".equalsIgnoreCase(pair[0])) {
+                        this.searchTime = Long.parseLong(pair[1]);
                         this.logger.developer("Read model search time: " + new Date(this.searchTime).toGMTString());
                     }
-                    else if ("SYNC".equalsIgnoreCase(split2[0])) {
-                        this.syncTime = Long.parseLong(split2[1]);
+                    else if ("SYNC".equalsIgnoreCase(pair[0])) {
+                        this.syncTime = Long.parseLong(pair[1]);
                         this.logger.developer("Read model sync time: " + new Date(this.syncTime).toGMTString());
                     }
-                    else if ("ONLINESYNC".equalsIgnoreCase(split2[0])) {
-                        this.onlineSyncTime = Long.parseLong(split2[1]);
+                    else if ("ONLINESYNC".equalsIgnoreCase(pair[0])) {
+                        this.onlineSyncTime = Long.parseLong(pair[1]);
                         this.logger.developer("Read online sync time: " + new Date(this.onlineSyncTime).toGMTString());
                     }
-                    else if ("BLASTER".equalsIgnoreCase(split2[0])) {
-                        anObject = split2[1];
+                    else if ("BLASTER".equalsIgnoreCase(pair[0])) {
+                        blasterName = pair[1];
                     }
                     else {
-                        if (!"IP".equalsIgnoreCase(split2[0])) {
+                        if (!"IP".equalsIgnoreCase(pair[0])) {
                             continue;
                         }
-                        substring = split2[1];
+                        blasterIp = pair[1];
                     }
                 }
                 catch (Exception ex) {
@@ -183,9 +184,9 @@ public class DeviceManager
                     this.startOnlineSyncIfIdle();
                 }
             }
-            if (anObject != null && anObject.length() > 0) {
-                this.logger.developer("DevMgr select Blaster: " + anObject + " - " + substring);
-                if (!this.blasterController.selectBlasterWithIp(anObject, substring) && this.blasterController.getLocalBlaster() != null) {
+            if (blasterName != null && blasterName.length() > 0) {
+                this.logger.developer("DevMgr select Blaster: " + blasterName + " - " + blasterIp);
+                if (!this.blasterController.selectBlasterWithIp(blasterName, blasterIp) && this.blasterController.getLocalBlaster() != null) {
                     this.blasterController.selectBlaster("LOCALIR");
                 }
             }
@@ -197,61 +198,61 @@ public class DeviceManager
     }
     
     private boolean hasDeviceId(final int deviceId) {
-        boolean b = false;
-        int n = 0;
-        while (n < this.devices.size() && !(b = (deviceId == this.devices.get(n).deviceId))) {
-            ++n;
+        boolean found = false;
+        int index = 0;
+        while (index < this.devices.size() && !(found = (deviceId == this.devices.get(index).deviceId))) {
+            ++index;
         }
-        return b;
+        return found;
     }
     
-    private boolean submitOnlineReport(final String s) {
-        boolean b = false;
+    private boolean submitOnlineReport(final String report) {
+        boolean sent = false;
         final String userId = QSApp.getOnlineUserId();
         final String oemId = QSApp.getOemId();
         final String reportingUrl = QSApp.getReportingUrl();
         final AuthenticateUserResponse authenticateUser = QuickSetApi.authenticateUser(QSApp.getActivationUrl(), oemId, userId);
         if (authenticateUser != null && authenticateUser.AuthenticateUserResult == 0) {
             this.logger.developer("Online Sync: authentication passed");
-            final SubmitReportResponse submitReport = ReportApi.submitReport(reportingUrl, "DeviceUsage", 0, "TestReport", "TestBlasterId", s, authenticateUser.ueiRc);
+            final SubmitReportResponse submitReport = ReportApi.submitReport(reportingUrl, "DeviceUsage", 0, "TestReport", "TestBlasterId", report, authenticateUser.ueiRc);
             if (submitReport != null) {
                 this.logger.developer("Online Sync result: " + submitReport.SubmitReportResult);
             }
             if (submitReport != null && submitReport.SubmitReportResult == 0) {
-                b = true;
+                sent = true;
             }
         }
         else {
             this.logger.developer("Online Sync: authentication failed");
         }
-        return b;
+        return sent;
     }
     
-    private boolean isValidConfig(final byte[] array) {
-        boolean b = false;
-        if (array != null && array.length > 0) {
-            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ByteCodec.transform(array));
+    private boolean isValidConfig(final byte[] data) {
+        boolean valid = false;
+        if (data != null && data.length > 0) {
+            final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(ByteCodec.transform(data));
             try {
-                final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-                instance.setNamespaceAware(false);
-                final XmlPullParser pullParser = instance.newPullParser();
-                pullParser.setInput((InputStream)byteArrayInputStream, "UTF-8");
-                for (int n = pullParser.next(); n != 1; n = pullParser.next()) {
-                    switch (n) {
+                final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                factory.setNamespaceAware(false);
+                final XmlPullParser pullParser = factory.newPullParser();
+                pullParser.setInput(byteArrayInputStream, "UTF-8");
+                for (int event = pullParser.next(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
+                    switch (event) {
                         default: {
                             break;
                         }
-                        case 2: {
+                        case XmlPullParser.START_TAG: {
                             if (!pullParser.getName().equalsIgnoreCase("DEVICES")) {
                                 break;
                             }
-                            final String attributeValue = pullParser.getAttributeValue((String)null, "FILEVER");
+                            final String attributeValue = pullParser.getAttributeValue(null, "FILEVER");
                             if (attributeValue != null && attributeValue.compareToIgnoreCase("1.0.1") >= 0) {
-                                b = true;
+                                valid = true;
                             }
                             break;
                         }
-                        case 0: {
+                        case XmlPullParser.START_DOCUMENT: {
                             break;
                         }
                     }
@@ -260,33 +261,33 @@ public class DeviceManager
             catch (XmlPullParserException ex) {
                 ex.printStackTrace();
             }
-            catch (IOException ex2) {
-                ex2.printStackTrace();
+            catch (IOException ex) {
+                ex.printStackTrace();
             }
         }
-        return b;
+        return valid;
     }
     
     private String buildSettingsText() {
         final StringBuilder sb = new StringBuilder();
         sb.append("TIMESTAMP");
-        sb.append("=");
+        sb.append(keyValueSeparator);
         sb.append(this.searchTime);
         sb.append("\r\n");
         sb.append("SYNC");
-        sb.append("=");
+        sb.append(keyValueSeparator);
         sb.append(this.syncTime);
         sb.append("\r\n");
         sb.append("ONLINESYNC");
-        sb.append("=");
+        sb.append(keyValueSeparator);
         sb.append(this.onlineSyncTime);
         sb.append("\r\n");
         sb.append("BLASTER");
-        sb.append("=");
+        sb.append(keyValueSeparator);
         sb.append(this.blasterController.getBlasterName());
         sb.append("\r\n");
         sb.append("IP");
-        sb.append("=");
+        sb.append(keyValueSeparator);
         sb.append(this.blasterController.getBlasterIp());
         this.logger.developer("Private data = " + sb.toString());
         return sb.toString();
@@ -320,14 +321,14 @@ public class DeviceManager
     }
     
     final boolean isOnlineSyncDue() {
-        return this.onlineSyncTime == 0L || System.currentTimeMillis() - this.onlineSyncTime > 604800000L;
+        return this.onlineSyncTime == 0L || System.currentTimeMillis() - this.onlineSyncTime > oneWeekMillis;
     }
     
     private void saveDevicesConfig() throws IOException {
         final byte[] devicesXml = this.encodeDevicesXml();
-        final FileOutputStream openFileOutput = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), 0);
-        openFileOutput.write(devicesXml);
-        openFileOutput.close();
+        final FileOutputStream out = this.service.openFileOutput(this.service.getResources().getString(R.string.DeviceConfig), Context.MODE_PRIVATE);
+        out.write(devicesXml);
+        out.close();
     }
     
     private void onIdle() {
@@ -371,34 +372,34 @@ public class DeviceManager
         try {
             this.logger.info("Device manager: loading config....");
             this.restoreFromExternal();
-            final File fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
-            if (fileStreamPath.exists()) {
+            final File configFile = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
+            if (configFile.exists()) {
                 this.logger.developer("----------- loading config...");
                 try {
-                    final FileInputStream openFileInput = this.service.openFileInput(this.service.getResources().getString(R.string.DeviceConfig));
-                    final byte[] array = new byte[(int)fileStreamPath.length()];
-                    int n = 0;
+                    final FileInputStream in = this.service.openFileInput(this.service.getResources().getString(R.string.DeviceConfig));
+                    final byte[] array = new byte[(int)configFile.length()];
+                    int offset = 0;
                     while (true) {
-                        final int available = openFileInput.available();
-                        if (available <= 0) {
+                        final int count = in.available();
+                        if (count <= 0) {
                             break;
                         }
-                        int b = available;
-                        if (n + available > array.length) {
-                            b = array.length - n;
+                        int length = count;
+                        if (offset + count > array.length) {
+                            length = array.length - offset;
                         }
-                        n += openFileInput.read(array, n, b);
+                        offset += in.read(array, offset, length);
                     }
-                    openFileInput.close();
-                    final byte[] a = ByteCodec.transform(array);
-                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(a);
-                    final XmlPullParserFactory instance = XmlPullParserFactory.newInstance();
-                    instance.setNamespaceAware(false);
-                    final XmlPullParser pullParser = instance.newPullParser();
-                    pullParser.setInput((InputStream)byteArrayInputStream, "UTF-8");
-                    for (int i = pullParser.next(); i != 1; i = pullParser.next()) {
-                        switch (i) {
-                            case 2: {
+                    in.close();
+                    final byte[] xml = ByteCodec.transform(array);
+                    final ByteArrayInputStream byteArrayInputStream = new ByteArrayInputStream(xml);
+                    final XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+                    factory.setNamespaceAware(false);
+                    final XmlPullParser pullParser = factory.newPullParser();
+                    pullParser.setInput(byteArrayInputStream, "UTF-8");
+                    for (int event = pullParser.next(); event != XmlPullParser.END_DOCUMENT; event = pullParser.next()) {
+                        switch (event) {
+                            case XmlPullParser.START_TAG: {
                                 if (!pullParser.getName().equalsIgnoreCase("D")) {
                                     break;
                                 }
@@ -422,37 +423,37 @@ public class DeviceManager
                 }
             }
         }
-        catch (FileNotFoundException ex2) {
-            ex2.printStackTrace();
-            this.logger.logException(ex2);
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
             this.saveAndNotify();
         }
-        catch (IOException ex3) {
-            ex3.printStackTrace();
-            this.logger.logException(ex3);
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
             this.saveAndNotify();
         }
     }
     
     private void loadSettings() {
         try {
-            final File fileStreamPath = this.service.getFileStreamPath("data");
-            if (fileStreamPath.exists()) {
-                final FileInputStream openFileInput = this.service.openFileInput("data");
-                if (openFileInput != null) {
-                    final byte[] array = new byte[(int)fileStreamPath.length()];
-                    int n = 0;
-                    while (openFileInput.available() > 0) {
-                        final int read = openFileInput.read(array, n, openFileInput.available());
+            final File settingsFile = this.service.getFileStreamPath(dataFileName);
+            if (settingsFile.exists()) {
+                final FileInputStream in = this.service.openFileInput(dataFileName);
+                if (in != null) {
+                    final byte[] array = new byte[(int)settingsFile.length()];
+                    int offset = 0;
+                    while (in.available() > 0) {
+                        final int read = in.read(array, offset, in.available());
                         if (read <= 0) {
                             break;
                         }
-                        n += read;
+                        offset += read;
                     }
                     if (array.length > 0) {
                         this.parseSettings(new String(ByteCodec.transform(array)));
                     }
-                    openFileInput.close();
+                    in.close();
                 }
             }
             else {
@@ -466,38 +467,38 @@ public class DeviceManager
     }
     
     private void restoreFromExternal() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
-        final File fileStreamPath = this.service.getFileStreamPath(string);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
+        final File configFile = this.service.getFileStreamPath(configName);
         final String externalStorageState = Environment.getExternalStorageState();
         if ("mounted".equals(externalStorageState) || "mounted_ro".equals(externalStorageState)) {
-            final File file = new File(Environment.getExternalStorageDirectory() + this.service.getResources().getString(R.string.ExternalFolder) + "/" + string);
-            if (file.exists()) {
-                this.logger.developer("has external config..." + file.getAbsolutePath());
-                int n = 1;
-                if (fileStreamPath.exists()) {
-                    if (file.lastModified() > fileStreamPath.lastModified()) {
-                        this.logger.developer("external config is newer..." + file.getAbsolutePath());
+            final File backup = new File(Environment.getExternalStorageDirectory() + this.service.getResources().getString(R.string.ExternalFolder) + "/" + configName);
+            if (backup.exists()) {
+                this.logger.developer("has external config..." + backup.getAbsolutePath());
+                boolean copy = true;
+                if (configFile.exists()) {
+                    if (backup.lastModified() > configFile.lastModified()) {
+                        this.logger.developer("external config is newer..." + backup.getAbsolutePath());
                     }
                     else {
-                        n = 0;
+                        copy = false;
                     }
                 }
-                if (n != 0) {
+                if (copy) {
                     this.logger.info("-------- loading backup...");
                     try {
-                        final InputStream inputStream = new FileInputStream(file);
+                        final InputStream inputStream = new FileInputStream(backup);
                         final byte[] array = new byte[inputStream.available()];
                         inputStream.read(array);
                         inputStream.close();
                         if (this.isValidConfig(array)) {
-                            this.logger.developer("copying from external storage: " + file.getAbsolutePath());
-                            final FileOutputStream openFileOutput = this.service.openFileOutput(string, 0);
-                            openFileOutput.write(array);
-                            openFileOutput.close();
+                            this.logger.developer("copying from external storage: " + backup.getAbsolutePath());
+                            final FileOutputStream out = this.service.openFileOutput(configName, Context.MODE_PRIVATE);
+                            out.write(array);
+                            out.close();
                         }
                         else {
-                            this.logger.developer("deleting from external storage: " + file.getAbsolutePath());
-                            file.delete();
+                            this.logger.developer("deleting from external storage: " + backup.getAbsolutePath());
+                            backup.delete();
                         }
                     }
                     catch (IOException ex) {
@@ -510,53 +511,53 @@ public class DeviceManager
     }
     
     private void backupToExternal() {
-        final String string = this.service.getResources().getString(R.string.DeviceConfig);
+        final String configName = this.service.getResources().getString(R.string.DeviceConfig);
         final String externalStorageState = Environment.getExternalStorageState();
         try {
             if (!"mounted".equals(externalStorageState)) {
                 return;
             }
-            final FileInputStream fileInputStream = this.service.openFileInput(string);
+            final FileInputStream in = this.service.openFileInput(configName);
             try {
-                final File file = new File(Environment.getExternalStorageDirectory() + this.service.getResources().getString(R.string.ExternalFolder));
-                if (!file.exists()) {
-                    file.mkdir();
+                final File folder = new File(Environment.getExternalStorageDirectory() + this.service.getResources().getString(R.string.ExternalFolder));
+                if (!folder.exists()) {
+                    folder.mkdir();
                 }
-                this.logger.developer("External storage folder: " + file.getAbsolutePath());
-                final File file2 = new File(file.getAbsolutePath() + "/" + string);
-                final FileOutputStream fileOutputStream = new FileOutputStream(file2);
-                if (fileInputStream != null) {
-                    final byte[] array = new byte[2048];
-                    for (int i = fileInputStream.available(); i > 0; i = fileInputStream.available()) {
-                        fileOutputStream.write(array, 0, fileInputStream.read(array, 0, array.length));
+                this.logger.developer("External storage folder: " + folder.getAbsolutePath());
+                final File backup = new File(folder.getAbsolutePath() + "/" + configName);
+                final FileOutputStream out = new FileOutputStream(backup);
+                if (in != null) {
+                    final byte[] array = new byte[bufferSize];
+                    for (int i = in.available(); i > 0; i = in.available()) {
+                        out.write(array, 0, in.read(array, 0, array.length));
                     }
-                    fileInputStream.close();
+                    in.close();
                 }
-                fileOutputStream.close();
-                this.logger.developer("Writing backup to External storage folder: " + file2.getAbsolutePath());
+                out.close();
+                this.logger.developer("Writing backup to External storage folder: " + backup.getAbsolutePath());
             }
             catch (Exception ex) {
                 ex.printStackTrace();
                 this.logger.logException(ex);
-                if (fileInputStream != null) {
-                    fileInputStream.close();
+                if (in != null) {
+                    in.close();
                 }
             }
         }
-        catch (FileNotFoundException ex2) {
-            ex2.printStackTrace();
-            this.logger.logException(ex2);
+        catch (FileNotFoundException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
-        catch (IOException ex3) {
-            ex3.printStackTrace();
-            this.logger.logException(ex3);
+        catch (IOException ex) {
+            ex.printStackTrace();
+            this.logger.logException(ex);
         }
     }
     
     private void notifyDevicesChanged() {
-        final int beginBroadcast = this.controlCallbacks.beginBroadcast();
+        final int count = this.controlCallbacks.beginBroadcast();
         this.logger.info("notifyAllClients");
-        for (int i = 0; i < beginBroadcast; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 ((IControlCallback)this.controlCallbacks.getBroadcastItem(i)).devicesChanged();
             }
@@ -569,10 +570,10 @@ public class DeviceManager
     }
     
     final void notifySetupReady() {
-        final int beginBroadcast = this.setupReadyCallbacks.beginBroadcast();
+        final int count = this.setupReadyCallbacks.beginBroadcast();
         this.logger.info("Notify AllClients services are ready...");
         final int setupState = this.getSetupState();
-        for (int i = 0; i < beginBroadcast; ++i) {
+        for (int i = 0; i < count; ++i) {
             try {
                 ((ISetupReadyCallback)this.setupReadyCallbacks.getBroadcastItem(i)).QSSetupIsReady(setupState);
             }
@@ -594,11 +595,11 @@ public class DeviceManager
     
     private void resetExpiredBlaster() {
         if (this.blasterController != null && this.blasterController.getBlasterStatus() != LockState.Locked) {
-            long n = NtpClient.fetchTime();
-            if (n == 0L) {
-                n = System.currentTimeMillis();
+            long now = NtpClient.fetchTime();
+            if (now == 0L) {
+                now = System.currentTimeMillis();
             }
-            if (n != 0L && n - this.searchTime >= thirtyDaysMillis) {
+            if (now != 0L && now - this.searchTime >= thirtyDaysMillis) {
                 this.logger.debug("+++ resetBlasterState: after 30 days");
                 this.blasterController.unlockBlaster();
             }
@@ -606,25 +607,25 @@ public class DeviceManager
     }
     
     public int getLockStatus() {
-        int n = 0;
+        int status = 0;
         if (this.blasterController.getBlasterStatus() == LockState.Locked) {
             if (this.isBlasterUnlocked()) {
                 if (!this.unlockBlaster()) {
-                    n = -1;
+                    status = -1;
                 }
             }
             else {
-                final long fetchTime = NtpClient.fetchTime();
-                if (fetchTime == 0L || this.searchTime == 0L) {
-                    n = -1;
+                final long now = NtpClient.fetchTime();
+                if (now == 0L || this.searchTime == 0L) {
+                    status = -1;
                 }
                 else {
-                    final long n2 = fetchTime - this.searchTime;
-                    if (n2 <= 3600000L) {
-                        n = 1;
+                    final long elapsed = now - this.searchTime;
+                    if (elapsed <= oneHourMillis) {
+                        status = 1;
                     }
                     else {
-                        n = (int)Math.ceil(n2 / 3600000L);
+                        status = (int)Math.ceil(elapsed / oneHourMillis);
                     }
                 }
             }
@@ -632,34 +633,34 @@ public class DeviceManager
         else {
             this.resetExpiredBlaster();
         }
-        return n;
+        return status;
     }
     
-    public int removeDevice(final int n) {
-        final DeviceRecord deviceById = this.findDeviceById(n);
-        int n2;
-        if (deviceById != null && this.devices.remove(deviceById)) {
-            n2 = 0;
+    public int removeDevice(final int deviceId) {
+        final DeviceRecord device = this.findDeviceById(deviceId);
+        int result;
+        if (device != null && this.devices.remove(device)) {
+            result = 0;
         }
         else {
-            n2 = 2;
+            result = 2;
         }
         this.saveAndNotify();
-        return n2;
+        return result;
     }
     
     public int addDevice(final DeviceRecord deviceRecord) {
-        int n = 0;
+        int result = 0;
         if (this.devices.size() >= 24) {
-            n = 8;
+            result = 8;
         }
         else {
             if (deviceRecord.deviceId == 0) {
                 // pick a random non-zero id that no stored device uses yet
-                int n2;
-                for (n2 = (this.random.nextInt(65535) & 0xFFFF); n2 == 0 || this.hasDeviceId(n2); n2 = (this.random.nextInt(65535) & 0xFFFF)) {}
-                deviceRecord.deviceId = n2;
-                this.logger.info("add new device id: " + n2);
+                int deviceId;
+                for (deviceId = (this.random.nextInt(maxDeviceId) & 0xFFFF); deviceId == 0 || this.hasDeviceId(deviceId); deviceId = (this.random.nextInt(maxDeviceId) & 0xFFFF)) {}
+                deviceRecord.deviceId = deviceId;
+                this.logger.info("add new device id: " + deviceId);
             }
             else {
                 final Iterator<DeviceRecord> iterator = this.devices.iterator();
@@ -671,21 +672,21 @@ public class DeviceManager
             }
             this.devices.add(deviceRecord);
         }
-        return n;
+        return result;
     }
     
-    public Device getDevice(final int n) {
-        if (this.devices == null || n < 0 || n >= this.devices.size()) {
+    public Device getDevice(final int index) {
+        if (this.devices == null || index < 0 || index >= this.devices.size()) {
             return null;
         }
-        return this.devices.get(n).toDevice();
+        return this.devices.get(index).toDevice();
     }
     
-    public Device createDevice(final String s, final String s2, final String s3, final String s4, final String s5, final String s6) {
+    public Device createDevice(final String key, final String deviceType, final String name, final String group, final String brand, final String model) {
         Device device = null;
-        final DeviceRecord deviceRecord = new DeviceRecord(0, s3, s2, s5, s6, s4, null, null);
+        final DeviceRecord deviceRecord = new DeviceRecord(0, name, deviceType, brand, model, group, null, null);
         if (this.addDevice(deviceRecord) == 0) {
-            this.driverBridge.configureDevice(s, deviceRecord);
+            this.driverBridge.configureDevice(key, deviceRecord);
             device = deviceRecord.toDevice();
         }
         return device;
@@ -699,11 +700,11 @@ public class DeviceManager
         return this.driverBridge;
     }
     
-    public DeviceRecord findDeviceById(final int n) {
+    public DeviceRecord findDeviceById(final int deviceId) {
         if (this.devices != null) {
             for (int i = 0; i < this.devices.size(); ++i) {
                 final DeviceRecord deviceRecord = this.devices.get(i);
-                if (deviceRecord.deviceId == n) {
+                if (deviceRecord.deviceId == deviceId) {
                     return deviceRecord;
                 }
             }
@@ -712,13 +713,13 @@ public class DeviceManager
     }
     
     public String getDevicesXmlBase64() throws IOException {
-        return Base64.encodeToString(this.encodeDevicesXml(), 0);
+        return Base64.encodeToString(this.encodeDevicesXml(), Base64.DEFAULT);
     }
     
-    public String getDeviceIp(final String s, final int n) {
-        final DeviceRecord deviceById = this.findDeviceById(n);
-        if (deviceById != null) {
-            return deviceById.group;
+    public String getDeviceIp(final String deviceName, final int deviceId) {
+        final DeviceRecord device = this.findDeviceById(deviceId);
+        if (device != null) {
+            return device.group;
         }
         return "";
     }
@@ -731,11 +732,11 @@ public class DeviceManager
         }
     }
     
-    public void notifyDiscoveryCompleted(final int n, final String[] array) {
-        final int beginBroadcast = this.discoveryCallbacks.beginBroadcast();
-        for (int i = 0; i < beginBroadcast; ++i) {
+    public void notifyDiscoveryCompleted(final int discoverySourceType, final String[] names) {
+        final int count = this.discoveryCallbacks.beginBroadcast();
+        for (int i = 0; i < count; ++i) {
             try {
-                ((BlasterDiscoveryCallback)this.discoveryCallbacks.getBroadcastItem(i)).discoveryCompleted(n, array);
+                ((BlasterDiscoveryCallback)this.discoveryCallbacks.getBroadcastItem(i)).discoveryCompleted(discoverySourceType, names);
             }
             catch (RemoteException ex) {
                 ex.printStackTrace();
@@ -747,8 +748,8 @@ public class DeviceManager
     public void registerDiscoveryCallback(final BlasterDiscoveryCallback blasterDiscoveryCallback) {
         if (blasterDiscoveryCallback != null) {
             this.logger.info("Registering Blaster Discovery callback...");
-            final int beginBroadcast = this.discoveryCallbacks.beginBroadcast();
-            for (int i = 0; i < beginBroadcast; ++i) {
+            final int count = this.discoveryCallbacks.beginBroadcast();
+            for (int i = 0; i < count; ++i) {
                 this.discoveryCallbacks.unregister((BlasterDiscoveryCallback)this.discoveryCallbacks.getBroadcastItem(i));
             }
             this.discoveryCallbacks.finishBroadcast();
@@ -788,11 +789,11 @@ public class DeviceManager
         return new byte[0];
     }
     
-    public byte[] findDeviceData(final String anObject) {
+    public byte[] findDeviceData(final String group) {
         byte[] data = null;
-        if (anObject != null && this.devices != null) {
+        if (group != null && this.devices != null) {
             for (final DeviceRecord deviceRecord : this.devices) {
-                if (deviceRecord.group != null && anObject.equals(deviceRecord.group)) {
+                if (deviceRecord.group != null && group.equals(deviceRecord.group)) {
                     data = deviceRecord.data;
                     break;
                 }
@@ -802,26 +803,26 @@ public class DeviceManager
     }
     
     public Device[] getDevices() {
-        Device[] array = null;
+        Device[] result = null;
         try {
             if (this.devices != null && this.devices.size() > 0) {
-                array = new Device[this.devices.size()];
-                int n = 0;
+                result = new Device[this.devices.size()];
+                int index = 0;
                 final Iterator<DeviceRecord> iterator = this.devices.iterator();
                 while (iterator.hasNext()) {
-                    array[n] = iterator.next().toDevice();
-                    ++n;
+                    result[index] = iterator.next().toDevice();
+                    ++index;
                 }
             }
             else {
-                array = new Device[0];
+                result = new Device[0];
             }
         }
         catch (Exception ex) {
             ex.printStackTrace();
             this.logger.logException(ex);
         }
-        return array;
+        return result;
     }
     
     public DeviceRecord[] getDeviceEntries() {
@@ -880,13 +881,13 @@ public class DeviceManager
         if (this.blasterController.getBlasterStatus() != LockState.Locked) {
             return false;
         }
-        final long fetchTime = NtpClient.fetchTime();
-        if (fetchTime != 0L && fetchTime - this.searchTime >= thirtyDaysMillis) {
+        final long now = NtpClient.fetchTime();
+        if (now != 0L && now - this.searchTime >= thirtyDaysMillis) {
             return true;
         }
-        final String b = DeviceInfo.getDeviceIdentifier();
-        if (this.unlockUsers.size() > 0 && b != null && b.length() > 0 && this.unlockUsers.contains(b.toLowerCase())) {
-            this.logger.debug("Unlock for: " + b);
+        final String identifier = DeviceInfo.getDeviceIdentifier();
+        if (this.unlockUsers.size() > 0 && identifier != null && identifier.length() > 0 && this.unlockUsers.contains(identifier.toLowerCase())) {
+            this.logger.debug("Unlock for: " + identifier);
             return true;
         }
         return false;
@@ -895,27 +896,27 @@ public class DeviceManager
     public byte[] getDevicesXml() {
         byte[] data = new byte[0];
         try {
-            final File fileStreamPath = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
+            final File configFile = this.service.getFileStreamPath(this.service.getResources().getString(R.string.DeviceConfig));
             this.logger.debug("getDevicesXml...");
-            if (fileStreamPath.exists()) {
+            if (configFile.exists()) {
                 this.logger.developer("getDevicesXml has config file...");
-                final FileInputStream openFileInput = this.service.openFileInput(this.service.getResources().getString(R.string.DeviceConfig));
-                final byte[] array = new byte[(int)fileStreamPath.length()];
-                this.logger.developer("getDevicesXml has config file: " + fileStreamPath.length());
-                int n = 0;
+                final FileInputStream in = this.service.openFileInput(this.service.getResources().getString(R.string.DeviceConfig));
+                final byte[] array = new byte[(int)configFile.length()];
+                this.logger.developer("getDevicesXml has config file: " + configFile.length());
+                int offset = 0;
                 while (true) {
-                    final int available = openFileInput.available();
-                    if (available <= 0) {
+                    final int count = in.available();
+                    if (count <= 0) {
                         break;
                     }
-                    int b = available;
-                    if (n + available > array.length) {
-                        b = array.length - n;
+                    int length = count;
+                    if (offset + count > array.length) {
+                        length = array.length - offset;
                     }
-                    n += openFileInput.read(array, n, b);
+                    offset += in.read(array, offset, length);
                 }
                 data = ByteCodec.transform(array);
-                openFileInput.close();
+                in.close();
                 this.logger.developer("getDevicesXml has config file done");
                 return data;
             }
@@ -936,11 +937,11 @@ public class DeviceManager
     }
     
     public boolean unlockBlaster() {
-        boolean unlockBlaster = false;
-        if (this.blasterController != null && (unlockBlaster = this.blasterController.unlockBlaster())) {
+        boolean unlocked = false;
+        if (this.blasterController != null && (unlocked = this.blasterController.unlockBlaster())) {
             this.searchTime = 0L;
         }
-        return unlockBlaster;
+        return unlocked;
     }
     
     public void saveAndNotify() {
@@ -959,9 +960,9 @@ public class DeviceManager
     
     public void saveSettings() {
         try {
-            final FileOutputStream openFileOutput = this.service.openFileOutput("data", 0);
-            openFileOutput.write(ByteCodec.transform(this.buildSettingsText().getBytes()));
-            openFileOutput.close();
+            final FileOutputStream out = this.service.openFileOutput(dataFileName, Context.MODE_PRIVATE);
+            out.write(ByteCodec.transform(this.buildSettingsText().getBytes()));
+            out.close();
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -978,8 +979,8 @@ public class DeviceManager
     
     public void unregisterAllDiscoveryCallbacks() {
         this.logger.info("Unregistering Services Ready callback...");
-        final int beginBroadcast = this.discoveryCallbacks.beginBroadcast();
-        for (int i = 0; i < beginBroadcast; ++i) {
+        final int count = this.discoveryCallbacks.beginBroadcast();
+        for (int i = 0; i < count; ++i) {
             this.discoveryCallbacks.unregister((BlasterDiscoveryCallback)this.discoveryCallbacks.getBroadcastItem(i));
         }
         this.discoveryCallbacks.finishBroadcast();
