@@ -13,6 +13,7 @@ import com.elvora.control.Device;
 import com.elvora.control.IControlCallback;
 import com.elvora.control.ISetupReadyCallback;
 import com.elvora.control.Service;
+import com.elvora.control.StatusCodes;
 import com.elvora.driver.LockState;
 import com.elvora.filelog.FileLogger;
 import com.elvora.filelog.LogLevel;
@@ -295,17 +296,17 @@ public class DeviceManager
     
     private int getSetupState() {
         if (QuickSetService.isServiceStarted() && DeviceManager.initialized) {
-            return 0;
+            return StatusCodes.SUCCESS;
         }
         if (!QuickSetService.isServiceStarted()) {
-            return 11;
+            return StatusCodes.DATABASE_ERROR;
         }
         try {
             return this.driverBridge.getLastResult();
         }
         catch (Exception ex) {
             ex.printStackTrace();
-            return 1;
+            return StatusCodes.ERROR;
         }
     }
     
@@ -640,19 +641,19 @@ public class DeviceManager
         final DeviceRecord device = this.findDeviceById(deviceId);
         int result;
         if (device != null && this.devices.remove(device)) {
-            result = 0;
+            result = StatusCodes.SUCCESS;
         }
         else {
-            result = 2;
+            result = StatusCodes.NOT_FOUND;
         }
         this.saveAndNotify();
         return result;
     }
     
     public int addDevice(final DeviceRecord deviceRecord) {
-        int result = 0;
+        int result = StatusCodes.SUCCESS;
         if (this.devices.size() >= 24) {
-            result = 8;
+            result = StatusCodes.MAX_DEVICES_REACHED;
         }
         else {
             if (deviceRecord.deviceId == 0) {
@@ -666,7 +667,7 @@ public class DeviceManager
                 final Iterator<DeviceRecord> iterator = this.devices.iterator();
                 while (iterator.hasNext()) {
                     if (iterator.next().deviceId == deviceRecord.deviceId) {
-                        return 5;
+                        return StatusCodes.DUPLICATE;
                     }
                 }
             }
