@@ -13,12 +13,12 @@ class BlasterDiscoveryThread extends Thread {
     @Override
     public void run() {
         // Gets the discovery instance lazily. A blaster set earlier is reused.
-        if (setup.blaster == null) {
-            setup.blaster = UeiDiscovery.getInstance();
+        if (setup.discovery == null) {
+            setup.discovery = UeiDiscovery.getInstance();
         }
 
         setup.logger.developer(" #### Setup.startBlasterDiscovery: call _BlasterDiscovery.Start()");
-        setup.blaster.start();
+        setup.discovery.start();
 
         try {
             // Discovery listens for a fixed 5-second window. An interrupt cuts the window short,
@@ -29,11 +29,11 @@ class BlasterDiscoveryThread extends Thread {
         }
 
         setup.logger.developer(" #### Setup.startBlasterDiscovery: call _BlasterDiscovery.Stop()");
-        setup.blaster.stop();
+        setup.discovery.stop();
 
         // Devices found during the window become extra codesets before the blaster list is
         // refreshed.
-        setup.setupMapLibrary.setExtraCodesets(setup.blaster.getDevices());
+        setup.blaster.setExtraCodesets(setup.discovery.getDevices());
         setup.updateBlasterList();
     }
 }

@@ -138,25 +138,25 @@ public class SetupBinder extends Binder {
 
 	
 	private ControlState setupState;
-	IrBlasterBinder setupMapLibrary;
+	IrBlasterBinder blaster;
 	QuickSetService codesetDatabase;
 	private String onlineAuthKey = "";
 	private long authTimestamp = 0;
 
-	private DeviceManager service;
+	private DeviceManager deviceManager;
 	private SerialKeyStore keyValidator;
 	private volatile long sessionToken;
 	private int lastResult;
 	FileLogger logger = null;
-	UeiDiscovery blaster = null;
+	UeiDiscovery discovery = null;
 	private CodeMatcher currentSetupMap;
 	private Set<String> cachedSetupMapFiles;
 	private int selectedBrandId;
 	
 	
 
-	public SetupBinder(DeviceManager service,
-			IrBlasterBinder initServices, 
+	public SetupBinder(DeviceManager deviceManager,
+			IrBlasterBinder blaster, 
 			int key1, 
 			int key2,
 			List keys)
@@ -168,15 +168,15 @@ public class SetupBinder extends Binder {
 		this.currentSetupMap = null;
 		this.cachedSetupMapFiles = new HashSet<>();
 		this.selectedBrandId = 0;
-		this.blaster = null;
-		this.service = service;
-		this.service.setDriverBridge(this);
+		this.discovery = null;
+		this.deviceManager = deviceManager;
+		this.deviceManager.setDriverBridge(this);
 		this.codesetDatabase = QuickSetService.getInstance();
-		this.setupMapLibrary = initServices;
+		this.blaster = blaster;
 		this.keyValidator.setSecondKey(key2);
 		this.keyValidator.setFirstKey(key1);
 		this.logger = FileLogger.getInstance();				
-		this.blaster = UeiDiscovery.getInstance();
+		this.discovery = UeiDiscovery.getInstance();
 		if(keys != null)
 		{
 			for(Object item : keys)
@@ -230,7 +230,7 @@ public class SetupBinder extends Binder {
 		 String version = EMPTY;
 		 if(isSessionValid(sessionToken, privateKey))
 		 {
-			 version = setupMapLibrary.getBlasterName();
+			 version = blaster.getBlasterName();
 			 lastResult = 0;
 		 }
 		 logLastResult();
@@ -244,9 +244,9 @@ public class SetupBinder extends Binder {
 	{
 		checkRegistrationState();
 		logLastResult();
-		if(setupMapLibrary != null)
+		if(blaster != null)
 		{
-			return setupMapLibrary.getBlasterFirmware();
+			return blaster.getBlasterFirmware();
 		}
 		return "UNKNOWN";
 	}
@@ -287,10 +287,10 @@ public class SetupBinder extends Binder {
 		if(QSApp.isEnabled())
 		{
 			
-			if (codesetDatabase.startWithRegion(service.getService(), region)) {
+			if (codesetDatabase.startWithRegion(deviceManager.getService(), region)) {
 				setupState.loadCodes();
 				extractSetupMapsFromAssets();
-				service.startInit();
+				deviceManager.startInit();
 				lastResult = 0;
 			}
 			else
@@ -339,19 +339,19 @@ public class SetupBinder extends Binder {
 
 		int index = 0;
 		
-		if(setupMapLibrary != null)
+		if(blaster != null)
 		{
 			logger.developer("test code: "+ setupState.pendingCode);
 			if((setupState.label != null) && (setupState.label.length() > 0) && (setupState.label.compareTo(setupState.pendingCode) != 0))
 			{
-				setupMapLibrary.removeCodeset(setupState.label);
+				blaster.removeCodeset(setupState.label);
 				setupState.label = "";
 			}
 			if(loadCodeset(privateKey, setupState.pendingCode, setupState.busy, null))
 			{
 				setupState.label = setupState.pendingCode;
 			}
-			List keyList = setupMapLibrary.getCodesetKeyMap(setupState.pendingCode);
+			List keyList = blaster.getCodesetKeyMap(setupState.pendingCode);
 			if(keyList != null)
 			{				
 				int keyCount = keyList.size();	
@@ -489,7 +489,7 @@ public class SetupBinder extends Binder {
 					{
 						setupState.pending = null;						
 						setupState.selectedName = setupState.keys[maximum];	
-						if(setupMapLibrary != null)
+						if(blaster != null)
 						{
 							removeUnusedCodes();
 						}
@@ -562,7 +562,7 @@ public class SetupBinder extends Binder {
 						ArrayList data = getModelCodesets(brandIndex, model, category, modeState, searchFlag);
 						setupState.codes = (String[]) data.toArray(new String[data.size()]);
 									
-						if(setupMapLibrary != null)
+						if(blaster != null)
 						{							
 							removeUnusedCodes();
 						}
@@ -809,7 +809,7 @@ public class SetupBinder extends Binder {
 					setupState.ready = true;
 					setupState.busy = true;						
 					setupState.pendingCode = setupState.label = EMPTY;
-					if(setupMapLibrary != null)
+					if(blaster != null)
 					{							
 						removeUnusedCodes();
 					}																			
@@ -842,7 +842,7 @@ public class SetupBinder extends Binder {
 			String codeSetId, boolean fromOnline, DeviceRecord record)
 	{
 		try{
-			if(setupMapLibrary != null)
+			if(blaster != null)
 			{
 				logger.developer("load code: "+ codeSetId);		
 				byte[] data = codesetDatabase.getCodesetBinary(privateKey, codeSetId);
@@ -851,7 +851,7 @@ public class SetupBinder extends Binder {
 					logger.developer("Codeset binary: " + data.length);
 					if(fromOnline)
 					{
-						service.startOnlineSyncIfIdle();
+						deviceManager.startOnlineSyncIfIdle();
 						data[0] &= ~0x1;
 					}
 					else
@@ -868,13 +868,13 @@ public class SetupBinder extends Binder {
 						}
 					}
 				//download data
-				if(setupMapLibrary.downloadCodesetData(codeSetId, data) == 0)
+				if(blaster.downloadCodesetData(codeSetId, data) == 0)
 				{		
 					return true;
 				}
 				else
 				{
-					if(setupMapLibrary.hasCodeset(codeSetId) == 0)
+					if(blaster.hasCodeset(codeSetId) == 0)
 					{
 						return true;
 					}
@@ -912,7 +912,7 @@ public class SetupBinder extends Binder {
 			logger.developer(" @@@@@@ Get codesets for brand: " + setupState.selectedName);
 			ArrayList data = new ArrayList();
 			
-			if(setupMapLibrary != null)
+			if(blaster != null)
 			{							
 				removeUnusedCodes();
 			}
@@ -1009,12 +1009,12 @@ public class SetupBinder extends Binder {
 				null);
 		
 		//add to device table			
-		lastResult = service.addDevice(entry);
+		lastResult = deviceManager.addDevice(entry);
 		if(lastResult == 0)
 		{			
 			configureDevice(privateKey, entry);
 			startBackgroundLoad();
-			service.saveAndNotify();
+			deviceManager.saveAndNotify();
 			logLastResult();
 			device = entry.toDevice();
 		}
@@ -1128,7 +1128,7 @@ public class SetupBinder extends Binder {
 	 {
 		 try
 		 {
-			 Service service = this.service.getService();
+			 Service service = this.deviceManager.getService();
 		     InputStream inputStream = service.getAssets().open(getAllSetupMapZipName());
 		    
 			 File folder = service.getDir(service.getResources().getString(R.string.ExternalResourceAssetFolder), 0);
@@ -1155,7 +1155,7 @@ public class SetupBinder extends Binder {
 	} 
 	
 	private String getAllSetupMapZipName() {
-		return service.getService().getResources().getString(R.string.AllSetupMapZipFile);
+		return deviceManager.getService().getResources().getString(R.string.AllSetupMapZipFile);
 	}
 
 	
@@ -1167,7 +1167,7 @@ public class SetupBinder extends Binder {
 				if(cachedSetupMapFiles == null) {
 					cachedSetupMapFiles = new HashSet<>();
 				}
-				Service service = this.service.getService();
+				Service service = this.deviceManager.getService();
 				File folder = service.getDir(service.getResources().getString(R.string.ExternalResourceAssetFolder), 0);
 				File setupMapDir = new File(folder.getAbsolutePath() + File.separator + SETUP_MAP_FOLDER);
 				if(!setupMapDir.exists()) {
@@ -1252,7 +1252,7 @@ public class SetupBinder extends Binder {
 	{
 		if((checkRegistrationState() == 0) && isSessionValid(key, sessionToken))
 		{
-			int removed = service.removeDevice(deviceId);
+			int removed = deviceManager.removeDevice(deviceId);
 			startBackgroundLoad();
 			lastResult = removed;
 		}
@@ -1346,16 +1346,15 @@ public class SetupBinder extends Binder {
 	final void updateBlasterList()
 	{
 		int c;
-		UeiDiscovery ueifind = blaster;
 		
 		try
 		{
 			
-			if(ueifind != null)
+			if(discovery != null)
 			{			
-				List items = blaster.getDevices();
+				List items = discovery.getDevices();
 				int i = 0;
-				int count = setupMapLibrary.getLocalBlaster() != null ? 1 : 0;				
+				int count = blaster.getLocalBlaster() != null ? 1 : 0;				
 				String[] uuids = new String[items.size() + count];
 				if(count > 0)
 				{
@@ -1370,7 +1369,7 @@ public class SetupBinder extends Binder {
 				}
 				
 				int status = items.size() > 0 ? 0 : 2;
-				service.notifyDiscoveryCompleted(status, uuids);
+				deviceManager.notifyDiscoveryCompleted(status, uuids);
 			}			
 		}	
 		catch(Exception e)
@@ -1391,7 +1390,7 @@ public class SetupBinder extends Binder {
 			    OutputStream out;
 		   		File bscFile = null;
 		    	try {
-		    		File dir = new File(Environment.getExternalStorageDirectory() + service.getService().getResources().getString(R.string.ExternalFolder));
+		    		File dir = new File(Environment.getExternalStorageDirectory() + deviceManager.getService().getResources().getString(R.string.ExternalFolder));
 		    		if(!dir.exists()) {
 		    			dir.mkdir();
 		    		}		    		
@@ -1685,19 +1684,19 @@ public class SetupBinder extends Binder {
 				setupState.rawData = new byte[0];
 				setupState.indexMap = null;
 				
-				if(setupMapLibrary != null)
+				if(blaster != null)
 				{
 					logger.developer("test code: " + setupState.pendingCode);
 					if((setupState.label != null) && (setupState.label.length() > 0))
 					{
-						setupMapLibrary.removeCodeset(setupState.label);
+						blaster.removeCodeset(setupState.label);
 						setupState.label = EMPTY;
 					}
 					if(loadCodeset(privateKey, setupState.pendingCode, setupState.busy, null))
 					{
 						setupState.label = setupState.pendingCode;
 					}
-					setupState.indexMap = setupMapLibrary.getCodesetKeys(setupState.pendingCode);	
+					setupState.indexMap = blaster.getCodesetKeys(setupState.pendingCode);	
 					lastResult = 0;		
 					
 				}
@@ -1940,7 +1939,7 @@ public class SetupBinder extends Binder {
 		try
 		{
 			logger.debug("removing unused codes...");
-			DeviceRecord[] records = service.getDeviceEntries();
+			DeviceRecord[] records = deviceManager.getDeviceEntries();
 			List usedCodes = new ArrayList();
 			if(records != null)
 			{
@@ -1952,7 +1951,7 @@ public class SetupBinder extends Binder {
 					}
 				}
 			}
-			setupMapLibrary.removeUnusedCodes(usedCodes);
+			blaster.removeUnusedCodes(usedCodes);
 			setupState.label = EMPTY;
 		}
 		catch(Exception e)
@@ -1975,7 +1974,7 @@ public class SetupBinder extends Binder {
 	 */
 	public void configureDevice(String privateKey, DeviceRecord entry)
 	{				
-		if((entry != null) && (setupMapLibrary != null))
+		if((entry != null) && (blaster != null))
 		{
 			
 			logger.info("Configuring device: " + entry.name);
@@ -1984,7 +1983,7 @@ public class SetupBinder extends Binder {
 			{
 				try
 				{
-					entry.codesetIds = setupMapLibrary.getCodesetKeys(entry.group);
+					entry.codesetIds = blaster.getCodesetKeys(entry.group);
 				}
 				catch(Exception e)
 				{
@@ -2000,10 +1999,10 @@ public class SetupBinder extends Binder {
 		int status = checkRegistrationState();
 		if(status == 0)
 		{
-			if(setupMapLibrary != null)
+			if(blaster != null)
 			{
 				logLastResult();
-				return setupMapLibrary.isBlasterReady();
+				return blaster.isBlasterReady();
 			} 
 			else
 			{
@@ -2027,7 +2026,7 @@ public class SetupBinder extends Binder {
 		if(isSessionValid(sessionToken, privateKey))
 		{		
 			logger.info("+++ Setup.startBlasterDiscovery...");				
-			service.registerDiscoveryCallback(callback);
+			deviceManager.registerDiscoveryCallback(callback);
 			(new BlasterDiscoveryThread(this)).start();
 			lastResult = 0;			
 		} 
@@ -2047,9 +2046,9 @@ public class SetupBinder extends Binder {
 		
 		String[] details = EMPTY_STRINGS;		
 				
-		if((checkRegistrationState() == 0) && isSessionValid(sessionToken, privateKey) && (blaster != null))
+		if((checkRegistrationState() == 0) && isSessionValid(sessionToken, privateKey) && (discovery != null))
 		{
-			List <BlasterDevice> list = blaster.getDevices();
+			List <BlasterDevice> list = discovery.getDevices();
 			if(list != null)
 			{
 				List <String> names = new ArrayList<String>();
@@ -2069,9 +2068,9 @@ public class SetupBinder extends Binder {
 		lastResult = 1;
 		if(isSessionValid(sessionToken, privateKey))
 		{
-			if((blaster != null) && (blaster.isRunning()))
+			if((discovery != null) && (discovery.isRunning()))
 			{
-				blaster.stop();
+				discovery.stop();
 				updateBlasterList();
 				lastResult = 0;
 			}
@@ -2092,7 +2091,7 @@ public class SetupBinder extends Binder {
 		lastResult = 1;
 		if(isSessionValid(sessionKey, privateKey))
 		{
-			if(setupMapLibrary.selectBlaster(name))
+			if(blaster.selectBlaster(name))
 			{
 				lastResult = 0;
 				logger.info("Select Blaster success: " + name);				
@@ -2102,7 +2101,7 @@ public class SetupBinder extends Binder {
 				}
 				else
 				{
-					QSApp.setExternalMacAddress(name, setupMapLibrary.getBlasterType());
+					QSApp.setExternalMacAddress(name, blaster.getBlasterType());
 				}				
 			}
 			else
@@ -2191,7 +2190,7 @@ public class SetupBinder extends Binder {
 		{
 			if(isSessionValid(sessionToken, privateKey))
 			{				
-				resource = service.getEmptyData();
+				resource = deviceManager.getEmptyData();
 				if((resource != null) && (resource.length > 0))
 				{
 					lastResult = 0;  
@@ -2252,7 +2251,7 @@ public class SetupBinder extends Binder {
 				return map;
 			}
 			setupState.pendingCode = result.codeSetId;
-			setupState.indexMap = setupMapLibrary.getCodesetKeys(setupState.pendingCode);
+			setupState.indexMap = blaster.getCodesetKeys(setupState.pendingCode);
 		}
 		selectedBrandId = keyCode;
 		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", result.codeSetId, result.header, keyCode, keyName);
@@ -2299,9 +2298,9 @@ public class SetupBinder extends Binder {
 		lastResult = 1;
 		if(isSessionValid(sessionToken, privateKey))
 		{
-			if((setupMapLibrary != null) && (setupState.indexMap != null)) {
+			if((blaster != null) && (setupState.indexMap != null)) {
 
-				lastResult = setupMapLibrary.sendIR(setupState.pendingCode, code, 0);
+				lastResult = blaster.sendIR(setupState.pendingCode, code, 0);
 				
 			} 
 			else
@@ -2319,12 +2318,12 @@ public class SetupBinder extends Binder {
 		{
 			if(isValidArrayIndex(setupState.indexes, code))
 			{
-				if(setupMapLibrary != null)
+				if(blaster != null)
 				{					
 					if(currentSetupMap != null) {
-						lastResult = setupMapLibrary.sendIR(setupState.pendingCode, selectedBrandId, 0);
+						lastResult = blaster.sendIR(setupState.pendingCode, selectedBrandId, 0);
 					} else {
-						lastResult = setupMapLibrary.sendIR(setupState.pendingCode, setupState.rawData[code], 0);
+						lastResult = blaster.sendIR(setupState.pendingCode, setupState.rawData[code], 0);
 					}
 				}
 			}
@@ -2345,7 +2344,7 @@ public class SetupBinder extends Binder {
 		if((checkRegistrationState() == 0) && (isSessionValid(sessionToken, privateKey)))
 		{
 			lastResult = 0;	
-			deviceDetails = service.getDevices();
+			deviceDetails = deviceManager.getDevices();
 		}
 		else
 		{
@@ -2359,13 +2358,13 @@ public class SetupBinder extends Binder {
 	{
 		checkRegistrationState();
 		logLastResult();
-		return service.getDeviceCount();
+		return deviceManager.getDeviceCount();
 	}
 	
 	public int renameDevice(long sessionToken, String privateKey, int index, String newName) {
 		if((checkRegistrationState() == 0) && (isSessionValid(sessionToken, privateKey)))
 		{
-			DeviceRecord record = service.findDeviceById(index);
+			DeviceRecord record = deviceManager.findDeviceById(index);
 			if(record == null)
 			{
 				lastResult = 2;
@@ -2373,7 +2372,7 @@ public class SetupBinder extends Binder {
 			else
 			{
 				record.name = newName;
-				service.saveAndNotify();		
+				deviceManager.saveAndNotify();		
 				lastResult = 0;					
 			}
 		}
@@ -2499,9 +2498,9 @@ public class SetupBinder extends Binder {
 	{
 		if(isSessionValid(sessionKey, privateKey))
 		{		
-			if(setupMapLibrary != null)
+			if(blaster != null)
 			{
-				lastResult = setupMapLibrary.flushBlaster();	
+				lastResult = blaster.flushBlaster();	
 			}
 			else
 			{
@@ -3054,7 +3053,7 @@ public class SetupBinder extends Binder {
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
 				ISetupReadyCallback callback = ISetupReadyCallback$Stub.asInterface(data.readStrongBinder());
-				service.registerSetupReadyCallback(callback);				
+				deviceManager.registerSetupReadyCallback(callback);				
 				reply.writeNoException();
 				
 				break;
@@ -3064,7 +3063,7 @@ public class SetupBinder extends Binder {
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
 				ISetupReadyCallback callback = ISetupReadyCallback$Stub.asInterface(data.readStrongBinder());
-				service.unregisterSetupReadyCallback(callback);				
+				deviceManager.unregisterSetupReadyCallback(callback);				
 				reply.writeNoException();
 				
 				break;
