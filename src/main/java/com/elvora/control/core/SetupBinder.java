@@ -231,7 +231,7 @@ public class SetupBinder extends Binder {
 		 if(isSessionValid(sessionToken, privateKey))
 		 {
 			 version = blaster.getBlasterName();
-			 lastResult = 0;
+			 lastResult = StatusCodes.SUCCESS;
 		 }
 		 logLastResult();
 		 return version;
@@ -291,11 +291,11 @@ public class SetupBinder extends Binder {
 				setupState.loadCodes();
 				extractSetupMapsFromAssets();
 				deviceManager.startInit();
-				lastResult = 0;
+				lastResult = StatusCodes.SUCCESS;
 			}
 			else
 			{
-				lastResult = 1;
+				lastResult = StatusCodes.ERROR;
 			}
 		}
 		logLastResult();
@@ -318,7 +318,7 @@ public class SetupBinder extends Binder {
 		}
 		else
 		{
-			lastResult = 10;
+			lastResult = StatusCodes.INVALID_AUTH_KEY;
 			logLastResult();
 			logger.error("Failed to activate Quickset services....");
 		}
@@ -326,9 +326,9 @@ public class SetupBinder extends Binder {
 	}
 	
 	
-	private String[] loadTestFunctions(String privateKey, int code_index)
+	private String[] loadTestFunctions(String privateKey, int codeIndex)
 	{
-		setupState.pendingCode = setupState.codes[code_index];
+		setupState.pendingCode = setupState.codes[codeIndex];
 		byte[] prefixKeys = DeviceCodeUtils.getCodePrefix(setupState.pendingCode);
 		byte[] extra = DeviceCodeUtils.getCodeTail(setupState.pendingCode);
 		setupState.indexes = new String[0];
@@ -457,7 +457,7 @@ public class SetupBinder extends Binder {
 			}
 		
 		}
-		lastResult = 0;
+		lastResult = StatusCodes.SUCCESS;
 		logLastResult();		
 		return setupState.indexes;
 	}
@@ -466,19 +466,19 @@ public class SetupBinder extends Binder {
 	/*
 	 * Returns codeset id count by brand name
 	 */
-	public int getCodesetCountByBrand(long sessionToken, String privateKey, int maximum)
+	public int getCodesetCountByBrand(long sessionToken, String privateKey, int brandIndex)
 	{
 		
 		logger.info("    --- Retrieve codesets by Brand...");
 		boolean valid = false;
 		boolean registered = checkRegistrationState() == 0;
 		
-		if(registered == true)
+		if(registered)
 		{
 			valid =	isSessionValid(sessionToken, privateKey);
-			if(valid == true)
+			if(valid)
 			{
-				if(isValidArrayIndex(setupState.keys, maximum))
+				if(isValidArrayIndex(setupState.keys, brandIndex))
 				{
 					setupState.codes = null;
 					setupState.selectedCode = EMPTY;
@@ -488,20 +488,20 @@ public class SetupBinder extends Binder {
 					if(!setupState.cancelled)
 					{
 						setupState.pending = null;						
-						setupState.selectedName = setupState.keys[maximum];	
+						setupState.selectedName = setupState.keys[brandIndex];	
 						if(blaster != null)
 						{
 							removeUnusedCodes();
 						}
-						setupState.codes = codesetDatabase.getCodesetsByBrand(maximum);
-						lastResult = 0;	
+						setupState.codes = codesetDatabase.getCodesetsByBrand(brandIndex);
+						lastResult = StatusCodes.SUCCESS;	
 						logger.developer("    --- Retrieve total codesets: " + setupState.codes.length);	
 						logLastResult();	
 						return setupState.codes.length;
 					}
 					else
 					{
-						return loadCombinedCodesets(maximum);
+						return loadCombinedCodesets(brandIndex);
 					}
 				}
 			}
@@ -540,11 +540,11 @@ public class SetupBinder extends Binder {
 		boolean valid = false;
 		boolean registered = checkRegistrationState() == 0;
 
-		if(registered == true)
+		if(registered)
 		{
 			if(hasLocalDevice())
 			{
-				lastResult = 16;
+				lastResult = StatusCodes.MODEL_SEARCH_LOCKED;
 				logLastResult();
 				return 0;
 			}
@@ -554,7 +554,7 @@ public class SetupBinder extends Binder {
 			if(!setupState.cancelled)
 			{
 				valid = isSessionValid(sessionToken, privateKey);
-				if(valid == true)
+				if(valid)
 				{
 					if(isValidArrayIndex(setupState.keys, brandIndex) && model.length() > 2)
 					{
@@ -567,7 +567,7 @@ public class SetupBinder extends Binder {
 							removeUnusedCodes();
 						}
 						setupState.label = setupState.pendingCode = EMPTY;							
-						lastResult = 0;
+						lastResult = StatusCodes.SUCCESS;
 						logLastResult();
 						setupState.selectedCode = model;
 						return setupState.codes.length;
@@ -578,7 +578,7 @@ public class SetupBinder extends Binder {
 			{
 				setupState.config = null;
 				valid = isSessionValid(sessionToken, privateKey);
-				if(valid == true)
+				if(valid)
 				{
 					if(model.length() > 2)
 					{
@@ -599,7 +599,7 @@ public class SetupBinder extends Binder {
 		String[] codes = codesetDatabase.getModels(brandIndex, model);		
 		int total = codes != null ? codes.length : 0;
 		
-		if((total == 0) && (QSApp.checkNetworkAvailable() == true))
+		if((total == 0) && (QSApp.checkNetworkAvailable()))
 		{
 			list = searchOnlineModels(brandIndex, model, category, modeState, searchFlag);			
 			// A failed online search finds no codesets.
@@ -612,7 +612,7 @@ public class SetupBinder extends Binder {
 		{
 			if(codes != null)
 			{
-				boolean b = false;
+				boolean addModel = false;
 				int index = 0;
 				int j;
 				
@@ -624,9 +624,9 @@ public class SetupBinder extends Binder {
 	
 					int score = matches[index];
 					logger.developer("Model Match: " + codes[index] + " - " + score);
-					b = (total <= MODEL_LIST_LIMIT) || (score >= SCORE_THRESHOLD);
+					addModel = (total <= MODEL_LIST_LIMIT) || (score >= SCORE_THRESHOLD);
 	
-					if(b)
+					if(addModel)
 					{
 						logger.developer("Add Model: " + codes[index]);
 						String[] codesetid = codesetDatabase.getCodesets(index);	
@@ -667,9 +667,9 @@ public class SetupBinder extends Binder {
 	 */
 	private int searchCodesetsByCategory(int categoryIndex, String model, int category, int modeState, int searchFlag)
 	{
-		if((setupState.pending == null) || (isValidListIndex(setupState.pending, categoryIndex) == false))
+		if((setupState.pending == null) || (!isValidListIndex(setupState.pending, categoryIndex)))
 		{
-			lastResult = 1;
+			lastResult = StatusCodes.ERROR;
 			logLastResult();
 			return 0;
 		}
@@ -710,7 +710,7 @@ public class SetupBinder extends Binder {
 		setupState.codes = (String[]) codes.toArray(new String[codes.size()]);
 		
 		logger.developer("\t\t--- Total codesets count: " + setupState.codes.length);
-		lastResult = 0;
+		lastResult = StatusCodes.SUCCESS;
 		logLastResult();
 		return setupState.codes.length;		
 	}
@@ -813,7 +813,7 @@ public class SetupBinder extends Binder {
 					{							
 						removeUnusedCodes();
 					}																			
-					lastResult = 0;
+					lastResult = StatusCodes.SUCCESS;
 				}
 				else
 				{
@@ -894,8 +894,8 @@ public class SetupBinder extends Binder {
 	private int loadCombinedCodesets(int index)
 	{
 		int count = 0;
-		lastResult = 1;
-		if(isValidListIndex(setupState.pending, index) == false)
+		lastResult = StatusCodes.ERROR;
+		if(!isValidListIndex(setupState.pending, index))
 		{
 			logLastResult();
 			return 0;
@@ -934,7 +934,7 @@ public class SetupBinder extends Binder {
 			count =  data.size();
 			setupState.codes = (String[]) data.toArray(new String[count]);
 			
-			lastResult = 0;
+			lastResult = StatusCodes.SUCCESS;
 			logger.developer("    --- Retrieve total codesets: " + setupState.codes.length);			
 		}
 		catch(Exception e)
@@ -1199,7 +1199,7 @@ public class SetupBinder extends Binder {
 	private String buildBrandKey()
 	{
 		final StringBuffer buffer = new StringBuffer();
-		if(setupState.cancelled == false)
+		if(!setupState.cancelled)
 		{
 			String value = DeviceCodeUtils.getTypeLettersById(setupState.lastIndex);
 			value = value.replaceAll("[^A-Za-z]", "");				
@@ -1220,10 +1220,10 @@ public class SetupBinder extends Binder {
 	{
 		if((list == null) || (index < 0) || (index >= list.size()))
 		{
-			lastResult = 1;
+			lastResult = StatusCodes.ERROR;
 			return false;
 		}
-		lastResult = 0;
+		lastResult = StatusCodes.SUCCESS;
 		return true;
 	}
 
@@ -1232,10 +1232,10 @@ public class SetupBinder extends Binder {
 	{
 		if((items == null) || (index < 0) || (index >= items.length))
 		{
-			lastResult = 1;
+			lastResult = StatusCodes.ERROR;
 			return false;
 		}
-		lastResult = 0;
+		lastResult = StatusCodes.SUCCESS;
 		return true;
 	} 	
 	
@@ -1306,7 +1306,7 @@ public class SetupBinder extends Binder {
 
 		if(lastResult == 0)
 		{
-			lastResult = this.sessionToken == sessionToken ? 0 : 6;
+			lastResult = this.sessionToken == sessionToken ? StatusCodes.SUCCESS : StatusCodes.INVALID_SESSION;
 		}
 		
 		logLastResult();	
@@ -1316,16 +1316,16 @@ public class SetupBinder extends Binder {
 	{
 		if(!keyValidator.checkSerial(sessionToken))
 		{			
-			lastResult = 10;
+			lastResult = StatusCodes.INVALID_AUTH_KEY;
 			return false;
 		}
 		
 		if(this.sessionToken != key)
 		{			
-			lastResult = 6;
+			lastResult = StatusCodes.INVALID_SESSION;
 			return false;
 		}
-		lastResult = 0;
+		lastResult = StatusCodes.SUCCESS;
 		return true;
 	}
 
@@ -1602,7 +1602,7 @@ public class SetupBinder extends Binder {
 		if(status == 0)
 		{			
 			boolean valid = isSessionValid(sessionToken, privateKey);
-			if(valid == true)
+			if(valid)
 			{				
 				setupState.reset();
 				if(!setupState.hasCodes())
@@ -1622,11 +1622,11 @@ public class SetupBinder extends Binder {
 					logger.info("Device types count: " + setupState.codeNames.length);
 				}
 				values = setupState.codeNames;
-				lastResult = 0;				
+				lastResult = StatusCodes.SUCCESS;				
 				logLastResult();
 				return values;
 			}
-			lastResult = 6;
+			lastResult = StatusCodes.INVALID_SESSION;
 		}		
 		logLastResult();
 		return EMPTY_STRINGS;
@@ -1639,7 +1639,7 @@ public class SetupBinder extends Binder {
 		
 		if(checkRegistrationState() == 0)
 		{
-			if(isSessionValid(sessionToken, privateKey) == true)
+			if(isSessionValid(sessionToken, privateKey))
 			{				
 				setupState.reset();
 				
@@ -1660,11 +1660,11 @@ public class SetupBinder extends Binder {
 					values[index++] = ((DeviceTypeInfo) it.next()).name;					
 				}
 			
-				lastResult = 0;
+				lastResult = StatusCodes.SUCCESS;
 				logLastResult();				
 				return values;				
 			}
-			lastResult = 6;
+			lastResult = StatusCodes.INVALID_SESSION;
 		}
 		
 		logLastResult();
@@ -1676,7 +1676,7 @@ public class SetupBinder extends Binder {
 		int codes[] = new int[0];
 		if((checkRegistrationState() == 0) && isSessionValid(sessionToken, privateKey))
 		{
-			lastResult = 1;
+			lastResult = StatusCodes.ERROR;
 			if((setupState.codes != null) && (index >=0) && (index < setupState.codes.length))
 			{
 				setupState.pendingCode = setupState.codes[index];
@@ -1697,12 +1697,12 @@ public class SetupBinder extends Binder {
 						setupState.label = setupState.pendingCode;
 					}
 					setupState.indexMap = blaster.getCodesetKeys(setupState.pendingCode);	
-					lastResult = 0;		
+					lastResult = StatusCodes.SUCCESS;		
 					
 				}
 				else
 				{
-					lastResult = 2;
+					lastResult = StatusCodes.NOT_FOUND;
 				}
 				logLastResult();
 				codes = setupState.indexMap;
@@ -1814,7 +1814,7 @@ public class SetupBinder extends Binder {
 					 byte[] resource = outStream.toByteArray();						
 					 outStream.close();
 
-					lastResult = 0;
+					lastResult = StatusCodes.SUCCESS;
 					logLastResult();
 					
 					xml = new String(resource);
@@ -1823,7 +1823,7 @@ public class SetupBinder extends Binder {
 				catch(Exception e)
 				{
 					logger.logException(e);
-					lastResult = 1;
+					lastResult = StatusCodes.ERROR;
 					xml = EMPTY;
 				}
 				setupState.busy = saveBusy; 				
@@ -1867,7 +1867,7 @@ public class SetupBinder extends Binder {
 					{					
 						setupState.lastName = setupState.codeNames[index];
 						setupState.keys = codesetDatabase.getBrands(setupState.lastName, "");			
-						lastResult = 0;
+						lastResult = StatusCodes.SUCCESS;
 					}
 					else
 					{
@@ -1927,7 +1927,7 @@ public class SetupBinder extends Binder {
 			data[j] = ((DeviceEntry) setupState.pending.get(j)).name;
 		}
 		logger.developer("    --- Retrieve total brands: " + data.length);
-		lastResult = 0;
+		lastResult = StatusCodes.SUCCESS;
 		return data;
 	}
 	
@@ -2006,7 +2006,7 @@ public class SetupBinder extends Binder {
 			} 
 			else
 			{
-				lastResult = 2;
+				lastResult = StatusCodes.NOT_FOUND;
 			}
 		}
 		
@@ -2022,13 +2022,13 @@ public class SetupBinder extends Binder {
 	 */
 	public int startBlasterDiscovery(long sessionToken, String privateKey, BlasterDiscoveryCallback callback)
 	{
-		lastResult = 1;
+		lastResult = StatusCodes.ERROR;
 		if(isSessionValid(sessionToken, privateKey))
 		{		
 			logger.info("+++ Setup.startBlasterDiscovery...");				
 			deviceManager.registerDiscoveryCallback(callback);
 			(new BlasterDiscoveryThread(this)).start();
-			lastResult = 0;			
+			lastResult = StatusCodes.SUCCESS;			
 		} 
 		else
 		{
@@ -2065,18 +2065,18 @@ public class SetupBinder extends Binder {
 	
 	public int resetBlasterState(long sessionToken, String privateKey)
 	{
-		lastResult = 1;
+		lastResult = StatusCodes.ERROR;
 		if(isSessionValid(sessionToken, privateKey))
 		{
 			if((discovery != null) && (discovery.isRunning()))
 			{
 				discovery.stop();
 				updateBlasterList();
-				lastResult = 0;
+				lastResult = StatusCodes.SUCCESS;
 			}
 			else
 			{
-				lastResult = 1;
+				lastResult = StatusCodes.ERROR;
 			}
 		}
 		logLastResult();
@@ -2088,12 +2088,12 @@ public class SetupBinder extends Binder {
 	 */
 	public int selectBlasterByName(long sessionKey, String privateKey, String name)
 	{
-		lastResult = 1;
+		lastResult = StatusCodes.ERROR;
 		if(isSessionValid(sessionKey, privateKey))
 		{
 			if(blaster.selectBlaster(name))
 			{
-				lastResult = 0;
+				lastResult = StatusCodes.SUCCESS;
 				logger.info("Select Blaster success: " + name);				
 				if(name.compareToIgnoreCase("LOCALIR") == 0)
 				{
@@ -2106,7 +2106,7 @@ public class SetupBinder extends Binder {
 			}
 			else
 			{
-				lastResult = 1;
+				lastResult = StatusCodes.ERROR;
 				logger.info("Select Blaster failed: " + name);
 			}
 		}
@@ -2139,20 +2139,20 @@ public class SetupBinder extends Binder {
 						this.currentSetupMap.setMaxMatches(minRetry);
 						
 						status = moveToNextTest(privateKey);							
-						this.lastResult = status == null ? 0x1 :  0x0;	  
+						this.lastResult = status == null ? StatusCodes.ERROR : StatusCodes.SUCCESS;	  
 					} else {
-						this.lastResult = 0x01;	  
+						this.lastResult = StatusCodes.ERROR;	  
 					}
 				}catch(Exception e) {
 					e.printStackTrace();
-					this.lastResult = 0x01;	  						
+					this.lastResult = StatusCodes.ERROR;	  						
 				}
 			}else {
 				logger.developer("--- Setup Map: not available for {0}, {1}", brandName, setupDataId);
-				this.lastResult = 0x01;	  
+				this.lastResult = StatusCodes.ERROR;	  
 			}					
 		} else {			
-			this.lastResult = 0x01;	 
+			this.lastResult = StatusCodes.ERROR;	 
 		}
 		logLastResult();
 		return status;
@@ -2170,13 +2170,13 @@ public class SetupBinder extends Binder {
 				}
 				
 				logger.developer("--- isSetupMapAvailable: " + brandName + " " + setupDataId  + ": " + found);
-				lastResult = 0;
+				lastResult = StatusCodes.SUCCESS;
 			}catch(Exception e) {
 				e.printStackTrace();
-				lastResult = 1;
+				lastResult = StatusCodes.ERROR;
 			}
 		}else {
-			lastResult = 1;
+			lastResult = StatusCodes.ERROR;
 		}
 		
 		logLastResult();
@@ -2193,17 +2193,17 @@ public class SetupBinder extends Binder {
 				resource = deviceManager.getEmptyData();
 				if((resource != null) && (resource.length > 0))
 				{
-					lastResult = 0;  
+					lastResult = StatusCodes.SUCCESS;  
 				}
 				else 
 				{
 					logger.error("QS Services has failed to read Brand XML resource.");
-					lastResult = 2;
+					lastResult = StatusCodes.NOT_FOUND;
 				}	
 			}
 			else
 			{
-				lastResult = 6;
+				lastResult = StatusCodes.INVALID_SESSION;
 			}			
 		}	
 		logLastResult();
@@ -2221,16 +2221,16 @@ public class SetupBinder extends Binder {
 			case Searching:
 			case Candidate:
 				map = moveToNextTest(privateKey);
-				lastResult = 0x00;
+				lastResult = StatusCodes.SUCCESS;
 				break;
 				
 			default:
 				logger.developer("--- Setup Map: can't move to next test, status: {0}", this.currentSetupMap.getState());
-				this.lastResult = 0x01;
+				this.lastResult = StatusCodes.ERROR;
 				break;
 			}
 		} else {
-			this.lastResult = 0x01;
+			this.lastResult = StatusCodes.ERROR;
 			
 		}
 		logLastResult();
@@ -2270,9 +2270,9 @@ public class SetupBinder extends Binder {
 			MatchResult result = currentSetupMap.advance(working);
 			logger.developer("--- Setup Map: function worked: {0}, status: {1}, best code: {2}", working, result.state, result.codeSetId);
 			status = this.getTestStatusCode(currentSetupMap);
-			lastResult = 0x00;
+			lastResult = StatusCodes.SUCCESS;
 		}else {
-			lastResult = 0x01;
+			lastResult = StatusCodes.ERROR;
 		}
 			
 		logLastResult();
@@ -2285,9 +2285,9 @@ public class SetupBinder extends Binder {
 		
 		if (isSessionValid(sessionToken, privateKey) && (currentSetupMap != null) ) {
 			status = getTestStatusCode(currentSetupMap);
-			lastResult = 0x00;
+			lastResult = StatusCodes.SUCCESS;
 		}else {
-			lastResult = 0x01;
+			lastResult = StatusCodes.ERROR;
 		}
 			
 		logLastResult();
@@ -2295,7 +2295,7 @@ public class SetupBinder extends Binder {
 	}
 	
 	public int sendTestCode(long sessionToken, String privateKey, int code) {
-		lastResult = 1;
+		lastResult = StatusCodes.ERROR;
 		if(isSessionValid(sessionToken, privateKey))
 		{
 			if((blaster != null) && (setupState.indexMap != null)) {
@@ -2305,7 +2305,7 @@ public class SetupBinder extends Binder {
 			} 
 			else
 			{
-				lastResult = 1;
+				lastResult = StatusCodes.ERROR;
 			}
 		}
 		logLastResult();
@@ -2329,7 +2329,7 @@ public class SetupBinder extends Binder {
 			}
 			else
 			{
-				lastResult = 2;
+				lastResult = StatusCodes.NOT_FOUND;
 			}
 		}
 		logLastResult();
@@ -2343,7 +2343,7 @@ public class SetupBinder extends Binder {
 		
 		if((checkRegistrationState() == 0) && (isSessionValid(sessionToken, privateKey)))
 		{
-			lastResult = 0;	
+			lastResult = StatusCodes.SUCCESS;	
 			deviceDetails = deviceManager.getDevices();
 		}
 		else
@@ -2367,13 +2367,13 @@ public class SetupBinder extends Binder {
 			DeviceRecord record = deviceManager.findDeviceById(index);
 			if(record == null)
 			{
-				lastResult = 2;
+				lastResult = StatusCodes.NOT_FOUND;
 			}
 			else
 			{
 				record.name = newName;
 				deviceManager.saveAndNotify();		
-				lastResult = 0;					
+				lastResult = StatusCodes.SUCCESS;					
 			}
 		}
 		logLastResult();
@@ -2392,7 +2392,7 @@ public class SetupBinder extends Binder {
 			}										 		
 			device = createDeviceFromSetup(privateKey, codeSetId, setupState.selectedName + " - " + setupState.lastName);
 		}else {
-			lastResult = 0x01;
+			lastResult = StatusCodes.ERROR;
 		}
 		currentSetupMap = null;
 		logLastResult();
@@ -2410,7 +2410,7 @@ public class SetupBinder extends Binder {
 			}										 		
 			device = createDeviceFromSetup(privateKey, codeSetId, deviceName);
 		}else {
-			lastResult = 0x01;
+			lastResult = StatusCodes.ERROR;
 		}
 		currentSetupMap = null;
 		logLastResult();
@@ -2480,7 +2480,7 @@ public class SetupBinder extends Binder {
 					deviceName = deviceName == null || deviceName.length() == 0 ? setupState.selectedName + " - " + setupState.lastName : deviceName;
 					device = createDeviceFromSetup(privateKey, codeSetId, deviceName);	
 				}else {
-					lastResult = 2;
+					lastResult = StatusCodes.NOT_FOUND;
 					logLastResult();
 					logger.info("--- Codeset " + codeSetId + " is not found!");
 					return device;
@@ -2504,7 +2504,7 @@ public class SetupBinder extends Binder {
 			}
 			else
 			{
-				lastResult = 2;
+				lastResult = StatusCodes.NOT_FOUND;
 			}
 		}
 		logLastResult();
