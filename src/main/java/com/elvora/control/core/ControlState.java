@@ -8,91 +8,91 @@ import java.util.Hashtable;
  * length checks need no null test.
  */
 class ControlState {
-	public String[] codeNames;
-	public String[] keys;
-	public String[] codes;
-	public String[] indexes;
-	public byte[] rawData;
+	public String[] deviceTypes;
+	public String[] brands;
+	public String[] codesets;
+	public String[] testKeyNames;
+	public byte[] testKeys;
 	public byte[] savedData;
-	public boolean ready;
-	public boolean busy;
-	public boolean cancelled;
-	public DeviceTypeInfo activeSession;
-	public ArrayList pending;
-	public Hashtable cache;
+	public boolean fromOnlineSearch;
+	public boolean fromModelSearch;
+	public boolean categoryMode;
+	public DeviceTypeInfo selectedCategory;
+	public ArrayList categoryBrands;
+	public Hashtable brandCache;
 	public int[] indexMap;
-	public String lastName;
-	public int lastIndex;
-	public String selectedName;
-	public String selectedCode;
-	public String pendingCode;
-	public String label;
-	public DeviceEntry config;
+	public String selectedDeviceType;
+	public int selectedTypeIndex;
+	public String selectedBrand;
+	public String selectedModel;
+	public String testCodeset;
+	public String loadedCodeset;
+	public DeviceEntry selectedBrandEntry;
 	final SetupBinder controller;
 	
 	ControlState(SetupBinder controller){
 		this.controller = controller;
-		this.codeNames = new String[0];
-		this.keys = new String[0];
-		this.codes = new String[0];
-		this.indexes = new String[0];
-		this.rawData = new byte[0];
+		this.deviceTypes = new String[0];
+		this.brands = new String[0];
+		this.codesets = new String[0];
+		this.testKeyNames = new String[0];
+		this.testKeys = new byte[0];
 		this.savedData = new byte[0];
-		this.ready = false;
-		this.busy = false;
-		this.cancelled = false;
-		this.activeSession = null;
-		this.pending = null;
-		this.cache = new Hashtable();
+		this.fromOnlineSearch = false;
+		this.fromModelSearch = false;
+		this.categoryMode = false;
+		this.selectedCategory = null;
+		this.categoryBrands = null;
+		this.brandCache = new Hashtable();
 		this.indexMap = null;
-		this.lastName = null;
+		this.selectedDeviceType = null;
 		// -1 means no entry has been picked yet; reset() restores it.
-		this.lastIndex = -1;
-		this.selectedName = null;
-		this.selectedCode = null;
-		this.pendingCode = null;
-		this.label = null;
-		this.config = null;
+		this.selectedTypeIndex = -1;
+		this.selectedBrand = null;
+		this.selectedModel = null;
+		this.testCodeset = null;
+		this.loadedCodeset = null;
+		this.selectedBrandEntry = null;
 	}
 	
 	/**
-	 * Calls reset() first, so if getCodeNames throws, codeNames stays empty and hasCodes() returns
-	 * false. Errors are only logged, never rethrown.
+	 * Calls reset() first, so if getDeviceTypes throws, deviceTypes stays empty and hasCodes()
+	 * returns false. Errors are only logged, never rethrown.
 	 */
 	public void loadCodes(){
 		reset();
 		try {
-			this.codeNames = controller.codesetDatabase.getDeviceTypes();
-			// This runs only after codeNames has been assigned, so codeNames keeps the new names
+			this.deviceTypes = controller.codesetDatabase.getDeviceTypes();
+			// This runs only after deviceTypes has been assigned, so deviceTypes keeps the new names
 			// even if this call throws.
-			DeviceCodeUtils.loadDeviceTypes(codeNames);
+			DeviceCodeUtils.loadDeviceTypes(deviceTypes);
 		} catch (Exception e){
 			controller.logger.logException(e);
 		}
 	}
 	
 	public boolean hasCodes(){
-		return codeNames!=null && codeNames.length>0;
+		return deviceTypes!=null && deviceTypes.length>0;
 	}
 	
-	// Clears the loaded state; ready, savedData, pendingCode and label are kept.
+	// Clears the loaded state; fromOnlineSearch, savedData, testCodeset and loadedCodeset are kept.
 	public void reset(){
-		this.codeNames = new String[0];
-		this.keys = new String[0];
-		this.codes = new String[0];
-		this.indexes = new String[0];
-		this.rawData = new byte[0];
-		this.busy = false;
-		this.cancelled = false;
-		this.activeSession = null;
-		this.pending = null;
+		this.deviceTypes = new String[0];
+		this.brands = new String[0];
+		this.codesets = new String[0];
+		this.testKeyNames = new String[0];
+		this.testKeys = new byte[0];
+		this.fromModelSearch = false;
+		this.categoryMode = false;
+		this.selectedCategory = null;
+		this.categoryBrands = null;
 		// Clears the existing table in place instead of replacing it.
-		this.cache.clear();
+		this.brandCache.clear();
 		this.indexMap = null;
-		this.config = null;
-		this.lastName = null;
-		this.lastIndex = -1;
-		this.selectedName = null;
-		this.selectedCode = null;
+		this.selectedBrandEntry = null;
+		this.selectedDeviceType = null;
+		this.selectedTypeIndex = -1;
+		this.selectedBrand = null;
+		this.selectedModel = null;
 	}
 }

@@ -328,11 +328,11 @@ public class SetupBinder extends Binder {
 	
 	private String[] loadTestFunctions(String privateKey, int codeIndex)
 	{
-		setupState.pendingCode = setupState.codes[codeIndex];
-		byte[] prefixKeys = DeviceCodeUtils.getCodePrefix(setupState.pendingCode);
-		byte[] extra = DeviceCodeUtils.getCodeTail(setupState.pendingCode);
-		setupState.indexes = new String[0];
-		setupState.rawData = new byte[0];	
+		setupState.testCodeset = setupState.codesets[codeIndex];
+		byte[] prefixKeys = DeviceCodeUtils.getCodePrefix(setupState.testCodeset);
+		byte[] extra = DeviceCodeUtils.getCodeTail(setupState.testCodeset);
+		setupState.testKeyNames = new String[0];
+		setupState.testKeys = new byte[0];	
 		int totalKeys = prefixKeys.length;
 		
 		logger.developer("+++++++ loading test functions....");
@@ -341,17 +341,17 @@ public class SetupBinder extends Binder {
 		
 		if(blaster != null)
 		{
-			logger.developer("test code: "+ setupState.pendingCode);
-			if((setupState.label != null) && (setupState.label.length() > 0) && (setupState.label.compareTo(setupState.pendingCode) != 0))
+			logger.developer("test code: "+ setupState.testCodeset);
+			if((setupState.loadedCodeset != null) && (setupState.loadedCodeset.length() > 0) && (setupState.loadedCodeset.compareTo(setupState.testCodeset) != 0))
 			{
-				blaster.removeCodeset(setupState.label);
-				setupState.label = "";
+				blaster.removeCodeset(setupState.loadedCodeset);
+				setupState.loadedCodeset = "";
 			}
-			if(loadCodeset(privateKey, setupState.pendingCode, setupState.busy, null))
+			if(loadCodeset(privateKey, setupState.testCodeset, setupState.fromModelSearch, null))
 			{
-				setupState.label = setupState.pendingCode;
+				setupState.loadedCodeset = setupState.testCodeset;
 			}
-			List keyList = blaster.getCodesetKeyMap(setupState.pendingCode);
+			List keyList = blaster.getCodesetKeyMap(setupState.testCodeset);
 			if(keyList != null)
 			{				
 				int keyCount = keyList.size();	
@@ -370,13 +370,13 @@ public class SetupBinder extends Binder {
 						}
 					}
 					
-					setupState.indexes = new String[totalKeys];
-					setupState.rawData = new byte[totalKeys];
+					setupState.testKeyNames = new String[totalKeys];
+					setupState.testKeys = new byte[totalKeys];
 					
 					for(index = 0; index < mappedKeys.size(); index++)
 					{
-						setupState.rawData[index] = (Byte)mappedKeys.get(index);
-						setupState.indexes[index] = KeyNames.nameOf(setupState.rawData[index]);
+						setupState.testKeys[index] = (Byte)mappedKeys.get(index);
+						setupState.testKeyNames[index] = KeyNames.nameOf(setupState.testKeys[index]);
 					}
 					try
 					{
@@ -390,8 +390,8 @@ public class SetupBinder extends Binder {
 							{
 								if(keyList.contains(extra[i]))
 								{								
-									setupState.rawData[metaSize] = extra[i];
-									setupState.indexes[metaSize] = KeyNames.nameOf(extra[i]);				
+									setupState.testKeys[metaSize] = extra[i];
+									setupState.testKeyNames[metaSize] = KeyNames.nameOf(extra[i]);				
 
 									if(++metaSize >= totalKeys)
 									{
@@ -404,7 +404,7 @@ public class SetupBinder extends Binder {
 							//check if array requires resize...
 							index = 0;
 							boolean needTrim = false;
-							for(String item : setupState.indexes)
+							for(String item : setupState.testKeyNames)
 							{
 								if(item == null)
 								{
@@ -419,10 +419,10 @@ public class SetupBinder extends Binder {
 								byte[] resizedRawData 	= new byte[index];
 								String[] indexData = new String[index];
 								
-								System.arraycopy(setupState.rawData, 0, resizedRawData, 0, index);
-								System.arraycopy(setupState.indexes, 0, indexData, 0, index);
-								setupState.rawData = resizedRawData;
-								setupState.indexes = indexData;
+								System.arraycopy(setupState.testKeys, 0, resizedRawData, 0, index);
+								System.arraycopy(setupState.testKeyNames, 0, indexData, 0, index);
+								setupState.testKeys = resizedRawData;
+								setupState.testKeyNames = indexData;
 							}
 					}
 					catch(Exception e)
@@ -436,30 +436,30 @@ public class SetupBinder extends Binder {
 			{ 
 				if(QSApp.isReady())
 				{
-					setupState.indexes = new String[prefixKeys.length];
-					setupState.rawData = new byte[prefixKeys.length];					
+					setupState.testKeyNames = new String[prefixKeys.length];
+					setupState.testKeys = new byte[prefixKeys.length];					
 					for(index = 0; index < prefixKeys.length; index++)
 					{
-						setupState.rawData[index] = prefixKeys[index];
-						setupState.indexes[index] = KeyNames.nameOf(setupState.rawData[index]);							
+						setupState.testKeys[index] = prefixKeys[index];
+						setupState.testKeyNames[index] = KeyNames.nameOf(setupState.testKeys[index]);							
 					}
 				}								
 			}
 		}
 		else if(QSApp.isReady())
 		{
-			setupState.indexes = new String[prefixKeys.length];
-			setupState.rawData = new byte[prefixKeys.length];
+			setupState.testKeyNames = new String[prefixKeys.length];
+			setupState.testKeys = new byte[prefixKeys.length];
 			for(index = 0; index < prefixKeys.length; index++)
 			{
-				setupState.rawData[index] = prefixKeys[index];
-				setupState.indexes[index] = KeyNames.nameOf(setupState.rawData[index]);					
+				setupState.testKeys[index] = prefixKeys[index];
+				setupState.testKeyNames[index] = KeyNames.nameOf(setupState.testKeys[index]);					
 			}
 		
 		}
 		lastResult = StatusCodes.SUCCESS;
 		logLastResult();		
-		return setupState.indexes;
+		return setupState.testKeyNames;
 	}
 	
 
@@ -478,26 +478,26 @@ public class SetupBinder extends Binder {
 			valid =	isSessionValid(sessionToken, privateKey);
 			if(valid)
 			{
-				if(isValidArrayIndex(setupState.keys, brandIndex))
+				if(isValidArrayIndex(setupState.brands, brandIndex))
 				{
-					setupState.codes = null;
-					setupState.selectedCode = EMPTY;
-					setupState.busy = false;
-					setupState.label = setupState.pendingCode;
-					setupState.ready = false;
-					if(!setupState.cancelled)
+					setupState.codesets = null;
+					setupState.selectedModel = EMPTY;
+					setupState.fromModelSearch = false;
+					setupState.loadedCodeset = setupState.testCodeset;
+					setupState.fromOnlineSearch = false;
+					if(!setupState.categoryMode)
 					{
-						setupState.pending = null;						
-						setupState.selectedName = setupState.keys[brandIndex];	
+						setupState.categoryBrands = null;						
+						setupState.selectedBrand = setupState.brands[brandIndex];	
 						if(blaster != null)
 						{
 							removeUnusedCodes();
 						}
-						setupState.codes = codesetDatabase.getCodesetsByBrand(brandIndex);
+						setupState.codesets = codesetDatabase.getCodesetsByBrand(brandIndex);
 						lastResult = StatusCodes.SUCCESS;	
-						logger.developer("    --- Retrieve total codesets: " + setupState.codes.length);	
+						logger.developer("    --- Retrieve total codesets: " + setupState.codesets.length);	
 						logLastResult();	
-						return setupState.codes.length;
+						return setupState.codesets.length;
 					}
 					else
 					{
@@ -548,41 +548,41 @@ public class SetupBinder extends Binder {
 				logLastResult();
 				return 0;
 			}
-			setupState.busy = true;
-			setupState.selectedCode = EMPTY;
+			setupState.fromModelSearch = true;
+			setupState.selectedModel = EMPTY;
 			
-			if(!setupState.cancelled)
+			if(!setupState.categoryMode)
 			{
 				valid = isSessionValid(sessionToken, privateKey);
 				if(valid)
 				{
-					if(isValidArrayIndex(setupState.keys, brandIndex) && model.length() > 2)
+					if(isValidArrayIndex(setupState.brands, brandIndex) && model.length() > 2)
 					{
-						setupState.selectedName = setupState.keys[brandIndex];						
+						setupState.selectedBrand = setupState.brands[brandIndex];						
 						ArrayList data = getModelCodesets(brandIndex, model, category, modeState, searchFlag);
-						setupState.codes = (String[]) data.toArray(new String[data.size()]);
+						setupState.codesets = (String[]) data.toArray(new String[data.size()]);
 									
 						if(blaster != null)
 						{							
 							removeUnusedCodes();
 						}
-						setupState.label = setupState.pendingCode = EMPTY;							
+						setupState.loadedCodeset = setupState.testCodeset = EMPTY;							
 						lastResult = StatusCodes.SUCCESS;
 						logLastResult();
-						setupState.selectedCode = model;
-						return setupState.codes.length;
+						setupState.selectedModel = model;
+						return setupState.codesets.length;
 					}
 				}
 			}
 			else
 			{
-				setupState.config = null;
+				setupState.selectedBrandEntry = null;
 				valid = isSessionValid(sessionToken, privateKey);
 				if(valid)
 				{
 					if(model.length() > 2)
 					{
-						setupState.selectedCode = model;
+						setupState.selectedModel = model;
 						return searchCodesetsByCategory(brandIndex, model, category, modeState, searchFlag);
 					}
 					
@@ -667,7 +667,7 @@ public class SetupBinder extends Binder {
 	 */
 	private int searchCodesetsByCategory(int categoryIndex, String model, int category, int modeState, int searchFlag)
 	{
-		if((setupState.pending == null) || (!isValidListIndex(setupState.pending, categoryIndex)))
+		if((setupState.categoryBrands == null) || (!isValidListIndex(setupState.categoryBrands, categoryIndex)))
 		{
 			lastResult = StatusCodes.ERROR;
 			logLastResult();
@@ -675,27 +675,27 @@ public class SetupBinder extends Binder {
 		}
 				
 		
-		setupState.busy = true;
-		setupState.config = (DeviceEntry) setupState.pending.get(categoryIndex);
+		setupState.fromModelSearch = true;
+		setupState.selectedBrandEntry = (DeviceEntry) setupState.categoryBrands.get(categoryIndex);
 		ArrayList codes = new ArrayList();
 		int j = 0;
 		
-		setupState.selectedName = setupState.config.name;
+		setupState.selectedBrand = setupState.selectedBrandEntry.name;
 		
-		logger.developer("--- Device Category Brand Model searcht: " + setupState.activeSession.name + ", " + setupState.config.name + ", " + model);
+		logger.developer("--- Device Category Brand Model searcht: " + setupState.selectedCategory.name + ", " + setupState.selectedBrandEntry.name + ", " + model);
 		
-		logger.developer(" @@@@@@ Get codesets for brand: " + setupState.selectedName);
+		logger.developer(" @@@@@@ Get codesets for brand: " + setupState.selectedBrand);
 
-		for(Enumeration e = setupState.config.properties.keys(); e.hasMoreElements();)
+		for(Enumeration e = setupState.selectedBrandEntry.properties.keys(); e.hasMoreElements();)
 		{
 			ArrayList localCodes;
 			Integer key = (Integer) e.nextElement();			
-			j = (Integer) setupState.config.properties.get(key);
+			j = (Integer) setupState.selectedBrandEntry.properties.get(key);
 		
-			codesetDatabase.getBrands(setupState.codeNames[key], "");			
+			codesetDatabase.getBrands(setupState.deviceTypes[key], "");			
 			localCodes = getModelCodesets(j, model, category, modeState, searchFlag);			
 			
-			logger.developer("\t\t--- Device type: " + setupState.codeNames[key]);
+			logger.developer("\t\t--- Device type: " + setupState.deviceTypes[key]);
 			
 			for(String name : (ArrayList<String>) localCodes)
 			{
@@ -707,12 +707,12 @@ public class SetupBinder extends Binder {
 			}
 
 		}
-		setupState.codes = (String[]) codes.toArray(new String[codes.size()]);
+		setupState.codesets = (String[]) codes.toArray(new String[codes.size()]);
 		
-		logger.developer("\t\t--- Total codesets count: " + setupState.codes.length);
+		logger.developer("\t\t--- Total codesets count: " + setupState.codesets.length);
 		lastResult = StatusCodes.SUCCESS;
 		logLastResult();
-		return setupState.codes.length;		
+		return setupState.codesets.length;		
 	}
 
 	/*
@@ -806,9 +806,9 @@ public class SetupBinder extends Binder {
 					}									
 					
 					foundCodesets = new ArrayList(uniqueCodesets);					
-					setupState.ready = true;
-					setupState.busy = true;						
-					setupState.pendingCode = setupState.label = EMPTY;
+					setupState.fromOnlineSearch = true;
+					setupState.fromModelSearch = true;						
+					setupState.testCodeset = setupState.loadedCodeset = EMPTY;
 					if(blaster != null)
 					{							
 						removeUnusedCodes();
@@ -862,7 +862,7 @@ public class SetupBinder extends Binder {
 					{
 						record.data = data;
 						record.version = QSNativeLib.QSgetRev();
-						if(setupState.ready)
+						if(setupState.fromOnlineSearch)
 						{
 							record.timestamp = System.currentTimeMillis();
 						}
@@ -895,7 +895,7 @@ public class SetupBinder extends Binder {
 	{
 		int count = 0;
 		lastResult = StatusCodes.ERROR;
-		if(!isValidListIndex(setupState.pending, index))
+		if(!isValidListIndex(setupState.categoryBrands, index))
 		{
 			logLastResult();
 			return 0;
@@ -903,13 +903,13 @@ public class SetupBinder extends Binder {
 		
 		try
 		{
-			setupState.config = (DeviceEntry) setupState.pending.get(index);
-			logger.developer("--- Retrieve codesets from combined device types for " + setupState.config.name);
-			setupState.selectedName = setupState.config.name;
-			setupState.selectedCode = EMPTY;
+			setupState.selectedBrandEntry = (DeviceEntry) setupState.categoryBrands.get(index);
+			logger.developer("--- Retrieve codesets from combined device types for " + setupState.selectedBrandEntry.name);
+			setupState.selectedBrand = setupState.selectedBrandEntry.name;
+			setupState.selectedModel = EMPTY;
 			
 			
-			logger.developer(" @@@@@@ Get codesets for brand: " + setupState.selectedName);
+			logger.developer(" @@@@@@ Get codesets for brand: " + setupState.selectedBrand);
 			ArrayList data = new ArrayList();
 			
 			if(blaster != null)
@@ -917,25 +917,25 @@ public class SetupBinder extends Binder {
 				removeUnusedCodes();
 			}
 			
-			for(Enumeration e = setupState.config.properties.keys(); e.hasMoreElements();)
+			for(Enumeration e = setupState.selectedBrandEntry.properties.keys(); e.hasMoreElements();)
 			{
 				Integer key = (Integer) e.nextElement();
-				int modelIndex = (Integer) setupState.config.properties.get(key);
-				codesetDatabase.getBrands(setupState.codeNames[key], "");	
+				int modelIndex = (Integer) setupState.selectedBrandEntry.properties.get(key);
+				codesetDatabase.getBrands(setupState.deviceTypes[key], "");	
 				String[] items = codesetDatabase.getCodesetsByBrand(modelIndex);
 				if((items != null) && (items.length > 0))
 				{
 					data.addAll(Arrays.asList(items));
-					logger.developer("\t\t--- Device type: " + setupState.codeNames[key] + ", code count = " + items.length);
+					logger.developer("\t\t--- Device type: " + setupState.deviceTypes[key] + ", code count = " + items.length);
 				
 				}
 			}
 			
 			count =  data.size();
-			setupState.codes = (String[]) data.toArray(new String[count]);
+			setupState.codesets = (String[]) data.toArray(new String[count]);
 			
 			lastResult = StatusCodes.SUCCESS;
-			logger.developer("    --- Retrieve total codesets: " + setupState.codes.length);			
+			logger.developer("    --- Retrieve total codesets: " + setupState.codesets.length);			
 		}
 		catch(Exception e)
 		{
@@ -947,8 +947,8 @@ public class SetupBinder extends Binder {
 	
 	private boolean isBrandIndexValid(int brandIndex)
 	{
-		return setupState.cancelled ? isValidListIndex(setupState.pending, brandIndex) : 
-			isValidArrayIndex(setupState.keys, brandIndex);
+		return setupState.categoryMode ? isValidListIndex(setupState.categoryBrands, brandIndex) : 
+			isValidArrayIndex(setupState.brands, brandIndex);
 	}
 	
 	private int getTestStatusCode(CodeMatcher codeMatcher) {
@@ -1001,9 +1001,9 @@ public class SetupBinder extends Binder {
 		DeviceRecord entry = new DeviceRecord(
 				0,
 				deviceName,				
-				setupState.lastName,
-				setupState.selectedName,
-				setupState.selectedCode,
+				setupState.selectedDeviceType,
+				setupState.selectedBrand,
+				setupState.selectedModel,
 				codesetId,						
 				null,
 				null);
@@ -1025,7 +1025,7 @@ public class SetupBinder extends Binder {
 	
 	private String getSetupMapDeviceType()
 	{
-		return setupState.cancelled ? setupState.activeSession.letters[0] : DeviceCodeUtils.getTypeLettersById(setupState.lastIndex).substring(0, 1);
+		return setupState.categoryMode ? setupState.selectedCategory.letters[0] : DeviceCodeUtils.getTypeLettersById(setupState.selectedTypeIndex).substring(0, 1);
 	}
 	
 	/**
@@ -1062,9 +1062,9 @@ public class SetupBinder extends Binder {
 	
 	private String getBrandName(int index)
 	{
-		return setupState.cancelled ? 
-				((DeviceEntry) setupState.pending.get(index)).name :
-					setupState.keys[index];
+		return setupState.categoryMode ? 
+				((DeviceEntry) setupState.categoryBrands.get(index)).name :
+					setupState.brands[index];
 	
 	}
 	
@@ -1081,23 +1081,23 @@ public class SetupBinder extends Binder {
 	
 	private void configureSetupMapRoute(int brandIndex)
 	{
-		setupState.codes = null;
-		setupState.selectedCode = EMPTY;
-		setupState.busy = false;
-		setupState.label = setupState.pendingCode;
-		setupState.ready = false;
+		setupState.codesets = null;
+		setupState.selectedModel = EMPTY;
+		setupState.fromModelSearch = false;
+		setupState.loadedCodeset = setupState.testCodeset;
+		setupState.fromOnlineSearch = false;
 
-		if(setupState.cancelled)
+		if(setupState.categoryMode)
 		{
-			setupState.config = (DeviceEntry) setupState.pending.get(brandIndex);
-			setupState.selectedName = setupState.config.name;
+			setupState.selectedBrandEntry = (DeviceEntry) setupState.categoryBrands.get(brandIndex);
+			setupState.selectedBrand = setupState.selectedBrandEntry.name;
 		}
 		else
 		{
-			setupState.pending = null;
-			setupState.selectedName = setupState.keys[brandIndex];
+			setupState.categoryBrands = null;
+			setupState.selectedBrand = setupState.brands[brandIndex];
 		}
-		logger.developer("--- Configured setup map route for brand " + setupState.selectedName);
+		logger.developer("--- Configured setup map route for brand " + setupState.selectedBrand);
 
 	}
 
@@ -1199,15 +1199,15 @@ public class SetupBinder extends Binder {
 	private String buildBrandKey()
 	{
 		final StringBuffer buffer = new StringBuffer();
-		if(!setupState.cancelled)
+		if(!setupState.categoryMode)
 		{
-			String value = DeviceCodeUtils.getTypeLettersById(setupState.lastIndex);
+			String value = DeviceCodeUtils.getTypeLettersById(setupState.selectedTypeIndex);
 			value = value.replaceAll("[^A-Za-z]", "");				
 			buffer.append(value);
 		}
 		else
 		{
-			for(String letter : setupState.activeSession.letters)
+			for(String letter : setupState.selectedCategory.letters)
 			{
 				buffer.append(letter);
 			}			
@@ -1575,7 +1575,7 @@ public class SetupBinder extends Binder {
 	public String[] getCodesetKeys(long sessionToken, String privateKey, int codesetIndex)
 	{
 		String[] keys;
-		if(isSessionValid(sessionToken, privateKey) && isValidArrayIndex(setupState.codes, codesetIndex))
+		if(isSessionValid(sessionToken, privateKey) && isValidArrayIndex(setupState.codesets, codesetIndex))
 		{
 			keys = loadTestFunctions(privateKey, codesetIndex);
 		}
@@ -1607,21 +1607,21 @@ public class SetupBinder extends Binder {
 				setupState.reset();
 				if(!setupState.hasCodes())
 				{
-					setupState.codeNames = codesetDatabase.getDeviceTypes();
-					DeviceCodeUtils.loadDeviceTypes(setupState.codeNames);
+					setupState.deviceTypes = codesetDatabase.getDeviceTypes();
+					DeviceCodeUtils.loadDeviceTypes(setupState.deviceTypes);
 				}
 				
 				
-				if(setupState.codeNames != null)
+				if(setupState.deviceTypes != null)
 				{
-					for(String item : setupState.codeNames)
+					for(String item : setupState.deviceTypes)
 					{
 						logger.info(" #### Device type: " + item);
 					
 					}
-					logger.info("Device types count: " + setupState.codeNames.length);
+					logger.info("Device types count: " + setupState.deviceTypes.length);
 				}
-				values = setupState.codeNames;
+				values = setupState.deviceTypes;
 				lastResult = StatusCodes.SUCCESS;				
 				logLastResult();
 				return values;
@@ -1645,11 +1645,11 @@ public class SetupBinder extends Binder {
 				
 				if(!setupState.hasCodes())
 				{
-					setupState.codeNames = codesetDatabase.getDeviceTypes();
-					DeviceCodeUtils.loadDeviceTypes(setupState.codeNames);
+					setupState.deviceTypes = codesetDatabase.getDeviceTypes();
+					DeviceCodeUtils.loadDeviceTypes(setupState.deviceTypes);
 				}
 				
-				setupState.cancelled = true;
+				setupState.categoryMode = true;
 				
 				int index = 0;
 				
@@ -1677,26 +1677,26 @@ public class SetupBinder extends Binder {
 		if((checkRegistrationState() == 0) && isSessionValid(sessionToken, privateKey))
 		{
 			lastResult = StatusCodes.ERROR;
-			if((setupState.codes != null) && (index >=0) && (index < setupState.codes.length))
+			if((setupState.codesets != null) && (index >=0) && (index < setupState.codesets.length))
 			{
-				setupState.pendingCode = setupState.codes[index];
-				setupState.indexes = new String[0];
-				setupState.rawData = new byte[0];
+				setupState.testCodeset = setupState.codesets[index];
+				setupState.testKeyNames = new String[0];
+				setupState.testKeys = new byte[0];
 				setupState.indexMap = null;
 				
 				if(blaster != null)
 				{
-					logger.developer("test code: " + setupState.pendingCode);
-					if((setupState.label != null) && (setupState.label.length() > 0))
+					logger.developer("test code: " + setupState.testCodeset);
+					if((setupState.loadedCodeset != null) && (setupState.loadedCodeset.length() > 0))
 					{
-						blaster.removeCodeset(setupState.label);
-						setupState.label = EMPTY;
+						blaster.removeCodeset(setupState.loadedCodeset);
+						setupState.loadedCodeset = EMPTY;
 					}
-					if(loadCodeset(privateKey, setupState.pendingCode, setupState.busy, null))
+					if(loadCodeset(privateKey, setupState.testCodeset, setupState.fromModelSearch, null))
 					{
-						setupState.label = setupState.pendingCode;
+						setupState.loadedCodeset = setupState.testCodeset;
 					}
-					setupState.indexMap = blaster.getCodesetKeys(setupState.pendingCode);	
+					setupState.indexMap = blaster.getCodesetKeys(setupState.testCodeset);	
 					lastResult = StatusCodes.SUCCESS;		
 					
 				}
@@ -1728,14 +1728,14 @@ public class SetupBinder extends Binder {
 		if(isSessionValid(sessionToken, privateKey))
 		{
 			
-			if((setupState.codes != null) && (setupState.codes.length > 0))
+			if((setupState.codesets != null) && (setupState.codesets.length > 0))
 			{
 				ArrayList keys = new ArrayList();
 				ArrayList values = new ArrayList();
 				KeyCodec codec = new KeyCodec();			
-				boolean saveBusy = setupState.busy;
+				boolean saveBusy = setupState.fromModelSearch;
 				
-				setupState.busy = false;
+				setupState.fromModelSearch = false;
 				
 				try
 				{
@@ -1744,7 +1744,7 @@ public class SetupBinder extends Binder {
 					String encodedKey;
 					String s = "";
 					
-					for(int i = 0; i < setupState.codes.length; i++)
+					for(int i = 0; i < setupState.codesets.length; i++)
 					{					
 						
 						encodedKey = codec.encodeKey(QSApp.getPrivateKey()); 
@@ -1826,7 +1826,7 @@ public class SetupBinder extends Binder {
 					lastResult = StatusCodes.ERROR;
 					xml = EMPTY;
 				}
-				setupState.busy = saveBusy; 				
+				setupState.fromModelSearch = saveBusy; 				
 				
 			}
 		}
@@ -1852,30 +1852,30 @@ public class SetupBinder extends Binder {
 			valid = isSessionValid(sessionToken, privateKey);
 			if(valid)
 			{
-				valid = isValidArrayIndex(setupState.codeNames, index);
+				valid = isValidArrayIndex(setupState.deviceTypes, index);
 				if(valid)
 				{
-					setupState.ready = false;
-					setupState.keys  = null;
-					setupState.selectedCode = EMPTY;
-					setupState.selectedName = EMPTY;
-					setupState.busy = false;  
-					setupState.config = null;
-					setupState.lastIndex = index;
+					setupState.fromOnlineSearch = false;
+					setupState.brands  = null;
+					setupState.selectedModel = EMPTY;
+					setupState.selectedBrand = EMPTY;
+					setupState.fromModelSearch = false;  
+					setupState.selectedBrandEntry = null;
+					setupState.selectedTypeIndex = index;
 						
-					if(!setupState.cancelled)
+					if(!setupState.categoryMode)
 					{					
-						setupState.lastName = setupState.codeNames[index];
-						setupState.keys = codesetDatabase.getBrands(setupState.lastName, "");			
+						setupState.selectedDeviceType = setupState.deviceTypes[index];
+						setupState.brands = codesetDatabase.getBrands(setupState.selectedDeviceType, "");			
 						lastResult = StatusCodes.SUCCESS;
 					}
 					else
 					{
-						setupState.keys = getCombinedBrands(index);
+						setupState.brands = getCombinedBrands(index);
 										
 					}
 					logLastResult();
-					return setupState.keys;
+					return setupState.brands;
 				}
 			}			
 		}
@@ -1890,17 +1890,17 @@ public class SetupBinder extends Binder {
 		if((index < 0) || (index >= DeviceCodeUtils.DEVICE_TYPES.size())){
 			return data;
 		}
-		setupState.activeSession = (DeviceTypeInfo) DeviceCodeUtils.DEVICE_TYPES.get(index);		
-		setupState.pending = (ArrayList) setupState.cache.get(setupState.activeSession.name);
-		if(setupState.pending == null) {
+		setupState.selectedCategory = (DeviceTypeInfo) DeviceCodeUtils.DEVICE_TYPES.get(index);		
+		setupState.categoryBrands = (ArrayList) setupState.brandCache.get(setupState.selectedCategory.name);
+		if(setupState.categoryBrands == null) {
 			Hashtable uniqueItems = new Hashtable();
 			
-			setupState.pending = new ArrayList();
-			for(String name : setupState.activeSession.letters) {
+			setupState.categoryBrands = new ArrayList();
+			for(String name : setupState.selectedCategory.letters) {
 				int id = DeviceCodeUtils.findTypeIdByCode(name);
 				logger.developer(" --- Retrieve brands from local DB: " + name  + " " + id);
 				String[] brandNames = codesetDatabase.getBrands(
-						setupState.codeNames[id], "");
+						setupState.deviceTypes[id], "");
 				if(brandNames != null){
 					logger.developer(" --- Brands total count = " + brandNames.length);
 					
@@ -1909,22 +1909,22 @@ public class SetupBinder extends Binder {
 						if(entry == null) {
 							entry = new DeviceEntry(this, brandNames[j]);
 							uniqueItems.put(brandNames[j], entry);
-							setupState.pending.add(entry);
+							setupState.categoryBrands.add(entry);
 						}
 						entry.properties.put(id, j);
 					}
 				}				
 			}
-			setupState.cache.put(setupState.activeSession.name, setupState.pending);
-			Collections.sort(setupState.pending, new NameComparator());			
+			setupState.brandCache.put(setupState.selectedCategory.name, setupState.categoryBrands);
+			Collections.sort(setupState.categoryBrands, new NameComparator());			
 
 		}
 		else {
 			logger.developer("    --- Retrieve brands from cached data --- ");
 		}
-		data = new String[setupState.pending.size()];
-		for(int j = 0; j < setupState.pending.size(); j++) {
-			data[j] = ((DeviceEntry) setupState.pending.get(j)).name;
+		data = new String[setupState.categoryBrands.size()];
+		for(int j = 0; j < setupState.categoryBrands.size(); j++) {
+			data[j] = ((DeviceEntry) setupState.categoryBrands.get(j)).name;
 		}
 		logger.developer("    --- Retrieve total brands: " + data.length);
 		lastResult = StatusCodes.SUCCESS;
@@ -1952,7 +1952,7 @@ public class SetupBinder extends Binder {
 				}
 			}
 			blaster.removeUnusedCodes(usedCodes);
-			setupState.label = EMPTY;
+			setupState.loadedCodeset = EMPTY;
 		}
 		catch(Exception e)
 		{
@@ -2132,8 +2132,8 @@ public class SetupBinder extends Binder {
 					boolean ok = currentSetupMap.deserialize(bytes);
 					logger.developer("--- Setup Map: loaded for {0}, {1}: {2}", brandName, setupDataId, ok);
 					if (ok) {
-						setupState.label = EMPTY;
-						setupState.pendingCode = EMPTY;
+						setupState.loadedCodeset = EMPTY;
+						setupState.testCodeset = EMPTY;
 						configureSetupMapRoute(brandIndex);
 						this.currentSetupMap.setMaxTests(maxRetry);
 						this.currentSetupMap.setMaxMatches(minRetry);
@@ -2245,13 +2245,13 @@ public class SetupBinder extends Binder {
 		String keyName = KeyNames.nameOf(keyCode.intValue());
 		nextTest.put(keyCode, keyName);
 		logger.info("--- Setup Map: moveToNextTest: " + result.state);
-		if((setupState.pendingCode != null) && (result.codeSetId.compareTo(setupState.pendingCode) != 0)) {
-			if(!loadCodeset(privateKey, result.codeSetId, setupState.busy, null)) {
+		if((setupState.testCodeset != null) && (result.codeSetId.compareTo(setupState.testCodeset) != 0)) {
+			if(!loadCodeset(privateKey, result.codeSetId, setupState.fromModelSearch, null)) {
 				logger.info("--- Setup Map: Failed to download code for " + result.codeSetId);
 				return map;
 			}
-			setupState.pendingCode = result.codeSetId;
-			setupState.indexMap = blaster.getCodesetKeys(setupState.pendingCode);
+			setupState.testCodeset = result.codeSetId;
+			setupState.indexMap = blaster.getCodesetKeys(setupState.testCodeset);
 		}
 		selectedBrandId = keyCode;
 		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", result.codeSetId, result.header, keyCode, keyName);
@@ -2300,7 +2300,7 @@ public class SetupBinder extends Binder {
 		{
 			if((blaster != null) && (setupState.indexMap != null)) {
 
-				lastResult = blaster.sendIR(setupState.pendingCode, code, 0);
+				lastResult = blaster.sendIR(setupState.testCodeset, code, 0);
 				
 			} 
 			else
@@ -2316,14 +2316,14 @@ public class SetupBinder extends Binder {
 	{
 		if(isSessionValid(sessionToken, privateKey))
 		{
-			if(isValidArrayIndex(setupState.indexes, code))
+			if(isValidArrayIndex(setupState.testKeyNames, code))
 			{
 				if(blaster != null)
 				{					
 					if(currentSetupMap != null) {
-						lastResult = blaster.sendIR(setupState.pendingCode, selectedBrandId, 0);
+						lastResult = blaster.sendIR(setupState.testCodeset, selectedBrandId, 0);
 					} else {
-						lastResult = blaster.sendIR(setupState.pendingCode, setupState.rawData[code], 0);
+						lastResult = blaster.sendIR(setupState.testCodeset, setupState.testKeys[code], 0);
 					}
 				}
 			}
@@ -2386,11 +2386,11 @@ public class SetupBinder extends Binder {
 		Device device = null;		
 		if (isSessionValid(sessionToken, privateKey) && currentSetupMap != null) {					
 			final String codeSetId = currentSetupMap.getMatchedId();
-			if(setupState.cancelled) {
-				setupState.lastName = setupState.activeSession.name;
-				setupState.selectedName = setupState.config.name;
+			if(setupState.categoryMode) {
+				setupState.selectedDeviceType = setupState.selectedCategory.name;
+				setupState.selectedBrand = setupState.selectedBrandEntry.name;
 			}										 		
-			device = createDeviceFromSetup(privateKey, codeSetId, setupState.selectedName + " - " + setupState.lastName);
+			device = createDeviceFromSetup(privateKey, codeSetId, setupState.selectedBrand + " - " + setupState.selectedDeviceType);
 		}else {
 			lastResult = StatusCodes.ERROR;
 		}
@@ -2404,9 +2404,9 @@ public class SetupBinder extends Binder {
 		Device device = null;		
 		if (isSessionValid(sessionToken, privateKey) && currentSetupMap != null) {					
 			final String codeSetId = currentSetupMap.getMatchedId();
-			if(setupState.cancelled) {
-				setupState.lastName = setupState.activeSession.name;
-				setupState.selectedName = setupState.config.name;
+			if(setupState.categoryMode) {
+				setupState.selectedDeviceType = setupState.selectedCategory.name;
+				setupState.selectedBrand = setupState.selectedBrandEntry.name;
 			}										 		
 			device = createDeviceFromSetup(privateKey, codeSetId, deviceName);
 		}else {
@@ -2423,12 +2423,12 @@ public class SetupBinder extends Binder {
 		
 		if((checkRegistrationState() == 0) && 
 				(isSessionValid(sessionToken, privateKey)) && 
-						 (isValidArrayIndex(setupState.codes, index)))
+						 (isValidArrayIndex(setupState.codesets, index)))
 		{
-			codeSetId = setupState.codes[index];
-			if(setupState.cancelled) {
-				setupState.lastName = setupState.activeSession.name;
-				setupState.selectedName = setupState.config.name;
+			codeSetId = setupState.codesets[index];
+			if(setupState.categoryMode) {
+				setupState.selectedDeviceType = setupState.selectedCategory.name;
+				setupState.selectedBrand = setupState.selectedBrandEntry.name;
 			}										 		
 			device = createDeviceFromSetup(privateKey, codeSetId, deviceName);			
 		}
@@ -2447,14 +2447,14 @@ public class SetupBinder extends Binder {
 		
 		if((checkRegistrationState() == 0) && 
 				(isSessionValid(sessionToken, privateKey)) && 
-						 (isValidArrayIndex(setupState.codes, index)))
+						 (isValidArrayIndex(setupState.codesets, index)))
 		{
-			codeSetId = setupState.codes[index];
-			if(setupState.cancelled) {
-				setupState.lastName = setupState.activeSession.name;
-				setupState.selectedName = setupState.config.name;
+			codeSetId = setupState.codesets[index];
+			if(setupState.categoryMode) {
+				setupState.selectedDeviceType = setupState.selectedCategory.name;
+				setupState.selectedBrand = setupState.selectedBrandEntry.name;
 			}										 		
-			device = createDeviceFromSetup(privateKey, codeSetId, setupState.selectedName + " - " + setupState.lastName);			
+			device = createDeviceFromSetup(privateKey, codeSetId, setupState.selectedBrand + " - " + setupState.selectedDeviceType);			
 		}			
 		if(device == null) {
 			logLastResult();
@@ -2472,12 +2472,12 @@ public class SetupBinder extends Binder {
 			if(codeSetId != null && codeSetId.length() > 0)
 			{
 				if(loadCodeset(privateKey, codeSetId, false, null)) {
-					setupState.lastName = DeviceCodeUtils.getTypeDescription(codeSetId);
-					setupState.selectedName = brand;
-					setupState.selectedCode = model;
-					setupState.pendingCode = codeSetId;
+					setupState.selectedDeviceType = DeviceCodeUtils.getTypeDescription(codeSetId);
+					setupState.selectedBrand = brand;
+					setupState.selectedModel = model;
+					setupState.testCodeset = codeSetId;
 												
-					deviceName = deviceName == null || deviceName.length() == 0 ? setupState.selectedName + " - " + setupState.lastName : deviceName;
+					deviceName = deviceName == null || deviceName.length() == 0 ? setupState.selectedBrand + " - " + setupState.selectedDeviceType : deviceName;
 					device = createDeviceFromSetup(privateKey, codeSetId, deviceName);	
 				}else {
 					lastResult = StatusCodes.NOT_FOUND;
