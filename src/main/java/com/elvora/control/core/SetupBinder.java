@@ -151,7 +151,7 @@ public class SetupBinder extends Binder {
 	UeiDiscovery discovery = null;
 	private CodeMatcher currentSetupMap;
 	private Set<String> cachedSetupMapFiles;
-	private int selectedBrandId;
+	private int testKeyCode;
 	
 	
 
@@ -167,7 +167,7 @@ public class SetupBinder extends Binder {
 		this.logger = null;
 		this.currentSetupMap = null;
 		this.cachedSetupMapFiles = new HashSet<>();
-		this.selectedBrandId = 0;
+		this.testKeyCode = 0;
 		this.discovery = null;
 		this.deviceManager = deviceManager;
 		this.deviceManager.setDriverBridge(this);
@@ -1112,10 +1112,6 @@ public class SetupBinder extends Binder {
 			if (setupMapFile != null) {
 				bytes = FileUtils.readBytes(setupMapFile);
 			}
-
-			if (setupMapFile != null) {
-				bytes = FileUtils.readBytes(setupMapFile);
-			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		} 
@@ -1242,15 +1238,15 @@ public class SetupBinder extends Binder {
 	
 	/**
 	 * Remove device by ID
-	 * @param key
 	 * @param sessionToken
+	 * @param privateKey
 	 * @param deviceId
 	 * @return status code
 	 */
 	
-	public int deleteDevice(long key, String sessionToken, int deviceId)
+	public int deleteDevice(long sessionToken, String privateKey, int deviceId)
 	{
-		if((checkRegistrationState() == 0) && isSessionValid(key, sessionToken))
+		if((checkRegistrationState() == 0) && isSessionValid(sessionToken, privateKey))
 		{
 			int removed = deviceManager.removeDevice(deviceId);
 			startBackgroundLoad();
@@ -1368,7 +1364,7 @@ public class SetupBinder extends Binder {
 					i++;
 				}
 				
-				int status = items.size() > 0 ? 0 : 2;
+				int status = items.size() > 0 ? StatusCodes.SUCCESS : StatusCodes.NOT_FOUND;
 				deviceManager.notifyDiscoveryCompleted(status, uuids);
 			}			
 		}	
@@ -1733,7 +1729,7 @@ public class SetupBinder extends Binder {
 				ArrayList keys = new ArrayList();
 				ArrayList values = new ArrayList();
 				KeyCodec codec = new KeyCodec();			
-				boolean saveBusy = setupState.fromModelSearch;
+				boolean savedFromModelSearch = setupState.fromModelSearch;
 				
 				setupState.fromModelSearch = false;
 				
@@ -1826,7 +1822,7 @@ public class SetupBinder extends Binder {
 					lastResult = StatusCodes.ERROR;
 					xml = EMPTY;
 				}
-				setupState.fromModelSearch = saveBusy; 				
+				setupState.fromModelSearch = savedFromModelSearch; 				
 				
 			}
 		}
@@ -2086,10 +2082,10 @@ public class SetupBinder extends Binder {
 	/*
 	 * Select blaster by name
 	 */
-	public int selectBlasterByName(long sessionKey, String privateKey, String name)
+	public int selectBlasterByName(long sessionToken, String privateKey, String name)
 	{
 		lastResult = StatusCodes.ERROR;
-		if(isSessionValid(sessionKey, privateKey))
+		if(isSessionValid(sessionToken, privateKey))
 		{
 			if(blaster.selectBlaster(name))
 			{
@@ -2238,7 +2234,6 @@ public class SetupBinder extends Binder {
 	}
 	
 	private Map moveToNextTest(final String privateKey) {
-		Map map = null;
 		Map nextTest = new HashMap();
 		MatchResult result = currentSetupMap.getCurrentMatch();
 		Integer keyCode = KeyNames.codeOf(result.header);
@@ -2248,15 +2243,14 @@ public class SetupBinder extends Binder {
 		if((setupState.testCodeset != null) && (result.codeSetId.compareTo(setupState.testCodeset) != 0)) {
 			if(!loadCodeset(privateKey, result.codeSetId, setupState.fromModelSearch, null)) {
 				logger.info("--- Setup Map: Failed to download code for " + result.codeSetId);
-				return map;
+				return null;
 			}
 			setupState.testCodeset = result.codeSetId;
 			setupState.indexMap = blaster.getCodesetKeys(setupState.testCodeset);
 		}
-		selectedBrandId = keyCode;
+		testKeyCode = keyCode;
 		logger.developer("--- Setup Map: moved to next test: {0}, {1} -> {2}, {3}", result.codeSetId, result.header, keyCode, keyName);
-		map = nextTest;
-		return map;
+		return nextTest;
 	}
 	
 	
@@ -2321,7 +2315,7 @@ public class SetupBinder extends Binder {
 				if(blaster != null)
 				{					
 					if(currentSetupMap != null) {
-						lastResult = blaster.sendIR(setupState.testCodeset, selectedBrandId, 0);
+						lastResult = blaster.sendIR(setupState.testCodeset, testKeyCode, 0);
 					} else {
 						lastResult = blaster.sendIR(setupState.testCodeset, setupState.testKeys[code], 0);
 					}
@@ -2361,10 +2355,10 @@ public class SetupBinder extends Binder {
 		return deviceManager.getDeviceCount();
 	}
 	
-	public int renameDevice(long sessionToken, String privateKey, int index, String newName) {
+	public int renameDevice(long sessionToken, String privateKey, int deviceId, String newName) {
 		if((checkRegistrationState() == 0) && (isSessionValid(sessionToken, privateKey)))
 		{
-			DeviceRecord record = deviceManager.findDeviceById(index);
+			DeviceRecord record = deviceManager.findDeviceById(deviceId);
 			if(record == null)
 			{
 				lastResult = StatusCodes.NOT_FOUND;
@@ -2494,9 +2488,9 @@ public class SetupBinder extends Binder {
 		return device;
 	}
 	
-	public int getBlasterStatus(long sessionKey, String privateKey)
+	public int getBlasterStatus(long sessionToken, String privateKey)
 	{
-		if(isSessionValid(sessionKey, privateKey))
+		if(isSessionValid(sessionToken, privateKey))
 		{		
 			if(blaster != null)
 			{
@@ -2563,9 +2557,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_startBackgroundLoad:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
+				long sessionToken = data.readLong();
 				String privateKey = data.readString();
-				int result = isSessionValid(key, privateKey) ? startBackgroundLoad() : 6;
+				int result = isSessionValid(sessionToken, privateKey) ? startBackgroundLoad() : StatusCodes.INVALID_SESSION;
 				reply.writeNoException();
 				reply.writeInt(result);
         		break;
@@ -2573,9 +2567,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getBlasterStatus:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);				
-				long key = data.readLong();
+				long sessionToken = data.readLong();
 				String privateKey = data.readString();				
-				int status = getBlasterStatus(key, privateKey);
+				int status = getBlasterStatus(sessionToken, privateKey);
 				reply.writeNoException();
 				reply.writeInt(status);
         		break;
@@ -2593,10 +2587,10 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_sendTestKeyPress:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
+				long sessionToken = data.readLong();
 				String privateKey = data.readString();				
 				int keyValue = data.readInt();
-				int result = sendTestKeyPress(key, privateKey, keyValue);
+				int result = sendTestKeyPress(sessionToken, privateKey, keyValue);
 				reply.writeNoException();
 				reply.writeInt(result);
         		break;
@@ -2647,20 +2641,20 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_validateSession:
 			{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);				
-				long key = data.readLong();
+				long sessionToken = data.readLong();
 				reply.writeNoException();
-				reply.writeInt(this.validateSession(key));
+				reply.writeInt(this.validateSession(sessionToken));
 				break;
         	}
         	case TRANSACTION_renameDevice:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);				
-				long key = data.readLong();
-				String sessionToken = data.readString();				
+				long sessionToken = data.readLong();
+				String privateKey = data.readString();				
 				int deviceId = data.readInt();
 				String newName = data.readString();
 				
-				int result = renameDevice(key, sessionToken, deviceId, newName);
+				int result = renameDevice(sessionToken, privateKey, deviceId, newName);
 				reply.writeNoException();
 				reply.writeInt(result);
 				break;
@@ -2669,9 +2663,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getLibraryVersion:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
-				String sessionToken = data.readString();
-				String version = getLibraryVersion(key, sessionToken);
+				long sessionToken = data.readLong();
+				String privateKey = data.readString();
+				String version = getLibraryVersion(sessionToken, privateKey);
 				reply.writeNoException();
 				reply.writeString(version);				
 				break;
@@ -2680,9 +2674,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getBlasterNames:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
-				String sessionToken = data.readString();
-				String[] names = getBlasterNames(key, sessionToken);
+				long sessionToken = data.readLong();
+				String privateKey = data.readString();
+				String[] names = getBlasterNames(sessionToken, privateKey);
 				reply.writeNoException();
 				reply.writeStringArray(names);				
 				break;
@@ -2692,9 +2686,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_startBlasterDiscovery:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
-				String sessionToken = data.readString();		
-				int result = startBlasterDiscovery(key, sessionToken, BlasterDiscoveryCallback$Stub.asInterface(data.readStrongBinder()));
+				long sessionToken = data.readLong();
+				String privateKey = data.readString();		
+				int result = startBlasterDiscovery(sessionToken, privateKey, BlasterDiscoveryCallback$Stub.asInterface(data.readStrongBinder()));
 				reply.writeNoException();
 				reply.writeInt(result);				
 				break;
@@ -2703,10 +2697,10 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_selectBlasterByName:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);				
-				long key = data.readLong();				
-				String sessionToken = data.readString();
+				long sessionToken = data.readLong();				
+				String privateKey = data.readString();
 				String macaddress = data.readString();
-				int result = selectBlasterByName(key, sessionToken, macaddress);
+				int result = selectBlasterByName(sessionToken, privateKey, macaddress);
 
 				reply.writeNoException();
 				reply.writeInt(result);				
@@ -2716,10 +2710,10 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_resetBlasterState:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
-				String sessionToken = data.readString();
+				long sessionToken = data.readLong();
+				String privateKey = data.readString();
 				
-				int result = resetBlasterState(key, sessionToken);
+				int result = resetBlasterState(sessionToken, privateKey);
 				reply.writeNoException();
 				reply.writeInt(result);				
 				break;
@@ -2730,9 +2724,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getDeviceTypes:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
-				String sessionToken = data.readString();
-				String[] values = getDeviceTypes(key, sessionToken);
+				long sessionToken = data.readLong();
+				String privateKey = data.readString();
+				String[] values = getDeviceTypes(sessionToken, privateKey);
 				
 				reply.writeNoException();
 				reply.writeStringArray(values);
@@ -2743,9 +2737,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getDeviceCategories:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();
-				String sessionToken = data.readString();
-				String[] values = getDeviceCategories(key, sessionToken);
+				long sessionToken = data.readLong();
+				String privateKey = data.readString();
+				String[] values = getDeviceCategories(sessionToken, privateKey);
 				
 				reply.writeNoException();
 				reply.writeStringArray(values);
@@ -2758,10 +2752,10 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getBrandsForDeviceType:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key = data.readLong();				
-				String sessionToken = data.readString();				
+				long sessionToken = data.readLong();				
+				String privateKey = data.readString();				
 				int index = data.readInt();
-				String[]  result = getBrandsForDeviceType(key, sessionToken, index);				
+				String[]  result = getBrandsForDeviceType(sessionToken, privateKey, index);				
 				reply.writeNoException();
 				reply.writeStringArray(result);
 				
@@ -2773,8 +2767,8 @@ public class SetupBinder extends Binder {
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
 				long sessionToken = data.readLong();				
 				String privateKey = data.readString();				
-				int codesetId = data.readInt();
-				int count  = getCodesetCountByBrand(sessionToken, privateKey, codesetId);				
+				int brandIndex = data.readInt();
+				int count  = getCodesetCountByBrand(sessionToken, privateKey, brandIndex);				
 				reply.writeNoException();
 				reply.writeInt(count);
 				
@@ -2928,10 +2922,10 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_deleteDevice:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long sessionKey = data.readLong();				
+				long sessionToken = data.readLong();				
 				String privateKey = data.readString();
 				int id = data.readInt();
-				int result = deleteDevice(sessionKey, privateKey, id);				
+				int result = deleteDevice(sessionToken, privateKey, id);				
 				reply.writeNoException();
 				reply.writeInt(result);
 					
@@ -2956,9 +2950,9 @@ public class SetupBinder extends Binder {
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
 				long sessionToken = data.readLong();				
 				String privateKey = data.readString();
-				int count = getTestStatus(sessionToken, privateKey);				
+				int status = getTestStatus(sessionToken, privateKey);				
 				reply.writeNoException();
-				reply.writeInt(count);				
+				reply.writeInt(status);				
 				break;
 			}
         	
@@ -3012,10 +3006,10 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_sendTestKey:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long sessionKey = data.readLong();				
+				long sessionToken = data.readLong();				
 				String privateKey = data.readString();
 				int testCode = data.readInt();
-				int result = sendTestCode(sessionKey, privateKey, testCode);				
+				int result = sendTestCode(sessionToken, privateKey, testCode);				
 				reply.writeNoException();
 				reply.writeInt(result);
 					
@@ -3025,10 +3019,10 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getCodesetTestKeys:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long sessionKey = data.readLong();				
+				long sessionToken = data.readLong();				
 				String privateKey = data.readString();
 				int codeIndex = data.readInt();
-				int[] codes = this.getTestKeyCodes(sessionKey, privateKey, codeIndex);
+				int[] codes = this.getTestKeyCodes(sessionToken, privateKey, codeIndex);
 				reply.writeNoException();
 				reply.writeIntArray(codes);
 					
@@ -3072,9 +3066,9 @@ public class SetupBinder extends Binder {
         	case TRANSACTION_getCodesetsAsXml:
         	{
 				data.enforceInterface(SetupBinder.DESCRIPTOR);
-				long key    = data.readLong();				
+				long sessionToken = data.readLong();				
 				String privateKey = data.readString();				
-				String values = getCodesetsAsXml(key, privateKey);				
+				String values = getCodesetsAsXml(sessionToken, privateKey);				
 				reply.writeNoException();
 				reply.writeString(values);					
 				break;				
