@@ -55,7 +55,7 @@ public class IrBlasterBinder extends Binder {
    private List codesetEntries = new ArrayList();
    DeviceManager callback = null;
    private BlasterController localBlaster = null;
-   private QuickSetService dbHelper = null;
+   private QuickSetService codesetDatabase = null;
    final Lock blasterLock = new ReentrantLock();
    boolean lockNotified = false;
    FileLogger logger = null;
@@ -71,8 +71,8 @@ public class IrBlasterBinder extends Binder {
 
       while(iterator.hasNext()) {
          SortEntry entry = (SortEntry)iterator.next();
-         if(entry.weight == codeValue && entry.priority < Integer.MAX_VALUE) {
-            ++entry.priority;
+         if(entry.codeValue == codeValue && entry.useCount < Integer.MAX_VALUE) {
+            ++entry.useCount;
             break;
          }
       }
@@ -80,7 +80,7 @@ public class IrBlasterBinder extends Binder {
    }
 
    public IrBlasterBinder(Service service) {
-      this.dbHelper = QuickSetService.getInstance();
+      this.codesetDatabase = QuickSetService.getInstance();
       this.logger = FileLogger.getInstance();
 
       try {
@@ -150,7 +150,7 @@ public class IrBlasterBinder extends Binder {
       int result;
       if(this.activeBlaster != null) {
          try {
-            if(this.blasterLock.tryLock(1000L, TimeUnit.MILLISECONDS)) {
+            if(this.blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                try {
                   List upgradeCodes = this.activeBlaster.listUpgradeCodes();
                   this.codesetEntries = new ArrayList();
@@ -227,10 +227,10 @@ public class IrBlasterBinder extends Binder {
                try {
                   if(this.blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                      try {
-                        if(this.activeBlaster.sendPing(DeviceCodeUtils.shortToBytes(entry.weight))) {
+                        if(this.activeBlaster.sendPing(DeviceCodeUtils.shortToBytes(entry.codeValue))) {
                            removed = true;
                         } else {
-                           this.logger.error("DeleteDownloadCode failed: " + entry.weight);
+                           this.logger.error("DeleteDownloadCode failed: " + entry.codeValue);
                         }
                      } catch (Exception e) {
                         this.logger.logException(e);
@@ -448,8 +448,8 @@ public class IrBlasterBinder extends Binder {
 
    public int downloadCodeset(String key, String code) {
       int result = 1;
-      if(this.dbHelper.isValidKey(key)) {
-         byte[] codesetData = this.dbHelper.loadCodeset(code);
+      if(this.codesetDatabase.isValidKey(key)) {
+         byte[] codesetData = this.codesetDatabase.loadCodeset(code);
          if(codesetData != null && codesetData.length > 0) {
             codesetData[0] |= 1;
             result = this.downloadCodesetData(code, codesetData);
@@ -773,7 +773,7 @@ public class IrBlasterBinder extends Binder {
             }
 
             try {
-               selected = this.dbHelper.switchDatabase(databaseType);
+               selected = this.codesetDatabase.switchDatabase(databaseType);
             } catch (Exception e) {
                e.printStackTrace();
             }
@@ -874,7 +874,7 @@ public class IrBlasterBinder extends Binder {
             if(this.blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                try {
                   this.logger.info("trying to unlock blaster...");
-                  byte[] unlockData = this.dbHelper.getResultBinary();
+                  byte[] unlockData = this.codesetDatabase.getResultBinary();
                   if(unlockData != null && unlockData.length > 0) {
                      this.logger.info("resetting IR blaster...");
                      byte[] codeBytes = DeviceCodeUtils.codeToBytes("R0000");

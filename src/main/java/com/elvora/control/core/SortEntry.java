@@ -1,19 +1,18 @@
 package com.elvora.control.core;
 
 /**
- * Orders entries by priority; the weight is only carried along.
+ * Orders entries by use count; the codeset value is only carried along.
  */
 class SortEntry {
 	final IrBlasterBinder owner;
-    public int priority;
-    public short weight;
+    public int useCount;
+    public short codeValue;
 	
-	public SortEntry(IrBlasterBinder owner, short weight){
+	public SortEntry(IrBlasterBinder owner, short codeValue){
 		this.owner = owner;
 		// Starts at 0, so new entries tie under EntryComparator.
-		this.priority = 0;
-		this.weight = 0;
-		this.weight = weight;
+		this.useCount = 0;
+		this.codeValue = codeValue;
 	}
 	
 }
