@@ -415,7 +415,7 @@ public class IrBlasterBinder extends Binder {
                   // Only a delay of 1 to 30000 ms is waited out and followed by a stop.
                   if(delayMs > 0 && delayMs <= 30000) {
                      try {
-                        Thread.sleep((long)delayMs);
+                        Thread.sleep(delayMs);
                      } catch (InterruptedException e) {
                         e.printStackTrace();
                         this.logger.logException(e);

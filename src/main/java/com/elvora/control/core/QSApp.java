@@ -57,12 +57,12 @@ public class QSApp extends Application {
         if (DeviceInfo.manufacturer == Manufacturer.Vizio
                 && Build.MODEL.compareToIgnoreCase(getResources().getString(
                         R.string.VizioModelSupported)) == 0) {
-            String[] arrStr = mac.split(":");
-            if (arrStr != null) {
+            String[] parts = mac.split(":");
+            if (parts != null) {
                 mac = "tb";
 
-                for (String str : arrStr) {
-                    mac += str;
+                for (String part : parts) {
+                    mac += part;
                 }
                 log.developer("--- Vizio tablet MAC: " + mac);
             }
@@ -283,14 +283,14 @@ public class QSApp extends Application {
             log.developer("--- Online: Vector = " + vector);
 
             try {
-                byte[] buffers = mac.getBytes();
+                byte[] macBytes = mac.getBytes();
                 // Output space for the encoder. The encoded result must fit in 500 bytes.
-                byte[] buffers2 = new byte[500];
-                int len = QuickSetCodec.encode(vector, buffers, buffers2);
+                byte[] encoded = new byte[500];
+                int len = QuickSetCodec.encode(vector, macBytes, encoded);
                 // The whole buffer is decoded and then cut to len characters. len counts bytes, so
                 // this assumes each byte decodes to one character.
-                CharSequence s = new String(buffers2);
-                mac = s.subSequence(0, len).toString();
+                CharSequence text = new String(encoded);
+                mac = text.subSequence(0, len).toString();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -526,7 +526,7 @@ public class QSApp extends Application {
      * up. The result is cached for NETWORK_CHECK_INTERVAL_MS.
      */
     public static boolean checkNetworkAvailable() {
-        boolean x;
+        boolean available;
 
         String mac = DeviceInfo.getMacAddress();
         // Probes only when a MAC is known and at least 10,000 ms have passed since the last probe.
@@ -543,29 +543,29 @@ public class QSApp extends Application {
 
                 if (!mgr.getBackgroundDataSetting()) {
                     instance.log.developer("Not allow to access Network...");
-                    x = false;
+                    available = false;
                 } else {
                     NetworkInfo networkInfo = mgr.getActiveNetworkInfo();
                     if (networkInfo != null && networkInfo.isConnected()) {
                         instance.log.developer("Has Network connection...");
-                        x = true;
+                        available = true;
                     } else {
                         instance.log.developer("No Network connection...");
-                        x = false;
+                        available = false;
                     }
                 }
             } catch (Exception ex) {
                 instance.log.logException(ex);
                 // Any failure counts as no network, and it is cached like a real result.
-                x = false;
+                available = false;
             }
 
-            networkAvailable = x;
+            networkAvailable = available;
         } else {
-            x = networkAvailable;
+            available = networkAvailable;
         }
 
-        return x;
+        return available;
     }
 
     final void startConfigThread() {
