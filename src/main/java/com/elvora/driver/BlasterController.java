@@ -101,7 +101,7 @@ public class BlasterController implements DataListener {
 	protected static final int STOP_IR_DELAY_MS = 70;
 	private static final byte CMD_READ_LEGACY = 0x4;
 	private static final int DEFAULT_STOP_COUNT = 20;
-	private static final byte OPT_TWO = 2;
+	private static final byte CMD_LIST_LEARNED = 2;
 	public static final int SEND_TIMEOUT_MS = 200;
 	private static final byte CMD_SEND_IR = 1;
 	
@@ -303,7 +303,7 @@ public class BlasterController implements DataListener {
 	
 	public List getLearnedCodes(byte[] header) {
 		ArrayList codes =  new ArrayList();
-		sendCommand(OPT_TWO, header, codes);
+		sendCommand(CMD_LIST_LEARNED, header, codes);
 		return codes;
 	}
 	

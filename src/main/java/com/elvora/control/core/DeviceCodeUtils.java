@@ -184,9 +184,9 @@ public class DeviceCodeUtils
 	 * Throws on an empty string. The match is case-sensitive against the loaded letters, and the
 	 * first entry in load order wins.
 	 */
-	public static int findTypeIdByCode(String elfCode)
+	public static int findTypeIdByCode(String code)
 	{
-		String head = elfCode.substring(0, 1);
+		String head = code.substring(0, 1);
 		for (Object obj : DEVICE_TYPE_ENTRIES) {
 			DeviceTypeEntry entry = (DeviceTypeEntry) obj;
 			if (entry.letters.indexOf(head) >= 0) {
@@ -209,8 +209,8 @@ public class DeviceCodeUtils
 	/**
 	 * Same lookup rules as findTypeIdByCode, returning the entry's display name instead.
 	 */
-	public static String getTypeDescription(String elfCode) {
-		String head = elfCode.substring(0, 1);
+	public static String getTypeDescription(String code) {
+		String head = code.substring(0, 1);
 		for (Object obj : DEVICE_TYPE_ENTRIES) {
 			DeviceTypeEntry entry = (DeviceTypeEntry) obj;
 			if (entry.letters.indexOf(head) >= 0) {
@@ -314,16 +314,16 @@ public class DeviceCodeUtils
 	    	for (int i = 0; i < types.length; i++) {
 	    		String name = types[i];
 	    		// An unrecognised name returns "" and gets no entry.
-	    		String index = nameToTypeLetter(name);
-	    		if (index.length() == 0) {
+	    		String letters = nameToTypeLetter(name);
+	    		if (letters.length() == 0) {
 	    			continue;
 	    		}
 	    		// For "R,M" only 'R' is used; it has the same id as 'M'.
-	    		byte code = codeToTypeId(index.charAt(0));
-	    		DeviceTypeEntry dte = new DeviceTypeEntry(i, name, index, code);
-	    		DEVICE_TYPE_ENTRIES.add(dte);
+	    		byte code = codeToTypeId(letters.charAt(0));
+	    		DeviceTypeEntry entry = new DeviceTypeEntry(i, name, letters, code);
+	    		DEVICE_TYPE_ENTRIES.add(entry);
 	    		
-	    		FileLogger.getInstance().developer("===> " + i + ": " + name + " - " + index + " - " + code);
+	    		FileLogger.getInstance().developer("===> " + i + ": " + name + " - " + letters + " - " + code);
 	    	}
     	}
     }
@@ -332,10 +332,10 @@ public class DeviceCodeUtils
      * Null, empty or unknown codes fall back to PREFIX_DEFAULT. The shared static arrays are
      * returned as-is, so callers must not modify them.
      */
-    public static byte[] getCodePrefix(String elfCode) {
+    public static byte[] getCodePrefix(String code) {
     	byte[] buf = PREFIX_DEFAULT;
-    	if (elfCode != null && elfCode.length() > 0) {
-	    	switch(Character.toUpperCase(elfCode.charAt(0))) {
+    	if (code != null && code.length() > 0) {
+	    	switch(Character.toUpperCase(code.charAt(0))) {
 	    	case TV_CODE: 
 				buf = PREFIX_DEFAULT;
 	    		break;
@@ -418,10 +418,10 @@ public class DeviceCodeUtils
     /**
      * Returns null for VCR, DVD, Home Control, unknown letters, and null or empty codes.
      */
-    static public byte[] getCodeTail(String elfCode) {
-    	byte[] buf = (byte[])null;
-    	if (elfCode != null && elfCode.length() > 0) {
-	    	switch(Character.toUpperCase(elfCode.charAt(0))) {
+    static public byte[] getCodeTail(String code) {
+    	byte[] buf = null;
+    	if (code != null && code.length() > 0) {
+	    	switch(Character.toUpperCase(code.charAt(0))) {
 	    	case TV_CODE:
 	    		buf = PREFIX_TV;
 	    		break;
