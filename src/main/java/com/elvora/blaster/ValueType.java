@@ -1,6 +1,6 @@
 package com.elvora.blaster;
 
-public enum DataType2 {
+public enum ValueType {
 	/**
 	 * Type codes occupy the high nibble: 0x00, 0x10, 0x20, 0x30.
 	 */
@@ -8,7 +8,7 @@ public enum DataType2 {
 
 	private byte value;
 
-	private DataType2(int value) {
+	private ValueType(int value) {
 		this.value = (byte) value;
 	}
 
