@@ -18,27 +18,27 @@ public abstract class IBatteryStatusCallback$Stub extends Binder
 
   public IBatteryStatusCallback$Stub()
   {
-    attachInterface(this, "com.elvora.control.IBatteryStatusCallback");
+    attachInterface(this, DESCRIPTOR);
   }
 
   /**
    * Returns the local object when the binder lives in this process, otherwise wraps it in a proxy.
    * A null binder yields null.
    */
-  public static IBatteryStatusCallback asInterface(IBinder paramIBinder)
+  public static IBatteryStatusCallback asInterface(IBinder obj)
   {
-    IBatteryStatusCallback localIBatteryStatusCallback;
-    if (paramIBinder == null)
-      localIBatteryStatusCallback = null;
+    IBatteryStatusCallback callback;
+    if (obj == null)
+      callback = null;
     else
     {
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.elvora.control.IBatteryStatusCallback");
-      if ((localIInterface != null) && ((localIInterface instanceof IBatteryStatusCallback)))
-        localIBatteryStatusCallback = (IBatteryStatusCallback)localIInterface;
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+      if ((iin != null) && ((iin instanceof IBatteryStatusCallback)))
+        callback = (IBatteryStatusCallback)iin;
       else
-        localIBatteryStatusCallback = new IBatteryStatusCallbackProxy(paramIBinder);
+        callback = new IBatteryStatusCallbackProxy(obj);
     }
-    return localIBatteryStatusCallback;
+    return callback;
   }
 
   @Override
@@ -48,26 +48,25 @@ public abstract class IBatteryStatusCallback$Stub extends Binder
   }
 
   @Override
-  public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+  public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
     throws RemoteException
   {
-    boolean bool = true;
-    switch (paramInt1)
+    boolean handled = true;
+    switch (code)
     {
-    case 1:
+    case TRANSACTION_BatteryStatusUpdate:
       // Rejects parcels written for another interface token before the int argument is read.
-      paramParcel1.enforceInterface("com.elvora.control.IBatteryStatusCallback");
-      BatteryStatusUpdate(paramParcel1.readInt());
+      data.enforceInterface(DESCRIPTOR);
+      BatteryStatusUpdate(data.readInt());
       break;
-    // Binder.INTERFACE_TRANSACTION
-    case 1598968902:
+    case INTERFACE_TRANSACTION:
       // Answers interface queries with the descriptor so remote callers can identify this binder.
-      paramParcel2.writeString("com.elvora.control.IBatteryStatusCallback");
+      reply.writeString(DESCRIPTOR);
       break;
     default:
-      bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      handled = super.onTransact(code, data, reply, flags);
       break;
     }
-    return bool;
+    return handled;
   }
 }

@@ -6,9 +6,9 @@ import android.os.RemoteException;
 /**
  * Binder callback that receives a single battery status value from the remote side.
  */
-public abstract interface IBatteryStatusCallback
+public interface IBatteryStatusCallback
   extends IInterface
 {
-  public abstract void BatteryStatusUpdate(int paramInt)
+  void BatteryStatusUpdate(int status)
     throws RemoteException;
 }

@@ -6,12 +6,12 @@ import android.os.RemoteException;
 /**
  * Binder callback for firmware update progress values and result codes.
  */
-public abstract interface IFirmwareUpdateCallback
+public interface IFirmwareUpdateCallback
   extends IInterface
 {
-  public abstract void reportProgress(int paramInt)
+  void reportProgress(int progress)
     throws RemoteException;
 
-  public abstract void reportResult(int paramInt)
+  void reportResult(int result)
     throws RemoteException;
 }

@@ -18,27 +18,27 @@ public abstract class PortalDiscoveryCallback$Stub extends Binder
 
   public PortalDiscoveryCallback$Stub()
   {
-    attachInterface(this, "com.elvora.control.PortalDiscoveryCallback");
+    attachInterface(this, DESCRIPTOR);
   }
 
   /**
    * Returns the same-process object when one is registered, otherwise a proxy. A null binder
    * yields null.
    */
-  public static PortalDiscoveryCallback asInterface(IBinder paramIBinder)
+  public static PortalDiscoveryCallback asInterface(IBinder obj)
   {
-    PortalDiscoveryCallback localPortalDiscoveryCallback;
-    if (paramIBinder == null)
-      localPortalDiscoveryCallback = null;
+    PortalDiscoveryCallback callback;
+    if (obj == null)
+      callback = null;
     else
     {
-      IInterface localIInterface = paramIBinder.queryLocalInterface("com.elvora.control.PortalDiscoveryCallback");
-      if ((localIInterface != null) && ((localIInterface instanceof PortalDiscoveryCallback)))
-        localPortalDiscoveryCallback = (PortalDiscoveryCallback)localIInterface;
+      IInterface iin = obj.queryLocalInterface(DESCRIPTOR);
+      if ((iin != null) && ((iin instanceof PortalDiscoveryCallback)))
+        callback = (PortalDiscoveryCallback)iin;
       else
-        localPortalDiscoveryCallback = new PortalDiscoveryCallbackProxy(paramIBinder);
+        callback = new PortalDiscoveryCallbackProxy(obj);
     }
-    return localPortalDiscoveryCallback;
+    return callback;
   }
 
   @Override
@@ -48,28 +48,27 @@ public abstract class PortalDiscoveryCallback$Stub extends Binder
   }
 
   @Override
-  public boolean onTransact(int paramInt1, Parcel paramParcel1, Parcel paramParcel2, int paramInt2)
+  public boolean onTransact(int code, Parcel data, Parcel reply, int flags)
     throws RemoteException
   {
-    boolean bool = true;
-    switch (paramInt1)
+    boolean handled = true;
+    switch (code)
     {
-    case 1:
+    case TRANSACTION_discoveryCompleted:
       // The interface token must match before the arguments are read, in the same order they were
       // written.
-      paramParcel1.enforceInterface("com.elvora.control.PortalDiscoveryCallback");
+      data.enforceInterface(DESCRIPTOR);
       // The array arrives as null when the sender wrote a null array, so implementations must
       // handle both null and empty.
-      discoveryCompleted(paramParcel1.readInt(), paramParcel1.createStringArray());
+      discoveryCompleted(data.readInt(), data.createStringArray());
       break;
-    // Binder.INTERFACE_TRANSACTION
-    case 1598968902:
-      paramParcel2.writeString("com.elvora.control.PortalDiscoveryCallback");
+    case INTERFACE_TRANSACTION:
+      reply.writeString(DESCRIPTOR);
       break;
     default:
-      bool = super.onTransact(paramInt1, paramParcel1, paramParcel2, paramInt2);
+      handled = super.onTransact(code, data, reply, flags);
       break;
     }
-    return bool;
+    return handled;
   }
 }
