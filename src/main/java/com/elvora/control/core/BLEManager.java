@@ -4,6 +4,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothManager;
+import android.content.Context;
 import android.content.pm.PackageManager;
 
 import com.elvora.driver.BLEPeripheral;
@@ -54,12 +55,12 @@ public class BLEManager
   protected BLEManager()
   {
     this.state = BLEState.Unknown;
-    PackageManager localPackageManager = QSApp.getContext().getPackageManager();
-    if ((localPackageManager != null) && (localPackageManager.hasSystemFeature("android.hardware.bluetooth_le")))
+    PackageManager packageManager = QSApp.getContext().getPackageManager();
+    if ((packageManager != null) && (packageManager.hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE)))
     {
       Logger.getInstance().log("BLEManager() -- BLE feature is supported!");
 
-      this.bluetoothManager = ((BluetoothManager)QSApp.getContext().getSystemService("bluetooth"));
+      this.bluetoothManager = ((BluetoothManager)QSApp.getContext().getSystemService(Context.BLUETOOTH_SERVICE));
       if (this.bluetoothManager != null)
       {
         Logger.getInstance().log("BLEManager() -- BLE manager is supported.");
@@ -96,9 +97,9 @@ public class BLEManager
     return instance;
   }
 
-  public static boolean isPortalName(String paramString) {
+  public static boolean isPortalName(String name) {
     // The match is exact and case-sensitive. Null names are never portals.
-    return (paramString != null) && (paramString.equals("Portal"));
+    return (name != null) && (name.equals("Portal"));
   }
 
   private void beginScan()
@@ -128,9 +129,9 @@ public class BLEManager
         this.scanning = true;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.getInstance().logException(localException);
+      Logger.getInstance().logException(e);
     }
   }
 
@@ -149,25 +150,25 @@ public class BLEManager
     Logger.getInstance().log("BLEManager() -- Init().");
   }
 
-  public void onDeviceConnected(BluetoothGatt paramBluetoothGatt)
+  public void onDeviceConnected(BluetoothGatt gatt)
   {
     Logger.getInstance().log("@@@@@@@@@@@@@@@@onDeviceConnected");
     // Only connections to a device named "Portal" trigger service discovery.
-    if ((paramBluetoothGatt != null) && (paramBluetoothGatt.getDevice() != null) && (paramBluetoothGatt.getDevice().getName() != null) && (isPortalName(paramBluetoothGatt.getDevice().getName())))
+    if ((gatt != null) && (gatt.getDevice() != null) && (gatt.getDevice().getName() != null) && (isPortalName(gatt.getDevice().getName())))
     {
-      Logger.getInstance().log("connected device:" + paramBluetoothGatt.getDevice().getAddress());
+      Logger.getInstance().log("connected device:" + gatt.getDevice().getAddress());
 
-      if (paramBluetoothGatt.discoverServices())
+      if (gatt.discoverServices())
         Logger.getInstance().log("discoverServices started");
     }
   }
 
-  public void onServiceDiscovered(BluetoothGatt paramBluetoothGatt, int paramInt)
+  public void onServiceDiscovered(BluetoothGatt gatt, int status)
   {
     Logger.getInstance().log("@@@@@@@@@@@@@@@@onServiceDiscovered");
     // The GATT is stored whatever status value is passed.
-    if (paramBluetoothGatt != null)
-      this.connectedGatt = paramBluetoothGatt;
+    if (gatt != null)
+      this.connectedGatt = gatt;
   }
 
   public boolean isScanning()
@@ -175,33 +176,33 @@ public class BLEManager
     return this.scanning;
   }
 
-  protected boolean containsDevice(BluetoothDevice paramBluetoothDevice)
+  protected boolean containsDevice(BluetoothDevice device)
   {
-    boolean bool = false;
+    boolean found = false;
 
     // A null or empty list means no match. BluetoothDevice.equals compares by address.
     if ((this.scannedDevices == null) || (this.scannedDevices.size() <= 0))
     	;
     else {
-      Iterator localIterator = this.scannedDevices.iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.scannedDevices.iterator();
+      while (iterator.hasNext())
       {
-        if (!paramBluetoothDevice.equals((BluetoothDevice)localIterator.next()))
+        if (!device.equals((BluetoothDevice)iterator.next()))
           continue;
-        bool = true;
+        found = true;
         break;
       }
     }
-    return bool;
+    return found;
   }
 
   /**
    * Connects to the given address and blocks the calling thread for up to 30 s until services are
    * ready. Returns true only in that case.
    */
-  public boolean activateBlaster(String paramString)
+  public boolean activateBlaster(String address)
   {
-    boolean bool = false;
+    boolean activated = false;
 
     if (this.peripheral != null)
     {
@@ -211,7 +212,7 @@ public class BLEManager
       {
         // For the same address, the existing GATT is reconnected and its connect() result is
         // returned without waiting for services.
-        if (0 == this.peripheral.getDeviceAddress().compareTo(paramString))
+        if (0 == this.peripheral.getDeviceAddress().compareTo(address))
         {
           this.connectedGatt = this.peripheral.getGatt();
           if (this.connectedGatt != null)
@@ -226,17 +227,17 @@ public class BLEManager
         }
         else
         {
-          Logger.getInstance().log("activateBlasterByUUID: " + paramString + " != " + this.peripheral.getDeviceAddress());
+          Logger.getInstance().log("activateBlasterByUUID: " + address + " != " + this.peripheral.getDeviceAddress());
 
           // For a different address, the old peripheral is disconnected. It is forgotten only if
           // it had a GATT.
-          BluetoothGatt localBluetoothGatt = this.peripheral.getGatt();
-          if (localBluetoothGatt != null)
+          BluetoothGatt gatt = this.peripheral.getGatt();
+          if (gatt != null)
           {
-            Logger.getInstance().log("activateBlasterByUUID: connectedDevice = " + localBluetoothGatt.toString());
+            Logger.getInstance().log("activateBlasterByUUID: connectedDevice = " + gatt.toString());
 
-            localBluetoothGatt.disconnect();
-            localBluetoothGatt.close();
+            gatt.disconnect();
+            gatt.close();
             Logger.getInstance().log("Closed: " + this.peripheral.getDeviceAddress());
 
             this.peripheral = null;
@@ -244,31 +245,31 @@ public class BLEManager
         }
       }
     }
-    Logger.getInstance().log("activateBlasterByUUID: " + paramString);
+    Logger.getInstance().log("activateBlasterByUUID: " + address);
 
     // A null adapter or a null or empty address returns false without scanning.
-    if ((this.bluetoothAdapter == null) || (paramString == null) || (paramString.isEmpty()))
+    if ((this.bluetoothAdapter == null) || (address == null) || (address.isEmpty()))
     	;
     else {
       // getRemoteDevice throws IllegalArgumentException for a string that is not a valid Bluetooth
       // address, and that reaches the caller.
-      BluetoothDevice localBluetoothDevice = this.bluetoothAdapter.getRemoteDevice(paramString);
+      BluetoothDevice device = this.bluetoothAdapter.getRemoteDevice(address);
 
-      if (localBluetoothDevice == null)
+      if (device == null)
       {
-        Logger.getInstance().log("activateBlasterByUUID: " + paramString + " not found in the discovered portal list.  Scan now!");
+        Logger.getInstance().log("activateBlasterByUUID: " + address + " not found in the discovered portal list.  Scan now!");
 
         scan();
       }
       else
       {
-        Logger.getInstance().log("activateBlasterByUUID: " + localBluetoothDevice.toString());
+        Logger.getInstance().log("activateBlasterByUUID: " + device.toString());
 
         this.peripheral = new BLEPeripheral(this);
 
         // With autoConnect false a direct connection is attempted, and the new peripheral receives
         // the GATT callbacks.
-        this.connectedGatt = localBluetoothDevice.connectGatt(QSApp.getContext(), false, this.peripheral);
+        this.connectedGatt = device.connectGatt(QSApp.getContext(), false, this.peripheral);
 
         if (this.connectedGatt != null)
         {
@@ -279,32 +280,32 @@ public class BLEManager
             Logger.getInstance().log("activateBlasterByUUID: " + this.peripheral.toString());
 
             // Wait up to 30 seconds for the peripheral's services to become ready
-            long l1 = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
             // The loop exits at the first ready check or once 30000 ms have passed, which is about
             // 3000 polls of 10 ms.
-            long l2 = System.currentTimeMillis() - l1;
-            while (l2 < 30000L) {
+            long elapsed = System.currentTimeMillis() - start;
+            while (elapsed < 30000L) {
               if (this.peripheral.isServicesReady())
                 break;
               try
               {
                 Thread.sleep(10L);
               }
-              catch (InterruptedException localInterruptedException)
+              catch (InterruptedException e)
               {
                 // An interrupt is only printed, and polling continues until the deadline.
-                localInterruptedException.printStackTrace();
+                e.printStackTrace();
               }
 
-              l2 = System.currentTimeMillis() - l1;
+              elapsed = System.currentTimeMillis() - start;
             }
 
             if (this.peripheral.isServicesReady())
             {
               // The first peripheral stored for an address is kept, and later ones are not put
               // into the map.
-              if ((this.peripherals != null) && (!this.peripherals.containsKey(paramString)))
-                this.peripherals.put(paramString, this.peripheral);
+              if ((this.peripherals != null) && (!this.peripherals.containsKey(address)))
+                this.peripherals.put(address, this.peripheral);
 
               Logger.getInstance().log("activateBlasterByUUID: Ready = " + this.peripheral.isServicesReady());
 
@@ -318,7 +319,7 @@ public class BLEManager
         }
       }
     }
-    return bool;
+    return activated;
   }
 
   public void scan()
@@ -335,14 +336,14 @@ public class BLEManager
     }
   }
 
-  public void onDeviceDisconnected(BluetoothGatt paramBluetoothGatt)
+  public void onDeviceDisconnected(BluetoothGatt gatt)
   {
     Logger.getInstance().log("@@@@@@@@@@@@@@@@onDeviceDisconnected");
-    if (paramBluetoothGatt != null)
+    if (gatt != null)
     {
-      Logger.getInstance().log("disconnected device:" + paramBluetoothGatt.getDevice().getAddress());
+      Logger.getInstance().log("disconnected device:" + gatt.getDevice().getAddress());
       // Both branches only log, and connectedGatt and peripheral keep their values.
-      if (this.connectedGatt == paramBluetoothGatt)
+      if (this.connectedGatt == gatt)
         Logger.getInstance().log("#####set _connectedDevice to null");
       else
         Logger.getInstance().log("#####set gatt to null");
@@ -364,33 +365,33 @@ public class BLEManager
 
   public void disconnectAll()
   {
-    BluetoothGatt localBluetoothGatt;
+    BluetoothGatt gatt;
     try
     {
       if (this.peripherals == null)
     	  return;
-      Iterator localIterator = this.peripherals.values().iterator();
-      while (localIterator.hasNext())
+      Iterator iterator = this.peripherals.values().iterator();
+      while (iterator.hasNext())
       {
-        BLEPeripheral localBLEPeripheral = (BLEPeripheral)localIterator.next();
+        BLEPeripheral mappedPeripheral = (BLEPeripheral)iterator.next();
 
         // Only connected peripherals are unsubscribed and closed. A closed GATT cannot be
         // reconnected.
-        if ((localBLEPeripheral != null) && (localBLEPeripheral.isConnected()))
+        if ((mappedPeripheral != null) && (mappedPeripheral.isConnected()))
         {
-          localBLEPeripheral.subscribeToServices(false);
-          localBluetoothGatt = localBLEPeripheral.getGatt();
-          if (localBluetoothGatt != null)
+          mappedPeripheral.subscribeToServices(false);
+          gatt = mappedPeripheral.getGatt();
+          if (gatt != null)
           {
-            localBluetoothGatt.disconnect();
-            localBluetoothGatt.close();
+            gatt.disconnect();
+            gatt.close();
           }
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      Logger.getInstance().logException(localException);
+      Logger.getInstance().logException(e);
     }
   }
 
@@ -410,16 +411,16 @@ public class BLEManager
   {
     if (this.scanning)
       stopScan();
-    BluetoothGatt localBluetoothGatt;
+    BluetoothGatt gatt;
     disconnectAll();
     this.peripherals.clear();
     if (this.peripheral != null)
     {
       if (this.peripheral.isConnected())
       {
-        localBluetoothGatt = this.peripheral.getGatt();
-        if (localBluetoothGatt != null)
-          localBluetoothGatt.disconnect();
+        gatt = this.peripheral.getGatt();
+        if (gatt != null)
+          gatt.disconnect();
       }
       this.peripheral = null;
     }
@@ -439,10 +440,10 @@ public class BLEManager
   }
 
   @Override
-  public void onLeScan(BluetoothDevice paramBluetoothDevice, int paramInt, byte[] paramArrayOfByte)
+  public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord)
   {
     // Each Portal-named device is added once. Devices with no name are skipped.
-    if ((paramBluetoothDevice != null) && (isPortalName(paramBluetoothDevice.getName())) && (!containsDevice(paramBluetoothDevice)))
-      this.scannedDevices.add(paramBluetoothDevice);
+    if ((device != null) && (isPortalName(device.getName())) && (!containsDevice(device)))
+      this.scannedDevices.add(device);
   }
 }
