@@ -77,9 +77,9 @@ public class DeviceManager
     
     private static final int maxDeviceId = 65535;
     private static final String keyValueSeparator = "=";
-    private static final long oneHourMillis = 3600000L;
+    static final long oneHourMillis = 3600000L;
     private static final String dataFileName = "data";
-    private static final long tenMinutesMillis = 600000;
+    static final long tenMinutesMillis = 600000;
     private static final int connectTimeoutMillis = 30000;
     private String pendingValue = null;
     private static final int bufferSize = 2048;

@@ -16,8 +16,8 @@ class OnlineSyncThread extends Thread {
 	public void run() {
 		try {
 			Thread.sleep(60000);
-		} catch (InterruptedException e1) {
-			e1.printStackTrace();
+		} catch (InterruptedException e) {
+			e.printStackTrace();
 			// Kept, so the loop below sees it and ends.
 			interrupt();
 		}
@@ -31,7 +31,7 @@ class OnlineSyncThread extends Thread {
 					} else {
 						manager.logger.developer("Online Sync Manager: sync not required");
 					}
-					Thread.sleep(3600000);
+					Thread.sleep(DeviceManager.oneHourMillis);
 				} else {
 					throw new InterruptedException();
 				}

@@ -36,7 +36,7 @@ class TimeWaitThread extends Thread {
 				
 				// If ntp has not been updated, sleep for 10 minutes
 				synchronized(this) {
-					try { wait(600000); }
+					try { wait(DeviceManager.tenMinutesMillis); }
 					catch(InterruptedException e) { interrupt(); }
 				}
 			}
