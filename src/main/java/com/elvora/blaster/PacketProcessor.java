@@ -100,10 +100,10 @@ public class PacketProcessor implements DataListener {
         // values go through a group-specific enum.
         switch (attribute) {
             case (byte) 0:
-                attributeName = new StringBuilder(String.valueOf(group.toString())).append("Enabled").toString();
+                attributeName = group.toString() + "Enabled";
                 break;
             case (byte) 224:
-                attributeName = new StringBuilder(String.valueOf(group.toString())).append("Version").toString();
+                attributeName = group.toString() + "Version";
                 break;
             default:
                 switch (group) {
@@ -138,7 +138,7 @@ public class PacketProcessor implements DataListener {
                         attributeName = TimeoutOption.fromValue(attribute).toString();
                         break;
                     default:
-                        attributeName = new StringBuilder(String.valueOf(group.toString())).append(String.format("Attribute %02X", Byte.valueOf(attribute))).toString();
+                        attributeName = group.toString() + String.format("Attribute %02X", attribute);
                         break;
                 }
         }

@@ -277,7 +277,7 @@ public class DeviceCodeUtils
                  codeLetterAscii = 0;
                  break;
         }
-        return new StringBuilder().append(((char)codeLetterAscii)).append(String.format("%04d", (short)codesNum)).toString();
+        return (char)codeLetterAscii + String.format("%04d", (short)codesNum);
     }
     
     /**
