@@ -60,9 +60,9 @@ public class Packet {
     public String describe() {
         StringBuilder payloadDesc = new StringBuilder();
         for (byte b : payload) {
-            payloadDesc.append(String.format("%02X ", Byte.valueOf(b)).toString());
+            payloadDesc.append(String.format("%02X ", b));
         }
-        return String.format("Ops:%02X; Seq:%02X; App:%d; OpCode:%02X; Payload:%s", Byte.valueOf(ops), Byte.valueOf(seq), Byte.valueOf(app), Byte.valueOf(opCode), payloadDesc.toString());
+        return String.format("Ops:%02X; Seq:%02X; App:%d; OpCode:%02X; Payload:%s", ops, seq, app, opCode, payloadDesc);
     }
 
     /**
