@@ -26,15 +26,15 @@ class DiscoveryReceiver extends Thread {
     public void run() {
         super.run();
         try {
-            boolean test = true;
+            boolean keepReceiving = true;
 
-            while (test) {
+            while (keepReceiving) {
                 // Re-checked on every pass: the loop ends once the thread is interrupted, stop()
                 // clears receiving, or the socket is set to null.
-                test = !isInterrupted() && owner.receiving
+                keepReceiving = !isInterrupted() && owner.receiving
                         && owner.socket != null;
 
-                if (test) {
+                if (keepReceiving) {
 
                     try {
 
@@ -42,7 +42,7 @@ class DiscoveryReceiver extends Thread {
 
                         // Matches UeiDiscovery.BUFFER_SIZE. A longer datagram is cut to 1024
                         // bytes.
-                        byte[] buffer = new byte[1024];
+                        byte[] buffer = new byte[UeiDiscovery.BUFFER_SIZE];
                         packet = new DatagramPacket(buffer, buffer.length);
 
                         owner.socket.receive(packet);
@@ -73,9 +73,9 @@ class DiscoveryReceiver extends Thread {
                             }
 
                             if (add) {
-                                // The device port is fixed at 54000, not taken from the reply.
+                                // The device port is fixed at TcpDataComm.PORT, not taken from the reply.
                                 BlasterDevice device = new BlasterDevice("Nevo IR Bridge", addr.getHostAddress(),
-                                                (String) msg.get("UUID"), 54000,
+                                                (String) msg.get("UUID"), TcpDataComm.PORT,
                                                 (String) msg.get("Platform"), msg);
                                 devices.add(device);
                                 String packetStr = new String( data );

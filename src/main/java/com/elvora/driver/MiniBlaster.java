@@ -72,10 +72,10 @@ public class MiniBlaster extends BlasterController implements PacketListener {
                 }
 
                 if (!hasReply) {
-                    long t1 = System.currentTimeMillis();
+                    long start = System.currentTimeMillis();
                     // A timeoutMs of 0 waits with no time limit.
                     responseCondition.wait(timeoutMs);
-                    long elapsed = System.currentTimeMillis() - t1;
+                    long elapsed = System.currentTimeMillis() - start;
                     if (elapsed >= timeoutMs) {
                         logger.error("WaitForEvent: " + timeoutMs + " - " + elapsed);
                     }

@@ -29,11 +29,11 @@ public class SerialDataComm implements CommDriver {
      * Opens the port right away. It only throws when the device can't be read and written; any
      * later open failure is logged and the driver stays closed.
      */
-    public SerialDataComm(String _devName, int _baudRate) throws IOException {
+    public SerialDataComm(String portPath, int baudRate) throws IOException {
         super();
         logger = FileLogger.getInstance();
-        portPath = _devName;
-        baudRate = _baudRate;
+        this.portPath = portPath;
+        this.baudRate = baudRate;
         // start immediately
         openPort();
     }

@@ -35,7 +35,7 @@ public class UeiDiscovery {
      * socket.
      */
     private static final int SOCKET_TIMEOUT = 5000;
-    private static final int BUFFER_SIZE = 1024;
+    static final int BUFFER_SIZE = 1024;
     /**
      * Holds the replies of several blasters that answer one search at the same moment. Each reply
      * takes far more of the socket's buffer than its own bytes, so a buffer of one datagram's size

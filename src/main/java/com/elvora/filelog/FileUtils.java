@@ -103,12 +103,12 @@ public class FileUtils {
 	/**
 	 * Utility to write bytes to a file
 	 * @param filepath
-	 * @param mybytes
+	 * @param bytes
 	 * @throws IOException
 	 */
-	public static void writeBytes(final String filepath, final byte[] mybytes) throws IOException {
+	public static void writeBytes(final String filepath, final byte[] bytes) throws IOException {
     	try (final FileOutputStream out = new FileOutputStream(filepath)) {
-    		out.write(mybytes);
+    		out.write(bytes);
     	}
 	}
 	
@@ -125,18 +125,18 @@ public class FileUtils {
 		}
 		StringBuilder sb = new StringBuilder();
 		sb.append(msg);
-		int linecount = 0;
+		int lineCount = 0;
 		// The count must not exceed buffer.length.
 		for (int i = 0; i < count; ++i) {
 			// Masking with 0xFF prints a byte as at most two hex digits: -1 gives "ff", not
 			// "ffffffff". There is no zero padding, so 0x05 prints "5".
 			sb.append(Integer.toHexString(buffer[i] & 0xFF)).append(" ");
-			++linecount;
+			++lineCount;
 			// Ten bytes per log line. The call after the loop logs whatever is left.
-			if (linecount >= 10) {
+			if (lineCount >= 10) {
 				FileLogger.getInstance().debug(sb.toString());
 				sb = new StringBuilder();
-				linecount = 0;
+				lineCount = 0;
 			}
 		}
 		FileLogger.getInstance().debug(sb.toString());

@@ -15,6 +15,7 @@ import com.elvora.driver.ClearMode;
 import com.elvora.driver.ErrorCode;
 import com.elvora.driver.LockState;
 import com.elvora.driver.SerialDataComm;
+import com.elvora.driver.TcpDataComm;
 import com.elvora.driver.UeiDiscovery;
 import com.elvora.filelog.FileLogger;
 import com.elvora.quicksetsdk.R;
@@ -749,7 +750,7 @@ public class IrBlasterBinder extends Binder {
             }
 
             if(!started && address != null && address.length() > 0) {
-               this.startBlasterThread(name, address, 54000, BlasterType.QSMiniBlaster);
+               this.startBlasterThread(name, address, TcpDataComm.PORT, BlasterType.QSMiniBlaster);
 
                try {
                   synchronized(this.monitor) {
