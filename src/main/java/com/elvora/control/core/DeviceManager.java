@@ -717,7 +717,7 @@ public class DeviceManager
         return Base64.encodeToString(this.encodeDevicesXml(), Base64.DEFAULT);
     }
     
-    public String getDeviceIp(final String deviceName, final int deviceId) {
+    public String getDeviceCodeset(final String deviceName, final int deviceId) {
         final DeviceRecord device = this.findDeviceById(deviceId);
         if (device != null) {
             return device.group;

@@ -932,18 +932,18 @@ public class QuickSetService extends Binder
 	/**
 	 * Retrieve list of model names but only if application is authorized.
 	 * 
-	 * @param brand
+	 * @param brandId
 	 *            - brand index
-	 * @param model
-	 *            - model name
+	 * @param devType
+	 *            - device type name
 	 * @param key
 	 *            - application key
 	 * 
 	 * @return list of model names
 	 */
-	public String[] getModelsChecked(int brand, String model, String key)
+	public String[] getModelsChecked(int brandId, String devType, String key)
 	{
-		return isAuthorized(key) ? getModels(brand, model) : EMPTY_STRINGS;
+		return isAuthorized(key) ? getModels(brandId, devType) : EMPTY_STRINGS;
 	}
 
 	public String[] getDeviceTypesChecked(String key)
@@ -951,14 +951,14 @@ public class QuickSetService extends Binder
 		return isAuthorized(key) ? getDeviceTypes() : EMPTY_STRINGS;
 	}
 
-	public String[] getBrands(String model, String abbreviation)
+	public String[] getBrands(String deviceType, String abbreviation)
 	{
 		String[] names = EMPTY_STRINGS;
 		try
 		{
 			if (started)
 			{
-				int size = QSNativeLib.QSretrieveBrands(model, abbreviation);
+				int size = QSNativeLib.QSretrieveBrands(deviceType, abbreviation);
 				if (size > 0)
 				{
 					names = new String[size];
@@ -978,7 +978,7 @@ public class QuickSetService extends Binder
 	/**
 	 * Retrieve list of brand names but only if application is authorized.
 	 * 
-	 * @param model
+	 * @param deviceType
 	 *            - device type name
 	 * @param abbreviation
 	 *            - device type abbreviation
@@ -987,9 +987,9 @@ public class QuickSetService extends Binder
 	 * 
 	 * @return list of brand names
 	 */
-	public String[] getBrandsChecked(String model, String abbreviation, String key)
+	public String[] getBrandsChecked(String deviceType, String abbreviation, String key)
 	{
-		return isAuthorized(key) ? getBrands(model, abbreviation) : EMPTY_STRINGS;
+		return isAuthorized(key) ? getBrands(deviceType, abbreviation) : EMPTY_STRINGS;
 	}
 
 	public void startOnline()
@@ -1218,13 +1218,13 @@ public class QuickSetService extends Binder
 			case TRANSACTION_addDevice:
 			{
 				data.enforceInterface(getInterfaceDescriptor());
+				String key = data.readString();
+				String deviceType = data.readString();
 				String name = data.readString();
-				String brand = data.readString();
 				String codeset = data.readString();
-				String upc = data.readString();
-				String room = data.readString();
+				String brand = data.readString();
 
-				Device dev = callback.createDevice(name, brand, codeset, upc, room, "");
+				Device dev = callback.createDevice(key, deviceType, name, codeset, brand, "");
 				if (dev != null)
 				{
 					callback.saveAndNotify();
@@ -1248,9 +1248,9 @@ public class QuickSetService extends Binder
 			{
 				data.enforceInterface(getInterfaceDescriptor());
 				String deviceName = data.readString();
-				int cmdName = data.readInt();
+				int deviceId = data.readInt();
 
-				String value = callback.getDeviceIp(deviceName, cmdName);
+				String value = callback.getDeviceCodeset(deviceName, deviceId);
 				reply.writeNoException();
 				reply.writeString(value);
 				res = true;
@@ -1285,10 +1285,10 @@ public class QuickSetService extends Binder
 			case TRANSACTION_getModels:
 			{
 				data.enforceInterface(getInterfaceDescriptor());
-				int brand = data.readInt();
+				int brandId = data.readInt();
 				String type = data.readString();
 				String key = data.readString();
-				String[] models = this.getModelsChecked(brand, type, key);
+				String[] models = this.getModelsChecked(brandId, type, key);
 				reply.writeNoException();
 				reply.writeStringArray(models);
 				res = true;
@@ -1298,9 +1298,9 @@ public class QuickSetService extends Binder
 			case TRANSACTION_getCodesets:
 			{
 				data.enforceInterface(getInterfaceDescriptor());
-				int devId = data.readInt();
+				int deviceTypeId = data.readInt();
 				String key = data.readString();
-				String[] codesets = this.getCodesetsChecked(devId, key);
+				String[] codesets = this.getCodesetsChecked(deviceTypeId, key);
 				reply.writeNoException();
 				reply.writeStringArray(codesets);
 				res = true;
@@ -1324,9 +1324,9 @@ public class QuickSetService extends Binder
 				data.enforceInterface(getInterfaceDescriptor());
 				int size = data.readInt();
 				String key = data.readString();
-				int[] codesets = this.getFuzzyValuesIfValid(size, key);
+				int[] values = this.getFuzzyValuesIfValid(size, key);
 				reply.writeNoException();
-				reply.writeIntArray(codesets);
+				reply.writeIntArray(values);
 				res = true;
 				break;
 			}
@@ -1358,13 +1358,13 @@ public class QuickSetService extends Binder
 			case TRANSACTION_addDeviceWithSettings:
 			{
 				data.enforceInterface(getInterfaceDescriptor());
+				String key = data.readString();
+				String deviceType = data.readString();
 				String name = data.readString();
-				String brand = data.readString();
 				String codeset = data.readString();
-				String upc = data.readString();
-				String room = data.readString();
-				String settings = data.readString();
-				Device dev = callback.createDevice(name, brand, codeset, upc, room, settings);
+				String brand = data.readString();
+				String model = data.readString();
+				Device dev = callback.createDevice(key, deviceType, name, codeset, brand, model);
 				if (dev != null)
 				{
 					callback.saveAndNotify();
@@ -1387,9 +1387,9 @@ public class QuickSetService extends Binder
 			case TRANSACTION_switchDatabase:
 			{
 				data.enforceInterface(getInterfaceDescriptor());
-				int dbtype = data.readInt();
+				int newDatabase = data.readInt();
 				
-				boolean status = this.switchDatabase(dbtype);
+				boolean status = this.switchDatabase(newDatabase);
 				reply.writeNoException();
 				reply.writeInt(status?1:0);
 				res = true;
@@ -1398,9 +1398,9 @@ public class QuickSetService extends Binder
 			case TRANSACTION_getDevicesXml:
 			{
 				reply.writeNoException();
-				byte[] deviceXmlStr = this.getDevicesXml(data.readString());
-				reply.writeInt(deviceXmlStr.length);
-				reply.writeByteArray(deviceXmlStr);
+				byte[] devicesXml = this.getDevicesXml(data.readString());
+				reply.writeInt(devicesXml.length);
+				reply.writeByteArray(devicesXml);
 				res = true;
 				break;					
 			}
