@@ -175,11 +175,11 @@ public class IrBlasterBinder extends Binder {
             this.logger.logException(e);
          }
 
-         result = 0;
+         result = StatusCodes.SUCCESS;
       } else if(QSApp.isReady()) {
-         result = 0;
+         result = StatusCodes.SUCCESS;
       } else {
-         result = 2;
+         result = StatusCodes.NOT_FOUND;
       }
 
       return result;
@@ -195,14 +195,14 @@ public class IrBlasterBinder extends Binder {
    }
 
    private int ensureCodesetLoaded(String code) {
-      int result = 0;
+      int result = StatusCodes.SUCCESS;
       short codeValue = DeviceCodeUtils.parseCodeValue(code);
       if(!this.codesetKeys.contains(Short.valueOf(codeValue))) {
          byte[] codesetData = this.callback.findDeviceData(code);
          if(codesetData != null) {
             result = this.downloadCodesetData(code, codesetData);
          } else {
-            result = 2;
+            result = StatusCodes.NOT_FOUND;
          }
       }
 
@@ -254,7 +254,7 @@ public class IrBlasterBinder extends Binder {
    }
 
    public int flushBlaster() {
-      int result = 1;
+      int result = StatusCodes.ERROR;
 
       if(this.activeBlaster != null) {
          try {
@@ -262,7 +262,7 @@ public class IrBlasterBinder extends Binder {
                try {
                   byte[] response = this.activeBlaster.stopIR();
                   if(this.activeBlaster.parseStatusFromBytes(response) == ErrorCode.SUCCEEDED) {
-                     result = 0;
+                     result = StatusCodes.SUCCESS;
                   }
                } catch (Exception e) {
                   this.logger.logException(e);
@@ -274,14 +274,14 @@ public class IrBlasterBinder extends Binder {
             this.logger.logException(e);
          }
       } else if(QSApp.isReady()) {
-         result = 0;
+         result = StatusCodes.SUCCESS;
       }
 
       return result;
    }
 
    public int resetBlaster(int mode) {
-      int result = 1;
+      int result = StatusCodes.ERROR;
 
       if(this.activeBlaster != null) {
          try {
@@ -304,9 +304,9 @@ public class IrBlasterBinder extends Binder {
                   }
 
                   if(this.activeBlaster.clearCodes(clearMode)) {
-                     result = 0;
+                     result = StatusCodes.SUCCESS;
                   } else {
-                     result = 1;
+                     result = StatusCodes.ERROR;
                   }
                } catch (Exception e) {
                   this.logger.logException(e);
@@ -327,15 +327,15 @@ public class IrBlasterBinder extends Binder {
    }
 
    public int removeCodeset(String code) {
-      int result = 0;
+      int result = StatusCodes.SUCCESS;
 
       if(this.activeBlaster != null) {
-         result = 1;
+         result = StatusCodes.ERROR;
          try {
             if(this.blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                try {
                   if(this.activeBlaster.sendPing(DeviceCodeUtils.codeToBytes(code))) {
-                     result = 0;
+                     result = StatusCodes.SUCCESS;
                   } else {
                      this.logger.info("Removing failed: " + code);
                   }
@@ -353,7 +353,7 @@ public class IrBlasterBinder extends Binder {
             this.refreshCodesetKeys();
          }
       } else if(!QSApp.isReady()) {
-         result = 1;
+         result = StatusCodes.ERROR;
       }
 
       return result;
@@ -376,10 +376,10 @@ public class IrBlasterBinder extends Binder {
                         e.printStackTrace();
                      }
 
-                     result = 0;
+                     result = StatusCodes.SUCCESS;
                   } else {
                      this.logger.error("sendIRMacro failed....");
-                     result = 1;
+                     result = StatusCodes.ERROR;
                   }
                } catch (Exception e) {
                   this.logger.logException(e);
@@ -387,13 +387,13 @@ public class IrBlasterBinder extends Binder {
                   this.blasterLock.unlock();
                }
             } else {
-               result = 1;
+               result = StatusCodes.ERROR;
             }
          } catch (InterruptedException e) {
             this.logger.logException(e);
          }
       } else if(this.activeBlaster == null && QSApp.isReady()) {
-         result = 0;
+         result = StatusCodes.SUCCESS;
       }
 
       return result;
@@ -404,7 +404,7 @@ public class IrBlasterBinder extends Binder {
       if(result == 0 && this.activeBlaster != null) {
          try {
             if(!this.blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
-               return 1;
+               return StatusCodes.ERROR;
             }
 
             try {
@@ -423,11 +423,11 @@ public class IrBlasterBinder extends Binder {
                      }
 
                      this.activeBlaster.stopIR();
-                     result = 0;
+                     result = StatusCodes.SUCCESS;
                   }
                } else {
                   this.logger.error("sendIR failed...");
-                  result = 1;
+                  result = StatusCodes.ERROR;
                }
             } catch (Exception e) {
                this.activeBlaster.stopIR();
@@ -441,14 +441,14 @@ public class IrBlasterBinder extends Binder {
             this.logger.logException(e);
          }
       } else if(this.activeBlaster == null && QSApp.isReady()) {
-         result = 0;
+         result = StatusCodes.SUCCESS;
       }
 
       return result;
    }
 
    public int downloadCodeset(String key, String code) {
-      int result = 1;
+      int result = StatusCodes.ERROR;
       if(this.codesetDatabase.isValidKey(key)) {
          byte[] codesetData = this.codesetDatabase.loadCodeset(code);
          if(codesetData != null && codesetData.length > 0) {
@@ -456,42 +456,42 @@ public class IrBlasterBinder extends Binder {
             result = this.downloadCodesetData(code, codesetData);
          }
       } else if(QSApp.isReady()) {
-         result = 0;
+         result = StatusCodes.SUCCESS;
       } else {
-         result = 6;
+         result = StatusCodes.INVALID_SESSION;
       }
 
       return result;
    }
 
    public int downloadCodesetData(String code, byte[] data) {
-      int result = 0;
+      int result = StatusCodes.SUCCESS;
 
       if(this.activeBlaster != null && code != null && data != null) {
-         result = 1;
+         result = StatusCodes.ERROR;
          try {
             if(this.blasterLock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
                try {
                   byte[] codeBytes = DeviceCodeUtils.codeToBytes(code);
                   this.logger.developer("Download to blaster: " + code);
                   if(this.activeBlaster.downloadCode(codeBytes, data)) {
-                     result = 0;
+                     result = StatusCodes.SUCCESS;
                   } else {
                      this.logger.info("Failed download to blaster: " + code);
                      ErrorCode status = this.activeBlaster.getStatus();
                      this.logger.info("result: " + status);
                      if(status == ErrorCode.OUT_OF_MEMORY) {
-                        result = 7;
+                        result = StatusCodes.OUT_OF_MEMORY;
                         if(this.removeLowUseCodesets()) {
                            if(this.activeBlaster.downloadCode(codeBytes, data)) {
-                              result = 0;
+                              result = StatusCodes.SUCCESS;
                            } else {
                               this.logger.debug("retry failed download to blaster: " + code);
                            }
                         }
                      } else if(status == ErrorCode.DOWNLOAD_CODE_ALREADY_EXIST) {
                         this.logger.developer("Codeset data already exist");
-                        result = 0;
+                        result = StatusCodes.SUCCESS;
                      }
                   }
                } catch (Exception e) {
@@ -508,14 +508,14 @@ public class IrBlasterBinder extends Binder {
             this.refreshCodesetKeys();
          }
       } else if(!QSApp.isReady()) {
-         result = 1;
+         result = StatusCodes.ERROR;
       }
 
       return result;
    }
 
    public int removeUnusedCodes(List codes) {
-      int result = 1;
+      int result = StatusCodes.ERROR;
 
       if(this.activeBlaster != null) {
          this.logger.debug("removeUnusedCodes...");
@@ -567,9 +567,9 @@ public class IrBlasterBinder extends Binder {
             this.refreshCodesetKeys();
          }
 
-         result = 0;
+         result = StatusCodes.SUCCESS;
       } else if(QSApp.isReady()) {
-         result = 0;
+         result = StatusCodes.SUCCESS;
       }
 
       return result;
@@ -855,7 +855,7 @@ public class IrBlasterBinder extends Binder {
 
    public int hasCodeset(String code) {
       short codeValue = DeviceCodeUtils.parseCodeValue(code);
-      return this.codesetKeys.contains(Short.valueOf(codeValue))?0:2;
+      return this.codesetKeys.contains(Short.valueOf(codeValue))?StatusCodes.SUCCESS:StatusCodes.NOT_FOUND;
    }
 
    public String getBlasterIp() {
@@ -911,107 +911,107 @@ public class IrBlasterBinder extends Binder {
    public boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
       boolean handled = true;
       switch(code) {
-      case 1: {
+      case TXN_SEND_IR_WITH_DELAY: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.sendIR(data.readString(), data.readInt(), data.readInt());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 2: {
+      case TXN_SEND_IR_MACRO: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.sendIRMacro(data.readString(), data.readInt());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 3: {
+      case TXN_FLUSH_BLASTER: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.flushBlaster();
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 4: {
+      case TXN_GET_CODESET_KEYS: {
          data.enforceInterface(DESCRIPTOR);
          int[] keys = this.getCodesetKeys(data.readString());
          reply.writeNoException();
          reply.writeIntArray(keys);
          break;
       }
-      case 5: {
+      case TXN_DOWNLOAD_CODESET_DATA: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.downloadCodesetData(data.readString(), data.createByteArray());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 6: {
+      case TXN_DOWNLOAD_CODESET_FILE: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.downloadCodeset(data.readString(), data.readString());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 7: {
+      case TXN_REMOVE_CODESET: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.removeCodeset(data.readString());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 8: {
+      case TXN_HAS_CODESET: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.hasCodeset(data.readString());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 9: {
+      case TXN_IS_READY: {
          data.enforceInterface(DESCRIPTOR);
          boolean ready = this.isBlasterReady();
          reply.writeNoException();
          reply.writeInt(ready?1:0);
          break;
       }
-      case 10: {
+      case TXN_GET_ERROR_MESSAGE: {
          data.enforceInterface(DESCRIPTOR);
          String message = this.getErrorMessage(data.readInt());
          reply.writeNoException();
          reply.writeString(message);
          break;
       }
-      case 11: {
+      case TXN_REMOVE_UNUSED_CODES: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.removeUnusedCodes(data.createStringArrayList());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 12: {
+      case TXN_HAS_LOCAL_BLASTER: {
          data.enforceInterface(DESCRIPTOR);
          int hasLocal = this.localBlaster != null?1:0;
          reply.writeNoException();
          reply.writeInt(hasLocal != 0?1:0);
          break;
       }
-      case 13: {
+      case TXN_GET_KEY_LIST: {
          data.enforceInterface(DESCRIPTOR);
          int[] keys = this.getKeyList();
          reply.writeNoException();
          reply.writeIntArray(keys);
          break;
       }
-      case 14: {
+      case TXN_RESET_BLASTER: {
          data.enforceInterface(DESCRIPTOR);
          int result = this.resetBlaster(data.readInt());
          reply.writeNoException();
          reply.writeInt(result);
          break;
       }
-      case 15: {
+      case TXN_UNLOCK_BLASTER: {
          data.enforceInterface(DESCRIPTOR);
-         int result = !this.unlockBlaster()?1:0;
+         int result = !this.unlockBlaster()?StatusCodes.ERROR:StatusCodes.SUCCESS;
          reply.writeNoException();
          reply.writeInt(result);
          break;
