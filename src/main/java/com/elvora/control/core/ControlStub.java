@@ -114,7 +114,7 @@ public class ControlStub extends android.os.Binder {
 //							IControlStub interface calls
 	
 	public int getStatus() {
-		int result = 1;
+		int result = StatusCodes.ERROR;
 		if(driver != null) {
 			try {
 				if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
@@ -136,7 +136,7 @@ public class ControlStub extends android.os.Binder {
 	}
 
 	public int sendAction(IRAction action) {
-		int result = 1;
+		int result = StatusCodes.ERROR;
 		if(driver != null) {
 			DeviceRecord device = findDevice(action.DeviceId);
 			if (device != null) {
@@ -161,7 +161,7 @@ public class ControlStub extends android.os.Binder {
 	}
 	
 	public int sendCommand(IRAction action) {
-		int result = 1;
+		int result = StatusCodes.ERROR;
 		if(driver != null) {
 			DeviceRecord device = findDevice(action.DeviceId);
 			if (device != null) {
@@ -186,7 +186,7 @@ public class ControlStub extends android.os.Binder {
 	}
 
 	public int sendActions(List<IRAction> actions) {
-		int result = 1;
+		int result = StatusCodes.ERROR;
 		if (driver != null) {
 			try {
 				if (lock.tryLock(LOCK_TIMEOUT_MS, TimeUnit.MILLISECONDS)) {
